@@ -1,0 +1,67 @@
+package com.lantatia;
+
+import java.sql.Statement;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+/**
+ * 线程保持连接
+ */
+final class ConnectionKeepAlive extends Thread {
+
+    @Override
+    public final void run() {
+        for (; ; ) {
+            try {
+                // The whole process exits with -1 once the parent process is gone. A failure of
+                // the check itself is ignored.
+                Optional<ProcessHandle> opt = ProcessHandle.current().parent();
+                if (opt.isEmpty()) {
+                    java.lang.System.exit(-1);
+                }
+            } catch (Throwable e) {
+
+            }
+
+            // 保持连接
+            Set<Map.Entry<String, DbSession>> entrySet = DbSession.sessions.entrySet();
+            // An error on one session is swallowed, so the remaining sessions are still pinged.
+            for (Map.Entry<String, DbSession> e : entrySet) {
+                try {
+                    DbSession session = e.getValue();
+                    if (session.connection == null || session.connection.isClosed()) {
+                        continue;
+                    }
+
+                    try (Statement st = session.createStatement()) {
+                        // The 3-second timeout keeps one hung connection from stalling the whole
+                        // loop.
+                        st.setQueryTimeout(3);
+                        String sql;
+                        // The ping text depends on dialectType; any other type uses plain "select
+                        // 1".
+                        switch (session.dialectType) {
+                            case 103:
+                                sql = "select 1 from dual";
+                                break;
+                            case 107:
+                                sql = "db.jk_dual.find().limit(1)";
+                                break;
+                            default:
+                                sql = "select 1";
+                                break;
+                        }
+                        st.executeQuery(sql);
+                    }
+                } catch (Throwable exp) {
+                }
+            }
+            try {
+                // Pings every 15 seconds (1000 * 15 ms).
+                Thread.sleep(1000 * 15);
+            } catch (Exception e) {
+            }
+        }
+    }
+}
