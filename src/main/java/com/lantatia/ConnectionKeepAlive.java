@@ -41,7 +41,7 @@ final class ConnectionKeepAlive extends Thread {
                         String sql;
                         // The ping text depends on dialectType; any other type uses plain "select
                         // 1".
-                        switch (session.dialectType) {
+                        switch (session.dbType) {
                             case 103:
                                 sql = "select 1 from dual";
                                 break;

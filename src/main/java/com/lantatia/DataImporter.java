@@ -48,13 +48,13 @@ public final class DataImporter {
         long successCount = 0;
         try {
             DbSession connector;
-            if (!ConnectionManager.isConnected(connector = ConnectionManager.getConnection(request))) {
+            if (!DbRequestHandler.isConnected(connector = DbRequestHandler.getConnection(request))) {
                 result.setErrNo(-1003);
                 result.setErrInfo("Connection closed.");
                 return result;
             }
             String database = request.getString("dbName");
-            connector.setDatabase(database);
+            connector.selectDatabase(database);
             String impType = request.getString("type");
             String fileName = request.getString("file");
             String table = request.getString("tarTable");
@@ -487,12 +487,12 @@ public final class DataImporter {
                     String srcType = request.getString("src_type");
 
                     DbSession srcConn;
-                    if (!ConnectionManager.isConnected(srcConn = ConnectionManager.getOrCreateSession(srcConnId))) {
+                    if (!DbRequestHandler.isConnected(srcConn = DbRequestHandler.getOrCreateSession(srcConnId))) {
                         result.setErrNo(-1003);
                         result.setErrInfo("Connection closed.");
                         return result;
                     }
-                    srcConn.setDatabase(srcDbName);
+                    srcConn.selectDatabase(srcDbName);
 
                     List<ColumnMapping> fieldMapList = new ArrayList();
                     for (int i = 0; i < fieldMap.size(); i++) {
@@ -851,8 +851,8 @@ public final class DataImporter {
                 return result;
             }
             DbSession connector;
-            if (ConnectionManager.isConnected(connector = ConnectionManager.getConnection(connectData))) {
-                connector.setDatabase(database);
+            if (DbRequestHandler.isConnected(connector = DbRequestHandler.getConnection(connectData))) {
+                connector.selectDatabase(database);
                 ScriptRunner sr = new ScriptRunner(connectData, autoCommit, stopOnError);
                 sr.setEncoding(codec);
                 sr.setBatchSize(batchSize);

@@ -63,7 +63,7 @@ import org.sqlite.SQLiteConfig;
 
 import com.format.sql.core.SqlFormatter;
 
-public final class ConnectionManager {
+public final class DbRequestHandler {
     private static BufferedWriter stdoutWriter;
 
     static {
@@ -74,14 +74,14 @@ public final class ConnectionManager {
         }
     }
 
-    public static Response openConnection2(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult openConnection2(JSONObject req) {
+        ApiResult res = new ApiResult();
 
         DbSession conn;
-        conn = ConnectionManager.getConnection(req);
+        conn = DbRequestHandler.getConnection(req);
 
         conn.type = req.getString("type");
-        conn.typeId = req.getIntValue("typeId");
+        conn.dbType = req.getIntValue("typeId");
         conn.realTypeId = req.getIntValue("realTypeId");
         conn.connName = req.getString("connName");
         conn.host = req.getString("host");
@@ -140,8 +140,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    private static Response connectDriver(DbSession conn) {
-        Response res = new Response();
+    private static ApiResult connectDriver(DbSession conn) {
+        ApiResult res = new ApiResult();
         try {
             String connStr = null;
             Properties prop = new Properties();
@@ -151,7 +151,7 @@ public final class ConnectionManager {
             Driver d = null;
             if (!conn.isBuiltinDriver()) {
                 Class<?> driverClass;
-                driverClass = SqlValueFormatter.loadClassFromPath(conn.driverPath, conn.driverClass);
+                driverClass = DbUtil.loadClassFromPath(conn.driverPath, conn.driverClass);
                 d = (Driver) driverClass.getDeclaredConstructor().newInstance();
             }
             boolean byConnUrl = "url".equalsIgnoreCase(conn.connectBy);
@@ -231,7 +231,7 @@ public final class ConnectionManager {
                             res.put("driverProp", props);
                             return res;
                         }
-                        conn.conn = d.connect(conn.url, prop);
+                        conn.connection = d.connect(conn.url, prop);
                     } catch (java.lang.NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "com.mysql.cj.jdbc.Driver";
@@ -288,7 +288,7 @@ public final class ConnectionManager {
                             res.put("driverProp", props);
                             return res;
                         }
-                        conn.conn = d.connect(conn.url, prop);
+                        conn.connection = d.connect(conn.url, prop);
                     } catch (SQLException e) {
                         throw e;
                     } catch (java.lang.NoClassDefFoundError e) {
@@ -350,9 +350,9 @@ public final class ConnectionManager {
                             res.put("driverProp", props);
                             return res;
                         }
-                        conn.conn = d.connect(conn.url, prop);
+                        conn.connection = d.connect(conn.url, prop);
                         if (StringUtils.isNotBlank(conn.serverTimezone)) {
-                            OracleConnection c = (OracleConnection) conn.conn;
+                            OracleConnection c = (OracleConnection) conn.connection;
                             c.setSessionTimeZone(conn.serverTimezone);
                         }
                     } catch (java.lang.NoClassDefFoundError e) {
@@ -392,7 +392,7 @@ public final class ConnectionManager {
                         conn.url += ":" + conn.urlPort;
                     }
                     if (conn.dbName.length() > 0) {
-                        conn.url += "/" + SqlValueFormatter.normalizeIdentifier(conn.typeId, conn.dbName);
+                        conn.url += "/" + DbUtil.normalizeIdentifier(conn.dbType, conn.dbName);
                     }
                     if (byConnUrl) {
                         conn.url = conn.connUrl;
@@ -411,9 +411,11 @@ public final class ConnectionManager {
                             res.put("driverProp", props);
                             return res;
                         }
-                        conn.conn = d.connect(conn.url, prop);
+                        conn.connection = d.connect(conn.url, prop);
+                        conn.driver = d;
+                        conn.properties = prop;
                         String dbName = conn.dbName;
-                        conn.dbName = conn.conn.getCatalog();
+                        conn.dbName = conn.connection.getCatalog();
                         conn.selectDatabase(dbName);
                     } catch (java.lang.NoClassDefFoundError e) {
                         res.setErrNo(-1007);
@@ -471,7 +473,7 @@ public final class ConnectionManager {
                             res.put("driverProp", props);
                             return res;
                         }
-                        conn.conn = d.connect(conn.url, prop);
+                        conn.connection = d.connect(conn.url, prop);
                         JSONArray attachDb;
                         if ((attachDb = config.getJSONArray("attachDb")) != null) {
                             for (int i = 0; i < attachDb.size(); i++) {
@@ -479,9 +481,9 @@ public final class ConnectionManager {
                                 if ((oneDb = attachDb.getJSONObject(i)) == null) {
                                     continue;
                                 }
-                                String file = (String) SqlValueFormatter.firstNonNull(oneDb.getString("file"), "");
-                                String name = (String) SqlValueFormatter.firstNonNull(oneDb.getString("name"), "");
-                                String key = (String) SqlValueFormatter.firstNonNull(oneDb.getString("key"), "");
+                                String file = (String) DbUtil.firstNonNull(oneDb.getString("file"), "");
+                                String name = (String) DbUtil.firstNonNull(oneDb.getString("name"), "");
+                                String key = (String) DbUtil.firstNonNull(oneDb.getString("key"), "");
                                 if (StringUtils.isNotBlank(key)) {
                                     JSONObject json = new JSONObject();
                                     json.put("str", key);
@@ -493,8 +495,8 @@ public final class ConnectionManager {
                                 }
                                 // ATTACH DATABASE '/path/to/file' AS 'db2' KEY '1234';
                                 final String attachTemplate = "ATTACH DATABASE '%s' AS '%s' KEY '%s'";
-                                String stmt = String.format(attachTemplate, SqlValueFormatter.escapeSingleQuotes(file),
-                                        SqlValueFormatter.escapeSingleQuotes(name), SqlValueFormatter.escapeSingleQuotes(key));
+                                String stmt = String.format(attachTemplate, DbUtil.escapeSingleQuotes(file),
+                                        DbUtil.escapeSingleQuotes(name), DbUtil.escapeSingleQuotes(key));
                                 try (Statement s = conn.createStatement()) {
                                     s.execute(stmt);
                                 }
@@ -547,7 +549,7 @@ public final class ConnectionManager {
                             res.put("driverProp", props);
                             return res;
                         }
-                        conn.conn = d.connect(conn.url, prop);
+                        conn.connection = d.connect(conn.url, prop);
                     } catch (java.lang.NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "org.mariadb.jdbc.Driver";
@@ -595,7 +597,7 @@ public final class ConnectionManager {
                             res.put("driverProp", props);
                             return res;
                         }
-                        conn.conn = d.connect(conn.url, prop);
+                        conn.connection = d.connect(conn.url, prop);
                     } catch (java.lang.NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "com.dbschema.MongoJdbcDriver";
@@ -636,7 +638,7 @@ public final class ConnectionManager {
                             res.put("driverProp", props);
                             return res;
                         }
-                        conn.conn = d.connect(conn.url, prop);
+                        conn.connection = d.connect(conn.url, prop);
                     } catch (java.lang.NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "dm.jdbc.driver.DmDriver";
@@ -686,7 +688,7 @@ public final class ConnectionManager {
                             res.put("driverProp", props);
                             return res;
                         }
-                        conn.conn = d.connect(conn.url, prop);
+                        conn.connection = d.connect(conn.url, prop);
                     } catch (java.lang.NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "com.oceanbase.jdbc.Driver";
@@ -726,13 +728,13 @@ public final class ConnectionManager {
                     return res;
                 }
             }
-            conn.conn.setAutoCommit(conn.autoCommit);
-            int maxVersion = conn.conn.getMetaData().getDatabaseMajorVersion();
-            int minVersion = conn.conn.getMetaData().getDatabaseMinorVersion();
+            conn.connection.setAutoCommit(conn.autoCommit);
+            int maxVersion = conn.connection.getMetaData().getDatabaseMajorVersion();
+            int minVersion = conn.connection.getMetaData().getDatabaseMinorVersion();
             res.put("databaseMajorVersion", maxVersion);
             res.put("databaseMinorVersion", minVersion);
-            res.put("databaseProductVersion", conn.conn.getMetaData().getDatabaseProductVersion());
-            res.put("databaseProductName", conn.conn.getMetaData().getDatabaseProductName());
+            res.put("databaseProductVersion", conn.connection.getMetaData().getDatabaseProductVersion());
+            res.put("databaseProductName", conn.connection.getMetaData().getDatabaseProductName());
         } catch (Throwable t) {
             TestMain.log(t);
             res.setErrNo(-1);
@@ -744,12 +746,12 @@ public final class ConnectionManager {
     /**
      * 断开连接
      */
-    public static Response disconnect(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult disconnect(JSONObject req) {
+        ApiResult res = new ApiResult();
         try {
             DbSession conn;
-            conn = ConnectionManager.getConnection(req);
-            SqlValueFormatter.closeConnection(conn.conn);
+            conn = DbRequestHandler.getConnection(req);
+            DbUtil.closeConnection(conn.connection);
             res.setErrNo(0);
         } catch (Throwable t) {
             TestMain.log(t);
@@ -759,8 +761,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response commit(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult commit(JSONObject req) {
+        ApiResult res = new ApiResult();
         DbSession conn = getConnection(req);
         if (!isConnected(conn)) {
             res.setErrNo(-1003);
@@ -768,7 +770,7 @@ public final class ConnectionManager {
             return res;
         }
         try {
-            conn.conn.commit();
+            conn.connection.commit();
             res.setErrNo(0);
         } catch (Throwable t) {
             TestMain.log(t);
@@ -783,8 +785,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response setAutoCommit(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult setAutoCommit(JSONObject req) {
+        ApiResult res = new ApiResult();
         boolean autoCommit = req.getBooleanValue("autoCommit");
         DbSession conn = getConnection(req);
         if (!isConnected(conn)) {
@@ -793,7 +795,7 @@ public final class ConnectionManager {
             return res;
         }
         try {
-            conn.conn.setAutoCommit(autoCommit);
+            conn.connection.setAutoCommit(autoCommit);
             conn.autoCommit = autoCommit;
             res.setErrNo(0);
         } catch (Throwable t) {
@@ -809,8 +811,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response getAutoCommit(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult getAutoCommit(JSONObject req) {
+        ApiResult res = new ApiResult();
         DbSession conn = getConnection(req);
         if (!isConnected(conn)) {
             res.setErrNo(-1003);
@@ -818,7 +820,7 @@ public final class ConnectionManager {
             return res;
         }
         try {
-            res.put("autoCommit", conn.conn.getAutoCommit());
+            res.put("autoCommit", conn.connection.getAutoCommit());
             res.setErrNo(0);
         } catch (Throwable t) {
             TestMain.log(t);
@@ -833,8 +835,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response rollback(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult rollback(JSONObject req) {
+        ApiResult res = new ApiResult();
         DbSession conn = getConnection(req);
         if (!isConnected(conn)) {
             res.setErrNo(-1003);
@@ -842,7 +844,7 @@ public final class ConnectionManager {
             return res;
         }
         try {
-            conn.conn.rollback();
+            conn.connection.rollback();
             res.setErrNo(0);
         } catch (Throwable t) {
             TestMain.log(t);
@@ -857,8 +859,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response executeSql(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult executeSql(JSONObject req) {
+        ApiResult res = new ApiResult();
         String sql = req.getString("sql");
         String dbName = req.getString("dbName");
         String sqlType = req.getString("sqlType");
@@ -881,7 +883,7 @@ public final class ConnectionManager {
             if (req.containsKey("queryTimeout")) {
                 queryTimeout = req.getIntValue("queryTimeout");
             }
-            synchronized (conn.conn) {
+            synchronized (conn.connection) {
                 conn.selectDatabase(dbName);
                 JSONArray params = req.getJSONArray("params");
                 if (calcRowCout && "select".equalsIgnoreCase(sqlType)) {
@@ -954,8 +956,8 @@ public final class ConnectionManager {
                         if (output) {
                             res.put("outputLines", SqlScriptGenerator.getServerOutput(conn, stmt));
                         }
-                        SqlValueFormatter.closeResultSet(resultSet);
-                        SqlValueFormatter.closeStatement(stmt);
+                        DbUtil.closeResultSet(resultSet);
+                        DbUtil.closeStatement(stmt);
                     }
                 } else {
                     int udRows = -1;
@@ -1001,13 +1003,13 @@ public final class ConnectionManager {
                     if (output) {
                         res.put("outputLines", SqlScriptGenerator.getServerOutput(conn, stmt));
                     }
-                    SqlValueFormatter.closeResultSet(resultSet);
-                    SqlValueFormatter.closeStatement(stmt);
+                    DbUtil.closeResultSet(resultSet);
+                    DbUtil.closeStatement(stmt);
 
                     if (!conn.autoCommit) {
                         if (sqlType != null && sqlType.length() > 0) {
                             boolean needCommit = false;
-                            switch (conn.typeId) {
+                            switch (conn.dbType) {
                                 case 102: {
                                     if (!DbSession.MSSQL_COMMIT_SKIP_TYPES.contains(sqlType)) {
                                         needCommit = true;
@@ -1036,7 +1038,7 @@ public final class ConnectionManager {
             }
             res.setErrInfo(t.getMessage());
             if (conn != null) {
-                switch (conn.typeId) {
+                switch (conn.dbType) {
                     case 103: {
                         if (t.getCause() != null
                                 && t.getCause() instanceof OracleDatabaseException) {
@@ -1061,14 +1063,14 @@ public final class ConnectionManager {
         } finally {
             long endTs = System.currentTimeMillis();
             res.put("queryMS", endTs - startTs);
-            SqlValueFormatter.closeResultSet(resultSet);
-            SqlValueFormatter.closeStatement(stmt);
+            DbUtil.closeResultSet(resultSet);
+            DbUtil.closeStatement(stmt);
         }
         return res;
     }
 
-    public static Response releaseConnection(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult releaseConnection(JSONObject req) {
+        ApiResult res = new ApiResult();
         DbSession conn;
         if ((conn = getConnection(req)) != null) {
             try {
@@ -1080,10 +1082,10 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response formatText(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult formatText(JSONObject req) {
+        ApiResult res = new ApiResult();
         try {
-            Set<String> types = new DbTypes();
+            Set<String> types = new KeywordSet();
             String str = req.getString("req");
             String type = req.getString("type");
             int indents = req.getIntValue("indents");
@@ -1126,12 +1128,12 @@ public final class ConnectionManager {
                 }
             } else {
                 result = SqlFormatter.format(str, indent);
-                if (SqlValueFormatter.hasLeadingNewline(str)
-                        && !SqlValueFormatter.hasLeadingNewline(result)) {
+                if (DbUtil.hasLeadingNewline(str)
+                        && !DbUtil.hasLeadingNewline(result)) {
                     result = "\n" + result;
                 }
-                if (SqlValueFormatter.hasTrailingNewline(str)
-                        && !SqlValueFormatter.hasTrailingNewline(result)) {
+                if (DbUtil.hasTrailingNewline(str)
+                        && !DbUtil.hasTrailingNewline(result)) {
                     result += "\n";
                 }
             }
@@ -1145,8 +1147,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response readFileContent(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult readFileContent(JSONObject req) {
+        ApiResult res = new ApiResult();
         try {
             String file = req.getString("file");
             String type = req.getString("type");
@@ -1193,8 +1195,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response downloadFile(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult downloadFile(JSONObject req) {
+        ApiResult res = new ApiResult();
         try {
             String file = req.getString("file");
             String url = req.getString("url");
@@ -1216,7 +1218,7 @@ public final class ConnectionManager {
                 int bytesread = 0;
                 byte[] buffer = new byte[20 * 1024];
                 while (true) {
-                    SqlValueFormatter.checkNotInterrupted();
+                    DbUtil.checkNotInterrupted();
                     if ((bytesread = inputStream.read(buffer)) < 0) break;
                     out.write(buffer, 0, bytesread);
                 }
@@ -1235,8 +1237,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response listSchemas(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult listSchemas(JSONObject req) {
+        ApiResult res = new ApiResult();
         DbSession conn = getConnection(req);
         if (!isConnected(conn)) {
             res.setErrNo(-1003);
@@ -1245,14 +1247,14 @@ public final class ConnectionManager {
         }
         try {
             ResultSet resultSet;
-            switch (conn.typeId) {
+            switch (conn.dbType) {
                 case 103:
                 case 107: {
-                    resultSet = conn.conn.getMetaData().getSchemas();
+                    resultSet = conn.connection.getMetaData().getSchemas();
                     break;
                 }
                 default: {
-                    resultSet = conn.conn.getMetaData().getCatalogs();
+                    resultSet = conn.connection.getMetaData().getCatalogs();
                     break;
                 }
             }
@@ -1278,8 +1280,8 @@ public final class ConnectionManager {
      * @param req instructions
      * @return response holding the tables
      */
-    public static Response listTables(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult listTables(JSONObject req) {
+        ApiResult res = new ApiResult();
         String dbName = req.getString("dbName");
         DbSession conn = getConnection(req);
         if (!isConnected(conn)) {
@@ -1290,24 +1292,24 @@ public final class ConnectionManager {
         try {
             ResultSet resultSet;
             conn.selectDatabase(dbName);
-            switch (conn.typeId) {
+            switch (conn.dbType) {
                 case 102:
                 case 104: {
                     String schema = req.getString("schema");
-                    resultSet = conn.conn.getMetaData().getTables(dbName, schema, null, new String[]{"TABLE"});
+                    resultSet = conn.connection.getMetaData().getTables(dbName, schema, null, new String[]{"TABLE"});
                     break;
                 }
                 case 103: {
-                    String dname = SqlValueFormatter.quoteIdentifier(conn, dbName);
-                    resultSet = conn.conn.getMetaData().getTables(null, dname, null, new String[]{"TABLE"});
+                    String dname = DbUtil.quoteIdentifier(conn, dbName);
+                    resultSet = conn.connection.getMetaData().getTables(null, dname, null, new String[]{"TABLE"});
                     break;
                 }
                 case 107: {
-                    resultSet = conn.conn.getMetaData().getTables(null, dbName, null, new String[]{"TABLE"});
+                    resultSet = conn.connection.getMetaData().getTables(null, dbName, null, new String[]{"TABLE"});
                     break;
                 }
                 default: {
-                    resultSet = conn.conn.getMetaData().getTables(dbName, null, null, new String[]{"TABLE"});
+                    resultSet = conn.connection.getMetaData().getTables(dbName, null, null, new String[]{"TABLE"});
                     break;
                 }
             }
@@ -1327,8 +1329,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response listViews(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult listViews(JSONObject req) {
+        ApiResult res = new ApiResult();
         String dbName = req.getString("dbName");
         DbSession conn = getConnection(req);
         if (!isConnected(conn)) {
@@ -1339,28 +1341,28 @@ public final class ConnectionManager {
         try {
             ResultSet resultSet = null;
             conn.selectDatabase(dbName);
-            switch (conn.typeId) {
+            switch (conn.dbType) {
                 case 102:
                 case 104: {
                     String schema = req.getString("schema");
-                    resultSet = conn.conn.getMetaData().getTables(dbName, schema, null, new String[]{"VIEW"});
+                    resultSet = conn.connection.getMetaData().getTables(dbName, schema, null, new String[]{"VIEW"});
                     break;
                 }
                 case 103: {
-                    String dname = SqlValueFormatter.quoteIdentifier(conn, dbName);
-                    resultSet = conn.conn.getMetaData().getTables(null, dname, null, new String[]{"VIEW"});
+                    String dname = DbUtil.quoteIdentifier(conn, dbName);
+                    resultSet = conn.connection.getMetaData().getTables(null, dname, null, new String[]{"VIEW"});
                     break;
                 }
                 case 107: {
                     break;
                 }
                 default: {
-                    resultSet = conn.conn.getMetaData().getTables(dbName, null, null, new String[]{"VIEW"});
+                    resultSet = conn.connection.getMetaData().getTables(dbName, null, null, new String[]{"VIEW"});
                     break;
                 }
             }
             conn.fillResult(res, resultSet);
-            SqlValueFormatter.closeResultSet(resultSet);
+            DbUtil.closeResultSet(resultSet);
             res.setErrNo(0);
         } catch (Throwable t) {
             TestMain.log(t);
@@ -1375,8 +1377,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response listColumns(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult listColumns(JSONObject req) {
+        ApiResult res = new ApiResult();
         String dbName = req.getString("dbName");
         String tableName = req.getString("tableName");
         if (dbName == null || tableName == null) {
@@ -1392,10 +1394,10 @@ public final class ConnectionManager {
         try {
             ResultSet resultSet;
             conn.selectDatabase(dbName);
-            switch (conn.typeId) {
+            switch (conn.dbType) {
                 case 102: {
                     String schema = req.getString("schema");
-                    dbName = SqlValueFormatter.normalizeIdentifier(conn.typeId, dbName);
+                    dbName = DbUtil.normalizeIdentifier(conn.dbType, dbName);
                     int p;
                     if ((p = tableName.indexOf('.')) >= 0) {
                         schema = tableName.substring(0, p);
@@ -1404,20 +1406,20 @@ public final class ConnectionManager {
                     if (schema == null || schema.length() == 0) {
                         schema = "dbo";
                     }
-                    schema = SqlValueFormatter.normalizeIdentifier(conn.typeId, schema);
-                    tableName = SqlValueFormatter.normalizeQualifiedName(conn.typeId, tableName);
-                    resultSet = conn.conn.getMetaData().getColumns(dbName, schema, tableName, null);
+                    schema = DbUtil.normalizeIdentifier(conn.dbType, schema);
+                    tableName = DbUtil.normalizeQualifiedName(conn.dbType, tableName);
+                    resultSet = conn.connection.getMetaData().getColumns(dbName, schema, tableName, null);
                     break;
                 }
                 case 103: {
-                    dbName = SqlValueFormatter.normalizeIdentifier(conn.typeId, dbName);
-                    tableName = SqlValueFormatter.normalizeQualifiedName(conn.typeId, tableName);
-                    resultSet = conn.conn.getMetaData().getColumns(null, dbName, tableName, null);
+                    dbName = DbUtil.normalizeIdentifier(conn.dbType, dbName);
+                    tableName = DbUtil.normalizeQualifiedName(conn.dbType, tableName);
+                    resultSet = conn.connection.getMetaData().getColumns(null, dbName, tableName, null);
                     break;
                 }
                 case 104: {
                     String schema = req.getString("schema");
-                    dbName = SqlValueFormatter.normalizeIdentifier(conn.typeId, dbName);
+                    dbName = DbUtil.normalizeIdentifier(conn.dbType, dbName);
                     int p;
                     if ((p = tableName.indexOf('.')) >= 0) {
                         schema = tableName.substring(0, p);
@@ -1426,15 +1428,15 @@ public final class ConnectionManager {
                     if (schema == null || schema.length() == 0) {
                         schema = "public";
                     }
-                    schema = SqlValueFormatter.normalizeIdentifier(conn.typeId, schema);
-                    tableName = SqlValueFormatter.normalizeQualifiedName(conn.typeId, tableName);
-                    resultSet = conn.conn.getMetaData().getColumns(dbName, schema, tableName, null);
+                    schema = DbUtil.normalizeIdentifier(conn.dbType, schema);
+                    tableName = DbUtil.normalizeQualifiedName(conn.dbType, tableName);
+                    resultSet = conn.connection.getMetaData().getColumns(dbName, schema, tableName, null);
                     break;
                 }
                 default: {
-                    dbName = SqlValueFormatter.normalizeIdentifier(conn.typeId, dbName);
-                    tableName = SqlValueFormatter.normalizeQualifiedName(conn.typeId, tableName);
-                    resultSet = conn.conn.getMetaData().getColumns(dbName, null, tableName, null);
+                    dbName = DbUtil.normalizeIdentifier(conn.dbType, dbName);
+                    tableName = DbUtil.normalizeQualifiedName(conn.dbType, tableName);
+                    resultSet = conn.connection.getMetaData().getColumns(dbName, null, tableName, null);
                     break;
                 }
             }
@@ -1454,8 +1456,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response getCreateTableSql(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult getCreateTableSql(JSONObject req) {
+        ApiResult res = new ApiResult();
         String dbName = req.getString("dbName");
         String tableName = req.getString("tableName");
         if (dbName == null || tableName == null) {
@@ -1472,12 +1474,12 @@ public final class ConnectionManager {
         try {
             String def = null;
             conn.selectDatabase(dbName);
-            switch (conn.typeId) {
+            switch (conn.dbType) {
                 case 102:
-                    def = SqlScriptGenerator.getTableDefinition(conn.conn, dbName, tableName);
+                    def = SqlScriptGenerator.getTableDefinition(conn.connection, dbName, tableName);
                     break;
                 case 104:
-                    def = SqlScriptGenerator.getPostgresTableDefinition(conn, dbName, tableName);
+                    def = SqlScriptGenerator.getPostgresTableDefinition(conn, conn.schema, tableName);
                     break;
             }
             res.put("createSql", def);
@@ -1495,8 +1497,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response fetchResultSet(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult fetchResultSet(JSONObject req) {
+        ApiResult res = new ApiResult();
         int rsReqNum = req.getIntValue("rsReqNum");
         DbSession conn = getConnection(req);
         if (!isConnected(conn)) {
@@ -1520,8 +1522,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response closeResultSet(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult closeResultSet(JSONObject req) {
+        ApiResult res = new ApiResult();
         try {
             int rsReqNum = req.getIntValue("rsReqNum");
             DbSession conn = getConnection(req);
@@ -1535,8 +1537,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response updateResultRow(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult updateResultRow(JSONObject req) {
+        ApiResult res = new ApiResult();
         try {
             int rsReqNum = req.getIntValue("rsReqNum");
             DbSession conn = getConnection(req);
@@ -1573,8 +1575,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response listProcedures(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult listProcedures(JSONObject req) {
+        ApiResult res = new ApiResult();
         String dbName = req.getString("dbName");
         DbSession conn = getConnection(req);
         if (!isConnected(conn)) {
@@ -1585,22 +1587,22 @@ public final class ConnectionManager {
         try {
             ResultSet resultSet;
             conn.selectDatabase(dbName);
-            switch (conn.typeId) {
+            switch (conn.dbType) {
                 case 102:
                 case 104: {
                     String schema = req.getString("schema");
-                    resultSet = conn.conn.getMetaData().getProcedures(dbName, schema, null);
+                    resultSet = conn.connection.getMetaData().getProcedures(dbName, schema, null);
                     break;
                 }
                 case 103: {
                     if (!dbName.startsWith("\"")) {
                         dbName = dbName.toUpperCase();
                     }
-                    resultSet = conn.conn.getMetaData().getProcedures(null, dbName, null);
+                    resultSet = conn.connection.getMetaData().getProcedures(null, dbName, null);
                     break;
                 }
                 default: {
-                    resultSet = conn.conn.getMetaData().getProcedures(dbName, null, null);
+                    resultSet = conn.connection.getMetaData().getProcedures(dbName, null, null);
                     break;
                 }
             }
@@ -1620,8 +1622,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response listFunctions(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult listFunctions(JSONObject req) {
+        ApiResult res = new ApiResult();
         String dbName = req.getString("dbName");
         DbSession conn = getConnection(req);
         if (!isConnected(conn)) {
@@ -1632,22 +1634,22 @@ public final class ConnectionManager {
         try {
             ResultSet resultSet;
             conn.selectDatabase(dbName);
-            switch (conn.typeId) {
+            switch (conn.dbType) {
                 case 102:
                 case 104: {
                     String schema = req.getString("schema");
-                    resultSet = conn.conn.getMetaData().getFunctions(dbName, schema, null);
+                    resultSet = conn.connection.getMetaData().getFunctions(dbName, schema, null);
                     break;
                 }
                 case 103: {
                     if (!dbName.startsWith("\"")) {
                         dbName = dbName.toUpperCase();
                     }
-                    resultSet = conn.conn.getMetaData().getFunctions(null, dbName, null);
+                    resultSet = conn.connection.getMetaData().getFunctions(null, dbName, null);
                     break;
                 }
                 default: {
-                    resultSet = conn.conn.getMetaData().getFunctions(dbName, null, null);
+                    resultSet = conn.connection.getMetaData().getFunctions(dbName, null, null);
                     break;
                 }
             }
@@ -1667,8 +1669,8 @@ public final class ConnectionManager {
         return res;
     }
 
-    public static Response getSessionValue(JSONObject req) {
-        Response res = new Response();
+    public static ApiResult getSessionValue(JSONObject req) {
+        ApiResult res = new ApiResult();
         String key = req.getString("key");
         if (key == null) {
             return res;
@@ -1729,7 +1731,7 @@ public final class ConnectionManager {
     public static boolean isConnected(DbSession conn) {
         if (conn == null) return false;
         try {
-            if (conn.conn == null || conn.conn.isClosed()) {
+            if (conn.connection == null || conn.connection.isClosed()) {
                 return false;
             }
         } catch (SQLException e1) {

@@ -44,7 +44,7 @@ public final class DbUtil {
     public static final Set EMPTY_SET = new GeometryTypes();
 
     static {
-        new TypeRegistry();
+        new GeometryTypes();
     }
 
     private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -91,7 +91,7 @@ public final class DbUtil {
     }
 
 
-    private static org.locationtech.jts.a.i parseGeometryWithSrid(byte[] b) throws Exception {
+    private static org.locationtech.jts.geom.Geometry parseGeometryWithSrid(byte[] b) throws Exception {
         if (b == null)
             return null;
 
@@ -121,14 +121,12 @@ public final class DbUtil {
             for (int i = 0; i < 4; i++)
                 srid += (sridInPostGISFormat[i] & 0xff) << (8 * i);
         }
-        org.locationtech.jts.b.d reader = new org.locationtech.jts.b.d();
-
-        reader.a(true);
+        org.locationtech.jts.io.WKBReader reader = new org.locationtech.jts.io.WKBReader();
 
         byte[] data = new byte[b.length - 4];
         System.arraycopy(b, 4, data, 0, data.length);
-        org.locationtech.jts.a.i geoTemp = reader.a(data);
-        geoTemp.a(srid);
+        org.locationtech.jts.geom.Geometry geoTemp = reader.read(data);
+        geoTemp.setSRID(srid);
         return geoTemp;
     }
 
@@ -241,8 +239,8 @@ public final class DbUtil {
                         switch (dbType) {
                             case 101:
                                 if(geometryColumns.contains(column)) {
-                                    org.locationtech.jts.a.i geoTemp = parseGeometryWithSrid(bytes);
-                                    return geoTemp.f();
+                                    org.locationtech.jts.geom.Geometry geoTemp = parseGeometryWithSrid(bytes);
+                                    return geoTemp.toText();
                                 }
                                 break;
                             case 102:
@@ -478,8 +476,8 @@ public final class DbUtil {
                         switch (dbType) {
                             case 101:
                                 if(geometryColumns.contains(column)) {
-                                    org.locationtech.jts.a.i geoTemp = parseGeometryWithSrid(bytes);
-                                    str = geoTemp.f();
+                                    org.locationtech.jts.geom.Geometry geoTemp = parseGeometryWithSrid(bytes);
+                                    str = geoTemp.toText();
                                     return  "ST_GeomFromText('" + str + "')";
                                 }
                                 break;
@@ -1120,7 +1118,7 @@ public final class DbUtil {
 
     // rethrows a checked exception without declaring it
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 }

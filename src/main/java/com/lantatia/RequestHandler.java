@@ -39,7 +39,7 @@ final class RequestHandler extends Thread {
             // still receives null, because the null check comes later.
             session = DbRequestHandler.getConnection(request = JSON.parseObject(requestBody));
             if (session != null) {
-                switch (session.dialectType) {
+                switch (session.dbType) {
                     // For dialectType 104 the session is used exclusively. Holding the session's
                     // monitor, the thread waits until no other request is active, then acquires.
                     // Other dialect types acquire without waiting, so their requests may overlap.

@@ -203,20 +203,20 @@ public class SqlScriptGenerator {
     public static String getTableDefinition(Connection conn, String catalog, String targetName) {
         // Switches the caller's connection to this catalog, and the switch is not undone on
         // return.
-        conn.setCatalog(SqlUtils.normalizeIdentifier(102, catalog));
+        conn.setCatalog(DbUtil.normalizeIdentifier(102, catalog));
         //判断是否视图先
         Statement stmt0 = null;
         ResultSet rset0 = null;
         try {
             stmt0 = conn.createStatement();
-            rset0 = stmt0.executeQuery(String.format(IS_VIEW, SqlUtils.escapeSingleQuotes(targetName)));
+            rset0 = stmt0.executeQuery(String.format(IS_VIEW, DbUtil.escapeSingleQuotes(targetName)));
             if (rset0.next() && rset0.getInt("is_view") > 0) {
                 String definition = "";
                 ResultSet rset = null;
                 try {
                     // Re-executing stmt0 closes rset0 under JDBC rules, so rset0 must not be read
                     // after this; the later close of rset0 is a no-op.
-                    rset = stmt0.executeQuery(String.format("select object_definition(object_id(N'%s')) definition", SqlUtils.escapeSingleQuotes(targetName)));
+                    rset = stmt0.executeQuery(String.format("select object_definition(object_id(N'%s')) definition", DbUtil.escapeSingleQuotes(targetName)));
                     if (rset.next()) {
                         definition = StringUtils.trimToEmpty(rset.getString("definition"));
                     }
@@ -258,11 +258,11 @@ public class SqlScriptGenerator {
 
         // print columns
         sb.append("CREATE TABLE ");
-        sb.append(SqlUtils.quoteQualifiedName(102, targetName));
+        sb.append(DbUtil.quoteQualifiedName(102, targetName));
         sb.append(" (\n");
 
         try {
-            String targetLiteral = SqlUtils.escapeSingleQuotes(targetName);
+            String targetLiteral = DbUtil.escapeSingleQuotes(targetName);
             sql = String.format(GET_TABLE_DEFINITION, targetLiteral, targetLiteral, targetLiteral, targetLiteral);
             stmt = conn.createStatement();
             colResults = stmt.executeQuery(sql);
@@ -416,7 +416,7 @@ public class SqlScriptGenerator {
                 String propVal = rset.getString("value");
                 // Null or empty values are skipped, so no empty property is scripted.
                 if (propVal != null && propVal.length() > 0) {
-                    sb.append(String.format(SP_ADD_EXTENDED_PROPERTY, SqlUtils.escapeSingleQuotes(propName), SqlUtils.escapeSingleQuotes(propVal), this_schema_name, this_table_name));
+                    sb.append(String.format(SP_ADD_EXTENDED_PROPERTY, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), this_schema_name, this_table_name));
                     sb.append("\n" + "GO\n");
                 }
             }
@@ -434,7 +434,7 @@ public class SqlScriptGenerator {
         }
 
         //获取列的扩展属性
-        sql = String.format(GET_EXTENDED_PROPERTIES, SqlUtils.escapeSingleQuotes(this_schema_name), SqlUtils.escapeSingleQuotes(this_table_name));
+        sql = String.format(GET_EXTENDED_PROPERTIES, DbUtil.escapeSingleQuotes(this_schema_name), DbUtil.escapeSingleQuotes(this_table_name));
         try {
             stmt = conn.createStatement();
             rset = stmt.executeQuery(sql);
@@ -443,7 +443,7 @@ public class SqlScriptGenerator {
                 String propName = rset.getString("name");
                 String propVal = rset.getString("value");
                 if (propVal != null && propVal.length() > 0) {
-                    sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_COL, SqlUtils.escapeSingleQuotes(propName), SqlUtils.escapeSingleQuotes(propVal), this_schema_name, this_table_name, colName));
+                    sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_COL, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), this_schema_name, this_table_name, colName));
                     sb.append("\n" + "GO\n");
                 }
             }
@@ -469,7 +469,7 @@ public class SqlScriptGenerator {
      * properties of those objects are scripted.
      */
     public static String getIndexesAndConstraintsScript(Connection conn, String catalog, String tableName) throws SQLException {
-        conn.setCatalog(SqlUtils.normalizeIdentifier(102, catalog));
+        conn.setCatalog(DbUtil.normalizeIdentifier(102, catalog));
 
         StringBuilder sb = new StringBuilder();
 
@@ -479,7 +479,7 @@ public class SqlScriptGenerator {
         List<Map<String,String>> rows = null;
         try {
             //处理普通索引
-            String sql = String.format(GET_INDEXES_AND_CONSTRAINTS_SCRIPT, SqlUtils.escapeSingleQuotes(tableName));
+            String sql = String.format(GET_INDEXES_AND_CONSTRAINTS_SCRIPT, DbUtil.escapeSingleQuotes(tableName));
 
             rows = new ArrayList<Map<String,String>>();
             stmt = conn.createStatement();
@@ -490,7 +490,7 @@ public class SqlScriptGenerator {
                 row.put("table_name",rset.getString("table_name"));
                 // Column names are quoted as they are read, and DESC is appended after quoting, so
                 // merged lists look like "[a], [b] DESC".
-                row.put("col_name",SqlUtils.quoteIdentifier(102, rset.getString("col_name")));
+                row.put("col_name",DbUtil.quoteIdentifier(102, rset.getString("col_name")));
                 row.put("index_name",rset.getString("index_name"));
                 row.put("type_desc",rset.getString("type_desc"));
                 row.put("is_unique",rset.getString("is_unique"));
@@ -498,7 +498,7 @@ public class SqlScriptGenerator {
                 row.put("is_unique_constraint",rset.getString("is_unique_constraint"));
                 row.put("is_disabled",rset.getString("is_disabled"));
                 row.put("is_descending_key",rset.getString("is_descending_key"));
-                if (SqlUtils.isTrueString(row.get("is_descending_key"))) {
+                if (DbUtil.isTrueString(row.get("is_descending_key"))) {
                     row.put("col_name",row.get("col_name") + " DESC");
                 }
                 rows.add(row);
@@ -543,10 +543,10 @@ public class SqlScriptGenerator {
                 indexNames.add(indexName.toLowerCase());
                 // Precedence is primary key, then unique constraint, then plain index. A row
                 // matching more than one flag is scripted only by the first branch.
-                if (SqlUtils.isTrueString(row.get("is_primary_key"))) {
+                if (DbUtil.isTrueString(row.get("is_primary_key"))) {
                     StringBuilder sbTemp = new StringBuilder();
-                    sbTemp.append("ALTER TABLE " + SqlUtils.quoteQualifiedName(102, tableName));
-                    sbTemp.append(" ADD CONSTRAINT " + SqlUtils.quoteIdentifier(102, row.get("index_name")));
+                    sbTemp.append("ALTER TABLE " + DbUtil.quoteQualifiedName(102, tableName));
+                    sbTemp.append(" ADD CONSTRAINT " + DbUtil.quoteIdentifier(102, row.get("index_name")));
                     sbTemp.append(" PRIMARY KEY");
                     String clustered = "CLUSTERED";
                     // Any type_desc other than CLUSTERED is written as NONCLUSTERED.
@@ -558,10 +558,10 @@ public class SqlScriptGenerator {
                     sbTemp.append(" (" + row.get("col_name") + ")");
                     sbTemp.append("\n" + "GO\n");
                     sb.append(sbTemp);
-                }else if (SqlUtils.isTrueString(row.get("is_unique_constraint"))) {
+                }else if (DbUtil.isTrueString(row.get("is_unique_constraint"))) {
                     StringBuilder sbTemp = new StringBuilder();
-                    sbTemp.append("ALTER TABLE " + SqlUtils.quoteQualifiedName(102, tableName));
-                    sbTemp.append(" ADD CONSTRAINT " + SqlUtils.quoteIdentifier(102, row.get("index_name")));
+                    sbTemp.append("ALTER TABLE " + DbUtil.quoteQualifiedName(102, tableName));
+                    sbTemp.append(" ADD CONSTRAINT " + DbUtil.quoteIdentifier(102, row.get("index_name")));
                     sbTemp.append(" UNIQUE");
                     String clustered = "CLUSTERED";
                     if (clustered.equalsIgnoreCase(row.get("type_desc"))) {
@@ -573,9 +573,9 @@ public class SqlScriptGenerator {
                     sbTemp.append("\n" + "GO\n");
                     // DISABLE is a separate batch after the create, because the index has to exist
                     // before it can be disabled.
-                    if (SqlUtils.isTrueString(row.get("is_disabled"))) {
-                        sbTemp.append("ALTER INDEX " + SqlUtils.quoteIdentifier(102, row.get("index_name")));
-                        sbTemp.append(" ON " + SqlUtils.quoteQualifiedName(102, tableName));
+                    if (DbUtil.isTrueString(row.get("is_disabled"))) {
+                        sbTemp.append("ALTER INDEX " + DbUtil.quoteIdentifier(102, row.get("index_name")));
+                        sbTemp.append(" ON " + DbUtil.quoteQualifiedName(102, tableName));
                         sbTemp.append(" DISABLE");
                         sbTemp.append("\n" + "GO\n");
                     }
@@ -585,7 +585,7 @@ public class SqlScriptGenerator {
                     StringBuilder sbTemp = new StringBuilder();
                     sbTemp.append("CREATE");
 
-                    if (SqlUtils.isTrueString(row.get("is_unique"))) {
+                    if (DbUtil.isTrueString(row.get("is_unique"))) {
                         sbTemp.append(" UNIQUE");
                     }
                     String clustered = "CLUSTERED";
@@ -594,14 +594,14 @@ public class SqlScriptGenerator {
                     } else {
                         sbTemp.append(" NONCLUSTERED");
                     }
-                    sbTemp.append(" INDEX " + SqlUtils.quoteIdentifier(102, row.get("index_name")));
-                    sbTemp.append(" ON " + SqlUtils.quoteQualifiedName(102, tableName));
+                    sbTemp.append(" INDEX " + DbUtil.quoteIdentifier(102, row.get("index_name")));
+                    sbTemp.append(" ON " + DbUtil.quoteQualifiedName(102, tableName));
                     sbTemp.append(" (" + row.get("col_name") + ")");
                     sbTemp.append("\n" + "GO\n");
 
-                    if (SqlUtils.isTrueString(row.get("is_disabled"))) {
-                        sbTemp.append("ALTER INDEX " + SqlUtils.quoteIdentifier(102, row.get("index_name")));
-                        sbTemp.append(" ON " + SqlUtils.quoteQualifiedName(102, tableName));
+                    if (DbUtil.isTrueString(row.get("is_disabled"))) {
+                        sbTemp.append("ALTER INDEX " + DbUtil.quoteIdentifier(102, row.get("index_name")));
+                        sbTemp.append(" ON " + DbUtil.quoteQualifiedName(102, tableName));
                         sbTemp.append(" DISABLE");
                         sbTemp.append(  "\n" + "GO\n");
                     }
@@ -612,18 +612,18 @@ public class SqlScriptGenerator {
         }
 
         //获取检查约束check约束
-        String sql = String.format(GET_CHECK_CONSTRAINTS_SCRIPT, SqlUtils.escapeSingleQuotes(tableName));
+        String sql = String.format(GET_CHECK_CONSTRAINTS_SCRIPT, DbUtil.escapeSingleQuotes(tableName));
         try {
             stmt = conn.createStatement();
             rset = stmt.executeQuery(sql);
             while (rset.next()) {
-                sb.append("ALTER TABLE " + SqlUtils.quoteQualifiedName(102, tableName));
+                sb.append("ALTER TABLE " + DbUtil.quoteQualifiedName(102, tableName));
 
                 String con_name = rset.getString("constraint_name");
                 // Check constraint names go into indexNames so the constraint-property pass below
                 // picks them up.
                 indexNames.add(con_name.toLowerCase());
-                sb.append(" ADD CONSTRAINT " + SqlUtils.quoteIdentifier(102, con_name));
+                sb.append(" ADD CONSTRAINT " + DbUtil.quoteIdentifier(102, con_name));
                 sb.append(" CHECK");
                 boolean isNotForReplication = rset.getBoolean("is_not_for_replication");
                 if (isNotForReplication) {
@@ -637,8 +637,8 @@ public class SqlScriptGenerator {
                 // A disabled constraint is created first and then switched off with NOCHECK in its
                 // own batch.
                 if (isDisabled) {
-                    sb.append("ALTER TABLE " + SqlUtils.quoteQualifiedName(102, tableName));
-                    sb.append(" NOCHECK CONSTRAINT " + SqlUtils.quoteIdentifier(102, con_name));
+                    sb.append("ALTER TABLE " + DbUtil.quoteQualifiedName(102, tableName));
+                    sb.append(" NOCHECK CONSTRAINT " + DbUtil.quoteIdentifier(102, con_name));
                     sb.append("\n" + "GO\n");
                 }
             }
@@ -667,7 +667,7 @@ public class SqlScriptGenerator {
         }
 
         //获取索引相关的扩展属性
-        sql = String.format(GET_INDEXES_EXT_PROPERTIES, SqlUtils.escapeSingleQuotes(schema_name), SqlUtils.escapeSingleQuotes(table_name));
+        sql = String.format(GET_INDEXES_EXT_PROPERTIES, DbUtil.escapeSingleQuotes(schema_name), DbUtil.escapeSingleQuotes(table_name));
         try {
             stmt = conn.createStatement();
             rset = stmt.executeQuery(sql);
@@ -678,7 +678,7 @@ public class SqlScriptGenerator {
                 // Names are compared in lower case, matching how they were added.
                 if (indexNames.contains(index_name.toLowerCase())) {
                     if (propVal != null && propVal.length() > 0) {
-                        sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_IDX, SqlUtils.escapeSingleQuotes(propName), SqlUtils.escapeSingleQuotes(propVal), schema_name, table_name, index_name));
+                        sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_IDX, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), schema_name, table_name, index_name));
                         sb.append("\n" + "GO\n");
                     }
                 }
@@ -697,7 +697,7 @@ public class SqlScriptGenerator {
         }
 
         //获取约束相关的扩展属性
-        sql = String.format(GET_CONSTRAINTS_EXT_PROPERTIES, SqlUtils.escapeSingleQuotes(schema_name), SqlUtils.escapeSingleQuotes(table_name));
+        sql = String.format(GET_CONSTRAINTS_EXT_PROPERTIES, DbUtil.escapeSingleQuotes(schema_name), DbUtil.escapeSingleQuotes(table_name));
         try {
             stmt = conn.createStatement();
             rset = stmt.executeQuery(sql);
@@ -707,7 +707,7 @@ public class SqlScriptGenerator {
                 String propVal = rset.getString("value");
                 if (indexNames.contains(constraint_name.toLowerCase())) {
                     if (propVal != null && propVal.length() > 0) {
-                        sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_CONS, SqlUtils.escapeSingleQuotes(propName), SqlUtils.escapeSingleQuotes(propVal), schema_name, table_name, constraint_name));
+                        sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_CONS, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), schema_name, table_name, constraint_name));
                         sb.append("\n" + "GO\n");
                     }
                 }
@@ -733,7 +733,7 @@ public class SqlScriptGenerator {
      * of those keys only.
      */
     public static String getForeignKeysScript(Connection conn, String catalog, String tableName) throws SQLException {
-        conn.setCatalog(SqlUtils.normalizeIdentifier(102, catalog));
+        conn.setCatalog(DbUtil.normalizeIdentifier(102, catalog));
 
         StringBuilder sb = new StringBuilder();
 
@@ -741,24 +741,24 @@ public class SqlScriptGenerator {
         Statement stmt = null;
         ResultSet rset = null;
         //处理外键
-        String sql = String.format(GET_FOREIGN_KEYS_SCRIPT, SqlUtils.escapeSingleQuotes(tableName));
+        String sql = String.format(GET_FOREIGN_KEYS_SCRIPT, DbUtil.escapeSingleQuotes(tableName));
         try {
             stmt = conn.createStatement();
             rset = stmt.executeQuery(sql);
             while (rset.next()) {
-                sb.append("ALTER TABLE " + SqlUtils.quoteQualifiedName(102, tableName));
+                sb.append("ALTER TABLE " + DbUtil.quoteQualifiedName(102, tableName));
 
                 String fkey_name = rset.getString("foreign_key_name");
                 indexNames.add(fkey_name.toLowerCase());
-                sb.append(" ADD CONSTRAINT " + SqlUtils.quoteIdentifier(102, fkey_name));
+                sb.append(" ADD CONSTRAINT " + DbUtil.quoteIdentifier(102, fkey_name));
                 sb.append(" FOREIGN KEY");
                 // cols and r_cols are already QUOTENAME'd by the query and are appended unchanged.
                 // Only the referenced table and schema are quoted here.
                 sb.append(" (" + rset.getString("cols") + ")");
                 String r_schema = rset.getString("r_schema");
-                String r_table = SqlUtils.quoteIdentifier(102, rset.getString("r_table_name"));
+                String r_table = DbUtil.quoteIdentifier(102, rset.getString("r_table_name"));
                 if (r_schema != null && r_schema.length() > 0) {
-                    r_table = SqlUtils.quoteIdentifier(102, r_schema) + "." + r_table;
+                    r_table = DbUtil.quoteIdentifier(102, r_schema) + "." + r_table;
                 }
                 sb.append(" REFERENCES " + r_table);
                 sb.append(" (" + rset.getString("r_cols") + ")");
@@ -782,8 +782,8 @@ public class SqlScriptGenerator {
                 // Same pattern as check constraints: the key is created, then set to NOCHECK when
                 // disabled.
                 if (isDisabled) {
-                    sb.append("ALTER TABLE " + SqlUtils.quoteQualifiedName(102, tableName));
-                    sb.append(" NOCHECK CONSTRAINT " + SqlUtils.quoteIdentifier(102, fkey_name));
+                    sb.append("ALTER TABLE " + DbUtil.quoteQualifiedName(102, tableName));
+                    sb.append(" NOCHECK CONSTRAINT " + DbUtil.quoteIdentifier(102, fkey_name));
                     sb.append("\n" + "GO\n");
                 }
             }
@@ -810,7 +810,7 @@ public class SqlScriptGenerator {
         }
 
         //获取外键约束相关的扩展属性
-        sql = String.format(GET_CONSTRAINTS_EXT_PROPERTIES, SqlUtils.escapeSingleQuotes(schema_name), SqlUtils.escapeSingleQuotes(table_name));
+        sql = String.format(GET_CONSTRAINTS_EXT_PROPERTIES, DbUtil.escapeSingleQuotes(schema_name), DbUtil.escapeSingleQuotes(table_name));
         try {
             stmt = conn.createStatement();
             rset = stmt.executeQuery(sql);
@@ -820,7 +820,7 @@ public class SqlScriptGenerator {
                 String propVal = rset.getString("value");
                 if (indexNames.contains(constraint_name.toLowerCase())) {
                     if (propVal != null && propVal.length() > 0) {
-                        sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_CONS, SqlUtils.escapeSingleQuotes(propName), SqlUtils.escapeSingleQuotes(propVal), schema_name, table_name, constraint_name));
+                        sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_CONS, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), schema_name, table_name, constraint_name));
                         sb.append("\n" + "GO\n");
                     }
                 }
@@ -898,7 +898,7 @@ public class SqlScriptGenerator {
         }
         stmt = StringUtils.stripEnd(stmt.trim(),";");
         stmt = stmt.replaceAll("[\\r\\n]+"," ");
-        stmt = SqlUtils.escapeSingleQuotes(stmt);
+        stmt = DbUtil.escapeSingleQuotes(stmt);
 
         final String TMPL = "BEGIN\n" +
                 "    EXECUTE IMMEDIATE '%s';\n" +
@@ -925,7 +925,7 @@ public class SqlScriptGenerator {
         }
         stmt = StringUtils.stripEnd(stmt.trim(),";");
         stmt = stmt.replaceAll("[\\r\\n]+"," ");
-        stmt = SqlUtils.escapeSingleQuotes(stmt);
+        stmt = DbUtil.escapeSingleQuotes(stmt);
         final String TMPL = "BEGIN\n" +
                 "    EXECUTE IMMEDIATE '%s';\n" +
                 "EXCEPTION\n" +
@@ -943,7 +943,7 @@ public class SqlScriptGenerator {
      * by relkind, and the table branch groups to a single row. A name that does not resolve makes
      * the ::regclass cast raise an error rather than return no rows.
      */
-    public static String getPostgresTableDefinition(final DbConnection con, String schemaName, String tableName) throws SQLException {
+    public static String getPostgresTableDefinition(final DbSession con, String schemaName, String tableName) throws SQLException {
         con.setSchema(schemaName);
         String sqlTemplate;
         ResultSet resultSet = null;
@@ -987,7 +987,7 @@ public class SqlScriptGenerator {
 
         // The template uses {name} placeholders instead of String.format because the SQL itself
         // contains format('%s.%s', ...) calls, which String.format would consume.
-        sqlTemplate = sqlTemplate.replace("{tableName}", SqlUtils.escapeSingleQuotes(tableName));
+        sqlTemplate = sqlTemplate.replace("{tableName}", DbUtil.escapeSingleQuotes(tableName));
         String sql0;
         int major = con.connection.getMetaData().getDatabaseMajorVersion();
         // pg_attribute.attgenerated exists only from server version 12. Older servers get a
@@ -1014,14 +1014,14 @@ public class SqlScriptGenerator {
      * Returns null when dbConnection is null, when the type is not handled, or when no output was
      * collected. For subtype 108 the statement must be a DmdbStatement or the cast fails.
      */
-    public static List getServerOutput(DbConnection dbConnection, Statement statement) {
+    public static List getServerOutput(DbSession dbConnection, Statement statement) {
         if (dbConnection == null) {
             return null;
         }
         List serverOutput = null;
         switch (dbConnection.dbType){
             case 103: {
-                switch (dbConnection.dbSubType){
+                switch (dbConnection.realTypeId){
                     case 108:
                     {
                         // Dameng driver keeps PRINT output on the statement

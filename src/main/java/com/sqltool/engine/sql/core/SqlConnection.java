@@ -1,0 +1,7 @@
+package com.sqltool.engine.sql.core;
+
+/**
+ * The connection type that ConnectionProvider hands out.
+ */
+public interface SqlConnection {
+}
