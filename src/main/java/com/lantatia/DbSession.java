@@ -84,10 +84,10 @@ public final class DbSession {
 
     public Properties buildProperties(JSONObject config) {
         Properties p = new Properties();
-        if (userName != null) {
+        if (StringUtils.isNotEmpty(userName)) {
             p.put("user", userName);
         }
-        if (password != null) {
+        if (StringUtils.isNotEmpty(password)) {
             p.put("password", password);
         }
         JSONArray driverProp = config.getJSONArray("driverProp");

@@ -10,7 +10,9 @@ import java.io.PrintStream;
 import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,6 +33,10 @@ final class Backend {
     private static final AtomicInteger REQ_NUM = new AtomicInteger(1000);
     private static final AtomicInteger CONN_ID = new AtomicInteger(1);
     private static final Map<String, JSONObject> ANSWERS = new ConcurrentHashMap<>();
+    /**
+     * Lines on standard output that are not answers.
+     */
+    static final List<String> STRAY = new CopyOnWriteArrayList<>();
     private static OutputStream toProgram;
 
     private static synchronized void start() throws Exception {
@@ -50,6 +56,7 @@ final class Backend {
                 while ((line = r.readLine()) != null) {
                     if (!line.startsWith("res:")) {
                         console.println("not an answer on standard output: " + line);
+                        STRAY.add(line);
                         continue;
                     }
                     JSONObject answer = JSON.parseObject(line.substring(4));
