@@ -1115,7 +1115,7 @@ public final class DbRequestHandler {
             String result;
             if (firstChar == '{' && lastChar == '}' || firstChar == '[' && lastChar == ']') {
                 Object json = JSON.parse(str);
-                result = JSON.toJSONString(json, true);
+                result = JSON.toJSONString(json, true).replace("\t", indent);
             } else if (firstChar == '<' && lastChar == '>') {
                 Document sDoc = DocumentHelper.parseText(str.trim());
                 OutputFormat format = OutputFormat.createPrettyPrint();
