@@ -1701,7 +1701,7 @@ public class DataExporter {
                         DatabaseMetaData metaData = dbSession.connection.getMetaData();
                         int majorVersion = metaData.getDatabaseMajorVersion();
                         int minorVersion = metaData.getDatabaseMinorVersion();
-                        if (majorVersion > 5 || majorVersion == 5 && minorVersion > 5)
+                        if (majorVersion > 5 || majorVersion == 5 && minorVersion > 5 || metaData.getDatabaseProductVersion().contains("MariaDB"))
                         {
                             output.println("SET NAMES utf8mb4;");
                         }

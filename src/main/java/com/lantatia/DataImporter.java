@@ -97,8 +97,8 @@ public final class DataImporter {
                             m.start = Integer.parseInt(startEnd[0]);
                             m.end = Integer.parseInt(startEnd[1]);
                             m.targetField = tf;
-                            if (startEnd.length > 1) {
-                                m.sourceField = startEnd[1];
+                            if (fnxes.length > 1) {
+                                m.sourceField = fieldName.substring(fieldRange.length() + 1);
                             } else {
                                 m.sourceField = sf;
                             }
@@ -810,11 +810,13 @@ public final class DataImporter {
                             ps.setObject(j + 1, v);
                         }
                         int currAffected = ps.executeUpdate();
+                        connNeedCommit.commit();
                         affected += currAffected;
                     }
                     break;
                 } catch (SQLException ex) {
                     // skip the failing row
+                    connNeedCommit.rollback();
                     i++;
                     continue;
                 }

@@ -436,7 +436,7 @@ public final class ScriptRunner {
             endingDelimiter = ";";
           } else if (delimiter != null && ((!wordDelimiter && DbUtil.endsWithIgnoreCase(trimmedLine, delimiter, true)) || (wordDelimiter && trimmedLine.equalsIgnoreCase(delimiter)))) {
             endingDelimiter = delimiter;
-          } else if (delimiter == null && DbUtil.endsWithIgnoreCase(trimmedLine, "go", true)) {
+          } else if (delimiter == null && trimmedLine.equalsIgnoreCase("go")) {
             endingDelimiter = "go";
           } else if (delimiter == null && trimmedLine.equalsIgnoreCase("/")) {
             endingDelimiter = "/";
@@ -885,10 +885,9 @@ public final class ScriptRunner {
         if(itemsFull || bytesFull) {
           this.statement.executeBatch();
           batchBytes = 0;
-          // && binds tighter than ||, so a flush triggered by size commits even when autoCommit is
-          // true. Count-based commits happen every batchSize * 10 statements, e.g. every 20000
-          // with the default 2000.
-          if(!autoCommit && statementCount % (batchSize * 10) == 0 || bytesFull) {
+          // Without autoCommit a flush triggered by size commits too. Count-based commits happen
+          // every batchSize * 10 statements, e.g. every 20000 with the default 2000.
+          if(!autoCommit && (statementCount % (batchSize * 10) == 0 || bytesFull)) {
             conn.commit();
           }
           batchStartLine = -1;

@@ -1,0 +1,167 @@
+package com.lantatia;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * dumpDatabase (1123) on MariaDB, PostgreSQL and SQLite, each script run back into an empty
+ * database by importFromFile (1131), with queryRate (1035) after each job.
+ */
+class FileJobsDumpTest extends FileJobsBaseTest {
+
+    static double rate(int connId, JSONObject job) throws Exception {
+        return ok(call(1035, connId, "startReqNum", job.getIntValue("reqNum"))).getDoubleValue("rate");
+    }
+
+    /**
+     * Dumps from src, checks the script holds each part, runs it on dst and returns it.
+     */
+    String dumpAndRunBack(int src, int dst, String dstDb, List<String> parts, Object... dumpArgs) throws Exception {
+        String f = file("dump.sql");
+        JSONObject dump = Backend.request(1123, src);
+        dump.put("file", f);
+        dump.put("tableColumns", new JSONObject());
+        dump.put("expData", true);
+        dump.put("dropIfExists", true);
+        for (int i = 0; i < dumpArgs.length; i += 2) {
+            dump.put((String) dumpArgs[i], dumpArgs[i + 1]);
+        }
+        ok(Backend.call(dump));
+        assertEquals(100.0, rate(src, dump));
+        String script = Files.readString(Path.of(f));
+        for (String part : parts) {
+            assertTrue(script.contains(part), part + " missing from\n" + script);
+        }
+        JSONObject run = Backend.request(1131, dst);
+        run.put("file", f);
+        run.put("dbName", dstDb);
+        run.put("autoCommit", true);
+        assertEquals(0, ok(Backend.call(run)).getIntValue("errorNum"), script);
+        assertEquals(100.0, rate(dst, run));
+        return script;
+    }
+
+    @Test
+    void dumpsMariaDbAndRunsItBack() throws Exception {
+        String srcDb = uniqueName("fjdm_");
+        int src = newMariaDatabase(101, srcDb);
+        Backend.sql(src, "create table items (id int auto_increment primary key, name varchar(20) comment 'nm', qty int) comment='tbl'");
+        Backend.sql(src, "create table log (id int auto_increment primary key, msg varchar(50))");
+        Backend.sql(src, "insert into items (name, qty) values ('a''b\\\\', 1), ('c;d \uD83D\uDE00', 2), (null, 3)");
+        Backend.sql(src, "create view v_items as select id, name from items where qty > 1");
+        Backend.sql(src, "create function f_double(x int) returns int deterministic begin declare y int; set y = x * 2; return y; end");
+        Backend.sql(src, "create procedure p_count(out n int) begin select count(*) into n from items; end");
+        Backend.sql(src, "create trigger trg_items after insert on items for each row begin insert into log (msg) values (concat('ins ', new.id)); end");
+        Backend.sql(src, "create event ev_clean on schedule every 1 day disable do delete from log");
+        String dstDb = uniqueName("fjdm2_");
+        int dst = newMariaDatabase(106, dstDb);
+
+        dumpAndRunBack(src, dst, dstDb, List.of("SET NAMES utf8mb4;", "CREATE TABLE `items`", "COMMENT='tbl'", "CREATE TABLE `log`",
+                        "VALUES (1,'a\\'b\\\\',1);", "VALUES (2,'c;d \uD83D\uDE00',2);", "CREATE VIEW `v_items`", "CREATE FUNCTION `f_double`",
+                        "CREATE PROCEDURE `p_count`", "CREATE TRIGGER trg_items", "CREATE EVENT `ev_clean`"),
+                "dbName", srcDb, "tables", List.of("items", "log"), "views", List.of("v_items"),
+                "functions", List.of("f_double"), "procedures", List.of("p_count"), "triggers", List.of("trg_items"),
+                "events", List.of("ev_clean"), "expTableTrg", true);
+
+        assertEquals("[[1,\"a'b\\\\\",1],[2,\"c;d \uD83D\uDE00\",2],[3,null,3]]", rows(dst, "select * from items order by id").toJSONString());
+        assertEquals("[[2,\"c;d \uD83D\uDE00\"],[3,null]]", rows(dst, "select * from v_items order by id").toJSONString());
+        assertEquals("[[8]]", rows(dst, "select f_double(4)").toJSONString());
+        Backend.sql(dst, "insert into items (name, qty) values ('e', 4)");
+        assertEquals("[[\"ins 4\"]]", rows(dst, "select msg from log").toJSONString());
+        assertEquals("[[\"ev_clean\"],[\"p_count\"]]", rows(dst, "select event_name from information_schema.events where event_schema = '"
+                + dstDb + "' union select routine_name from information_schema.routines where routine_schema = '"
+                + dstDb + "' and routine_type = 'PROCEDURE' order by 1").toJSONString());
+    }
+
+    @Test
+    void dumpsPostgresAndRunsItBack() throws Exception {
+        String srcDb = uniqueName("fjdp_");
+        int src = newPgDatabase(srcDb);
+        Backend.sql(src, "create table items (id int generated always as identity primary key, name varchar(20) not null, qty int default 0)");
+        Backend.sql(src, "comment on table items is 'it''s items'");
+        Backend.sql(src, "comment on column items.name is 'the name'");
+        Backend.sql(src, "create index ix_items_qty on items (qty)");
+        Backend.sql(src, "insert into items (name, qty) values ('a''b', 1), ('c;d', 2)");
+        Backend.sql(src, "create view v_items as select id, name as logo from items where qty > 1");
+        Backend.sql(src, "create sequence seq_orders start 100 increment 5");
+        Backend.sql(src, "create function f_double(x int) returns int language plpgsql as $$ begin return x * 2; end; $$");
+        String dstDb = uniqueName("fjdp2_");
+        int dst = newPgDatabase(dstDb);
+
+        dumpAndRunBack(src, dst, dstDb, List.of("CREATE SEQUENCE IF NOT EXISTS public.seq_orders", "CREATE TABLE items",
+                        "GENERATED ALWAYS AS IDENTITY", "COMMENT ON TABLE public.items IS 'it''s items';",
+                        "COMMENT on COLUMN public.items.name IS 'the name';", "OVERRIDING SYSTEM VALUE VALUES (1,'a''b',1);",
+                        "CREATE INDEX ix_items_qty", "PRIMARY KEY (id)", "CREATE VIEW public.v_items",
+                        "CREATE OR REPLACE FUNCTION public.f_double"),
+                "dbName", srcDb, "tables", List.of("items"), "views", List.of("v_items"),
+                "functions", List.of("f_double"), "sequences", List.of("seq_orders"));
+
+        assertEquals("[[1,\"a'b\",1],[2,\"c;d\",2]]", rows(dst, "select * from items order by id").toJSONString());
+        assertEquals("[[\"it's items\",\"the name\",\"a\",100,8,\"c;d\"]]", rows(dst,
+                "select obj_description('items'::regclass), col_description('items'::regclass, 2),"
+                        + " (select attidentity from pg_attribute where attrelid = 'items'::regclass and attname = 'id'),"
+                        + " nextval('seq_orders'), f_double(4), (select logo from v_items)").toJSONString());
+    }
+
+    @Test
+    void dumpsSqliteAndRunsItBack() throws Exception {
+        int src = Backend.connect(105, 105, file("src.db"));
+        Backend.sql(src, "create table items (id integer primary key autoincrement, name text not null, qty int default 0)");
+        Backend.sql(src, "create table log (id integer primary key, msg text)");
+        Backend.sql(src, "insert into items (name, qty) values ('a''b', 1), ('c;d', 2.5)");
+        Backend.sql(src, "create view v_items as select id, name from items where qty > 1");
+        Backend.sql(src, "create trigger trg_items after insert on items begin insert into log (msg) values ('ins ' || new.id); end");
+        int dst = Backend.connect(105, 105, file("dst.db"));
+
+        dumpAndRunBack(src, dst, "main", List.of("CREATE TABLE items", "CREATE TABLE log",
+                        "INSERT INTO \"items\"(\"id\",\"name\",\"qty\") VALUES (2,'c;d',2.5);", "CREATE VIEW v_items",
+                        "CREATE TRIGGER trg_items"),
+                "dbName", "main", "tables", List.of("items", "log"), "views", List.of("v_items"),
+                "triggers", List.of("trg_items"));
+
+        assertEquals("[[1,\"a'b\",1],[2,\"c;d\",2.5]]", rows(dst, "select * from items order by id").toJSONString());
+        assertEquals("[[2,\"c;d\"]]", rows(dst, "select * from v_items").toJSONString());
+        Backend.sql(dst, "insert into items (name) values ('e')");
+        assertEquals("[[\"ins 3\"]]", rows(dst, "select msg from log").toJSONString());
+    }
+
+    @Test
+    void scriptErrorsAreCountedOrStopTheRun() throws Exception {
+        int db = Backend.connect(105, 105, file("s.db"));
+        Path script = tmp.resolve("s.sql");
+        Files.writeString(script, "create table s1 (id int);\nalter table nosuch add column x int;\ncreate table s2 (id int);\n");
+        JSONObject res = ok(call(1131, db, "file", script.toString(), "dbName", "main", "autoCommit", true));
+        assertEquals(1, res.getIntValue("errorNum"));
+        assertEquals("[[\"s1\"],[\"s2\"]]", rows(db, "select name from sqlite_master order by name").toJSONString());
+
+        res = call(1131, db, "file", script.toString(), "dbName", "main", "autoCommit", true, "stopOnError", true);
+        assertEquals(-1, res.getIntValue("errNo"));
+        assertTrue(res.getString("errInfo").contains("Execution error on lines 1 to 1."), res.toString());
+
+        assertEquals("Parameter error", call(1131, db, "dbName", "main").getString("errInfo"));
+        assertEquals("Parameter error", call(1123, db, "dbName", "main").getString("errInfo"));
+    }
+
+    @Test
+    void batchFlushedBySizeRunsInAutoCommitMode() throws Exception {
+        int db = Backend.connect(105, 105, file("big.db"));
+        StringBuilder sb = new StringBuilder("create table big (id int, v text);\n");
+        String pad = "x".repeat(10000);
+        for (int i = 0; i < 220; i++) {
+            sb.append("insert into big values (").append(i).append(", '").append(pad).append("');\n");
+        }
+        Path script = tmp.resolve("big.sql");
+        Files.writeString(script, sb);
+        JSONObject res = ok(call(1131, db, "file", script.toString(), "dbName", "main", "autoCommit", true));
+        assertEquals(0, res.getIntValue("errorNum"));
+        assertEquals("[[220]]", rows(db, "select count(*) from big").toJSONString());
+    }
+}
