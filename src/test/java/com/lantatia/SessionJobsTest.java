@@ -7,18 +7,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
-import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,22 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The session jobs (connect, SQL, result sets, lists, transactions, release) through the
  * program's own dispatch.
  */
-class SessionJobsTest {
-
-    @TempDir
-    Path tmp;
-
-    static String uniqueName(String prefix) {
-        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
-    }
-
-    static JSONObject call(int funcId, int connId, Object... keyValues) throws Exception {
-        JSONObject req = Backend.request(funcId, connId);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            req.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return Backend.call(req);
-    }
+class SessionJobsTest extends FileJobsBaseTest {
 
     static JSONArray rows(JSONObject res) {
         assertEquals(0, res.getIntValue("errNo"), res.toString());
@@ -55,10 +37,7 @@ class SessionJobsTest {
      * A new PostgreSQL database with table t1 (id, name), three rows, and a session on it.
      */
     static int pgSessionOnNewDatabase(String db) throws Exception {
-        int admin = Backend.connect(104, 104, "postgres");
-        Backend.sql(admin, "create database " + db);
-        call(1101, admin);
-        int connId = Backend.connect(104, 104, db);
+        int connId = newPgDatabase(db);
         Backend.sql(connId, "create table t1 (id int primary key, name varchar(20))");
         Backend.sql(connId, "insert into t1 values (1, 'a'), (2, 'b'), (3, 'c')");
         return connId;
@@ -164,9 +143,8 @@ class SessionJobsTest {
     void mariaDbThroughBothDrivers() throws Exception {
         String db = uniqueName("sess_");
         for (int realTypeId : new int[]{101, 106}) {
-            int connId = Backend.connect(101, realTypeId, "");
             String name = db + realTypeId;
-            Backend.sql(connId, "create database " + name);
+            int connId = newMariaDatabase(realTypeId, name);
             JSONObject create = call(1004, connId, "dbName", name, "sql",
                     "create table t1 (id int primary key, name varchar(20), g geometry)", "sqlType", "create");
             assertEquals(0, create.getIntValue("errNo"), create.toString());
@@ -186,7 +164,6 @@ class SessionJobsTest {
 
             assertTrue(rows(call(1008, connId)).toJSONString().contains("\"" + name + "\""));
             assertEquals("t1", rows(call(1009, connId, "dbName", name)).getJSONArray(0).getString(2));
-            Backend.sql(connId, "drop database " + name);
         }
     }
 
