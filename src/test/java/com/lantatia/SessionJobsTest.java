@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -185,20 +184,14 @@ class SessionJobsTest extends FileJobsBaseTest {
     }
 
     @Test
-    void connectsWithDriverJarOfOwnAndSetsSqliteOptions() throws Exception {
-        File lib = new File("target/lib");
-        String jar = null;
-        for (String f : lib.list()) {
-            if (f.startsWith("postgresql-")) {
-                jar = f;
-            }
-        }
-        assertNotNull(jar, "the PostgreSQL driver jar in target/lib");
+    void connectsWithDriverJarOfOwn() throws Exception {
+        File jar = new File(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File lib = jar.getParentFile();
         int connId = Backend.newConnId();
         JSONObject res = call(1000, connId, "typeId", 104, "realTypeId", 104, "host", Backend.PG_HOST,
                 "port", Backend.PG_PORT, "userName", Backend.PG_USER, "password", Backend.PG_PASSWORD,
                 "dbName", "postgres", "autoCommit", true, "libPath", lib.getAbsolutePath(),
-                "connStr", "{\"driverFile\":\"" + jar + "\",\"driverClass\":\"org.postgresql.Driver\"}");
+                "connStr", "{\"driverFile\":\"" + jar.getName() + "\",\"driverClass\":\"org.postgresql.Driver\"}");
         assertEquals(0, res.getIntValue("errNo"), res.toString());
         assertEquals("[[1]]", rows(Backend.sql(connId, "select 1")).toJSONString());
     }
