@@ -33,11 +33,21 @@ final class ConnectionKeepAlive extends Thread {
                     if (session.connection == null || session.connection.isClosed()) {
                         continue;
                     }
+                    // A session in use is alive and is not pinged; the ping holds the session as a
+                    // request does, so a request on a session used exclusively waits for it.
+                    synchronized (session) {
+                        if (session.activeCount() > 0) {
+                            continue;
+                        }
+                        session.acquire(this);
+                    }
 
                     try (Statement st = session.createStatement()) {
                         // The 3-second timeout keeps one hung connection from stalling the whole
-                        // loop.
-                        st.setQueryTimeout(3);
+                        // loop; the MongoDB driver has no query timeout and throws on setting one.
+                        if (session.dbType != 107) {
+                            st.setQueryTimeout(3);
+                        }
                         String sql;
                         // The ping text depends on dialectType; any other type uses plain "select
                         // 1".
@@ -52,7 +62,10 @@ final class ConnectionKeepAlive extends Thread {
                                 sql = "select 1";
                                 break;
                         }
-                        st.executeQuery(sql);
+                        // reading the row makes MongoDB's lazy find reach the server
+                        st.executeQuery(sql).next();
+                    } finally {
+                        session.release(this);
                     }
                 } catch (Throwable exp) {
                 }

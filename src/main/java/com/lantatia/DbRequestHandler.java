@@ -935,7 +935,7 @@ public final class DbRequestHandler {
                 if (queryTimeout >= 0) {
                     stmt.setQueryTimeout(queryTimeout);
                 }
-                if (stmt instanceof PreparedStatement ? ((PreparedStatement) stmt).execute() : stmt.execute(sql)) {
+                if (params != null && params.size() > 0 ? ((PreparedStatement) stmt).execute() : stmt.execute(sql)) {
                     resultSet = stmt.getResultSet();
                     if (DbSession.DML_TYPES.contains(sqlType)) {
                         res.put("udRows", stmt.getUpdateCount());

@@ -116,8 +116,13 @@ public final class DbSession {
         switch (dbType) {
             case 101:
             case 102:
-            case 107:
                 connection.setCatalog(name);
+                break;
+            case 107:
+                // the driver ignores setCatalog; the shell switches with "use"
+                try (Statement st = connection.createStatement()) {
+                    st.execute("use " + name);
+                }
                 break;
             case 103:
                 connection.setSchema(DbUtil.normalizeIdentifier(dbType, name));

@@ -344,6 +344,16 @@ public final class DbUtil {
 
     public static Object normalizeValue(Object obj)
     {
+        // nested values are normalized the same way, unquoted: the result is written as JSON
+        if (obj instanceof List) {
+            List target = new ArrayList();
+            for (Object item : (List) obj) target.add(normalizeValue(item));
+            return target;
+        } else if (obj instanceof Map) {
+            Map target = new HashMap();
+            for (Object e : ((Map) obj).entrySet()) target.put(((Map.Entry) e).getKey(), normalizeValue(((Map.Entry) e).getValue()));
+            return target;
+        }
         return convertValue(obj,false);
     }
 

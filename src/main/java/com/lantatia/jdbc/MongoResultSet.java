@@ -35,10 +35,10 @@ public final class MongoResultSet extends ResultSetIterator {
      * @param source driver result set holding one document per row in column 1.
      */
     public MongoResultSet(ResultSetIterator source) throws SQLException {
-        this(source.getMetaData().getTableName(1), readDocuments(source));
+        this(readDocuments(source));
     }
 
-    private MongoResultSet(String tableName, List<Document> documents) {
+    private MongoResultSet(List<Document> documents) {
         super(documents);
         // The columns are the keys of all documents, first seen first; each takes its type name
         // from the first non-null value under its key.
@@ -52,8 +52,9 @@ public final class MongoResultSet extends ResultSetIterator {
             }
         }
         columns = new ArrayList<>(types.keySet());
-        // Documents have no display size, so each column reports 0.
-        metaData = new ColumnMetaData(tableName, columns.toArray(new String[0]),
+        // The query does not name its collection to the result set, so there is no table name;
+        // documents have no display size, so each column reports 0.
+        metaData = new ColumnMetaData(null, columns.toArray(new String[0]),
                 types.values().toArray(new String[0]), new int[columns.size()]);
     }
 
