@@ -1,6 +1,7 @@
 package com.lantatia;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lantatia.test.TestMain;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -17,10 +18,17 @@ import javax.crypto.spec.SecretKeySpec;
 final class CipherUtil {
     private static volatile SecretKeySpec secretKey;
 
-    static void init(JSONObject request) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256")
-                .digest(request.getString("key").getBytes(StandardCharsets.UTF_8));
-        secretKey = new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+    /**
+     * Request 1210 answers -9999 whatever happens here, so a failure is only logged.
+     */
+    static void init(JSONObject request) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest(request.getString("key").getBytes(StandardCharsets.UTF_8));
+            secretKey = new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+        } catch (Throwable t) {
+            TestMain.log(t);
+        }
     }
 
     static JSONObject transform(int op, JSONObject json) throws Exception {
