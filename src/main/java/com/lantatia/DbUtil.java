@@ -198,7 +198,7 @@ public final class DbUtil {
                             Timestamp time = rs.getObject(column, Timestamp.class);
                             String str = timeFormat.format(time);
                             if (time.getNanos() > 0) {
-                                str = str + "." + time.getNanos();
+                                str = str + "." + String.format("%09d", time.getNanos());
                                 str = StringUtils.stripEnd(str, "0");
                             }
                             return str;
@@ -212,7 +212,7 @@ public final class DbUtil {
                         Timestamp ts = (Timestamp) obj;
                         String str = dateTimeFormat.format(ts);
                         if (ts.getNanos() > 0) {
-                            str = str + "." + ts.getNanos();
+                            str = str + "." + String.format("%09d", ts.getNanos());
                             str = StringUtils.stripEnd(str, "0");
                         }
                         return str;
@@ -229,7 +229,7 @@ public final class DbUtil {
                     LocalDateTime lt = (LocalDateTime) obj;
                     String str = lt.format(dateTimeFormatter);
                     if (lt.getNano() > 0) {
-                        str = str + "." + lt.getNano();
+                        str = str + "." + String.format("%09d", lt.getNano());
                         str = StringUtils.stripEnd(str, "0");
                     }
                     return str;
@@ -431,7 +431,7 @@ public final class DbUtil {
                             Timestamp time = rs.getObject(column, Timestamp.class);
                             str = timeFormat.format(time);
                             if (time.getNanos() > 0) {
-                                str = str + "." + time.getNanos();
+                                str = str + "." + String.format("%09d", time.getNanos());
                                 str = StringUtils.stripEnd(str, "0");
                             }
                         } catch (SQLException e) {
@@ -446,7 +446,7 @@ public final class DbUtil {
                         Timestamp ts = (Timestamp) obj;
                         String str = dateTimeFormat.format(ts);
                         if (ts.getNanos() > 0) {
-                            str = str + "." + ts.getNanos();
+                            str = str + "." + String.format("%09d", ts.getNanos());
                             str = StringUtils.stripEnd(str, "0");
                         }
                         switch (dbType) {
@@ -474,7 +474,7 @@ public final class DbUtil {
                     LocalDateTime lt = (LocalDateTime) obj;
                     String str = lt.format(dateTimeFormatter);
                     if (lt.getNano() > 0) {
-                        str = str + "." + lt.getNano();
+                        str = str + "." + String.format("%09d", lt.getNano());
                         str = StringUtils.stripEnd(str, "0");
                     }
                     return  "'" + str + "'";

@@ -100,6 +100,15 @@ class FileJobsExportTest extends FileJobsBaseTest {
     }
 
     @Test
+    void fractionsOfSecondsKeepTheirLeadingZeros() throws Exception {
+        String q = "select timestamp '2024-03-04 05:06:07.05' as a, timestamp '2024-03-04 05:06:07.000123' as b";
+        assertEquals("[[\"2024-03-04 05:06:07.05\",\"2024-03-04 05:06:07.000123\"]]", rows(pg, q).toJSONString());
+        String f = file("ts.sql");
+        ok(call(1121, pg, "sql", q, "type", "sql", "file", f, "tableName", "ts"));
+        assertEquals("INSERT INTO ts VALUES ('2024-03-04 05:06:07.05','2024-03-04 05:06:07.000123');\n", read(f));
+    }
+
+    @Test
     void jsonExportWritesOneLowerCaseObjectPerRow() throws Exception {
         String f = file("a.json");
         ok(call(1121, pg, "sql", "select id, name as \"Name\", note from t1 order by id", "type", "json",
