@@ -809,7 +809,9 @@ public final class DataImporter {
                             }
                             ps.setObject(j + 1, v);
                         }
-                        int currAffected = ps.executeUpdate();
+                        // a batch of one row, since a failed executeUpdate closes the statement on SQLite
+                        ps.addBatch();
+                        int currAffected = ps.executeBatch()[0];
                         connNeedCommit.commit();
                         affected += currAffected;
                     }

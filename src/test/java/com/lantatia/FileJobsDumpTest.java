@@ -151,6 +151,18 @@ class FileJobsDumpTest extends FileJobsBaseTest {
     }
 
     @Test
+    void failedBatchRunsItsOtherStatementsWithoutStopOnError() throws Exception {
+        int db = Backend.connect(105, 105, file("b.db"));
+        Path script = tmp.resolve("b.sql");
+        Files.writeString(script, "create table t (id integer primary key, v text);\ninsert into t values (1,'a');\n"
+                + "insert into t values (1,'dup');\ninsert into t values (2,'b');\ncreate view vv as select * from t;\n"
+                + "insert into t values (3,'c');\n");
+        JSONObject res = ok(call(1131, db, "file", script.toString(), "dbName", "main", "autoCommit", true));
+        assertEquals(1, res.getIntValue("errorNum"));
+        assertEquals("[[1],[2],[3]]", rows(db, "select id from vv order by id").toJSONString());
+    }
+
+    @Test
     void batchFlushedBySizeRunsInAutoCommitMode() throws Exception {
         int db = Backend.connect(105, 105, file("big.db"));
         StringBuilder sb = new StringBuilder("create table big (id int, v text);\n");

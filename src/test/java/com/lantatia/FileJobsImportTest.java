@@ -162,4 +162,14 @@ class FileJobsImportTest extends FileJobsBaseTest {
         JSONArray left = rows(pg, "select * from " + t2);
         assertEquals("[[1,\"a\"]]", left.toJSONString());
     }
+
+    @Test
+    void sqliteImportIgnoringErrorsKeepsTheGoodRows() throws Exception {
+        int db = Backend.connect(105, 105, file("bad.db"));
+        Backend.sql(db, "create table t (id integer primary key, name text)");
+        String f = write("bad2.csv", "1,a\nX,b\n3,c\n1,dup\n5,e\n");
+        ok(call(1122, db, "type", "csv", "file", f, "tarTable", "t", "fieldSep", ",", "batchSize", 10,
+                "ignoreErr", true, "fmap", map("0", "id", "1", "name")));
+        assertEquals("[[1,\"a\"],[3,\"c\"],[5,\"e\"]]", rows(db, "select * from t order by id").toJSONString());
+    }
 }

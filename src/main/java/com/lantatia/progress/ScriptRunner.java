@@ -17,6 +17,8 @@ import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -158,6 +160,11 @@ public final class ScriptRunner {
    * 批处理开始行号，用于错误定位。
    */
   private long batchStartLine = -1;
+
+  /**
+   * The statements queued in the current batch, run again one at a time when it fails.
+   */
+  private final List<String> batchSqls = new ArrayList<>();
 
   /**
    * 设置SQL脚本文件的字符编码。
@@ -478,7 +485,7 @@ public final class ScriptRunner {
           try {              
             
             // Runs whatever the last statements left queued.
-            statement.executeBatch();
+            flushBatch(conn);
             if (!autoCommit) conn.commit();
           } catch (final SQLException ex) {
             synchronized(this) {
@@ -873,6 +880,7 @@ public final class ScriptRunner {
         if(batchStartLine < 0) batchStartLine = statement.startLine;
         
         this.statement.addBatch(sql);
+        batchSqls.add(sql);
         
         batchBytes += sql.length();        
         
@@ -883,7 +891,7 @@ public final class ScriptRunner {
         // characters.
         boolean bytesFull = batchBytes > 2000 * 1024;
         if(itemsFull || bytesFull) {
-          this.statement.executeBatch();
+          flushBatch(conn);
           batchBytes = 0;
           // Without autoCommit a flush triggered by size commits too. Count-based commits happen
           // every batchSize * 10 statements, e.g. every 20000 with the default 2000.
@@ -899,7 +907,7 @@ public final class ScriptRunner {
         // this statement's own lines.
         isSelectOrUpdateOrDelete = true;
         // Flushing first keeps queued statements ahead of this one in execution order.
-        this.statement.executeBatch();
+        flushBatch(conn);
         isSelectOrUpdateOrDelete = false;
         this.statement.execute(sql);
         batchBytes = 0;
@@ -922,6 +930,38 @@ public final class ScriptRunner {
         long startLine = isSelectOrUpdateOrDelete ? batchStartLine : statement.startLine;
         throw new SQLException("Execution error on lines " + startLine + " to " + statement.endLine + ".\n" + ex.getMessage(), ex);
       }
+    }
+  }
+
+  /**
+   * Runs the queued statements. Without stopOnError in autoCommit mode the batch runs as one
+   * transaction; when it fails, it is rolled back and its statements run one at a time, so only
+   * the failing ones are lost, each counted as an error.
+   */
+  private void flushBatch(final Connection conn) throws SQLException {
+    boolean oneByOne = !stopOnError && autoCommit && !batchSqls.isEmpty();
+    try {
+      if (oneByOne) conn.setAutoCommit(false);
+      statement.executeBatch();
+      if (oneByOne) conn.commit();
+    } catch (final SQLException ex) {
+      if (!oneByOne) throw ex;
+      conn.rollback();
+      statement.clearBatch();
+      conn.setAutoCommit(true);
+      for (String sql : batchSqls) {
+        try {
+          statement.execute(sql);
+        } catch (final SQLException e) {
+          synchronized(this) {
+
+            errorCount++;
+          }
+        }
+      }
+    } finally {
+      if (oneByOne) conn.setAutoCommit(true);
+      batchSqls.clear();
     }
   }
 }
