@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONReader;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.dbschema.MongoJdbcDriver;
 import com.lantatia.db.MapRowListener;
 import com.lantatia.test.TestMain;
@@ -1114,8 +1116,8 @@ public final class DbRequestHandler {
             }
             String result;
             if (firstChar == '{' && lastChar == '}' || firstChar == '[' && lastChar == ']') {
-                Object json = JSON.parse(str);
-                result = JSON.toJSONString(json, true).replace("\t", indent);
+                Object json = JSON.parse(str, Feature.OrderedField);
+                result = JSON.toJSONString(json, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue).replace("\t", indent);
             } else if (firstChar == '<' && lastChar == '>') {
                 Document sDoc = DocumentHelper.parseText(str.trim());
                 OutputFormat format = OutputFormat.createPrettyPrint();

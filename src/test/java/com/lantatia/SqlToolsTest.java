@@ -54,6 +54,14 @@ class SqlToolsTest {
     }
 
     @Test
+    void blockCommentsStayComments() throws Exception {
+        String sql = "select 1; /* keep me */ select 2";
+        assertEquals("[\"select 1\",\"select 2\"]", tool(1215, sql, "postgresql").getJSONArray("res").toJSONString());
+        assertEquals("select", tool(1205, sql, "postgresql").getJSONArray("res").getJSONObject(1).getString("sqlType"));
+        assertTrue(tool(1025, sql, "postgresql").getString("res").contains("/* keep me */"));
+    }
+
+    @Test
     void validatesInTheDialect() throws Exception {
         assertEquals(0, tool(1220, SCRIPT, "postgresql").getIntValue("errNo"));
         JSONObject bad = tool(1220, "select * from t where", "mysql");
@@ -92,5 +100,12 @@ class SqlToolsTest {
         assertEquals("select\n    a\nfrom\n    t\nwhere\n    id = 1\n", Backend.call(req).getString("res"));
         req.put("req", "<a>");
         assertEquals(-1, Backend.call(req).getIntValue("errNo"));
+    }
+
+    @Test
+    void formatTextKeepsJsonNullsAndKeyOrder() throws Exception {
+        JSONObject req = Backend.request(1111, 0);
+        req.put("req", "{\"z\":1,\"b\":{\"y\":null,\"x\":[]},\"a\":null}");
+        assertEquals("{\n  \"z\":1,\n  \"b\":{\n    \"y\":null,\n    \"x\":[]\n  },\n  \"a\":null\n}", Backend.call(req).getString("res"));
     }
 }
