@@ -9,10 +9,12 @@ public class NSMain {
     public static void main(String[] args) {
         // 保持存活线程
         ConnectionKeepAlive t = new ConnectionKeepAlive();
+        t.setDaemon(true);
         t.start();
 
         Scanner sr = new Scanner(System.in, "UTF-8");
-        // Loops forever. An exception from reading or dispatching is printed, then reading resumes
+        // Loops until standard input ends; the process then exits once the requests still running
+        // have answered. An exception from reading or dispatching is printed, then reading resumes
         // after a 100 ms pause.
         for (;;) {
             try {
@@ -21,6 +23,7 @@ public class NSMain {
                     // finish.
                     ApiResult.dispatch(sr.nextLine());
                 }
+                return;
             } catch (Throwable e) {
                 System.err.println(e.toString());
                 try {

@@ -5,13 +5,16 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.concurrent.TimeUnit;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -256,5 +259,17 @@ class SessionJobsTest extends FileJobsBaseTest {
             }
             assertEquals("select 1", query);
         }
+    }
+
+    @Test
+    void exitsOnceStandardInputEnds() throws Exception {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), NSMain.class.getName())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try (OutputStream in = p.getOutputStream()) {
+            in.write("{\"funcId\":9999,\"reqNum\":\"1\"}\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        assertTrue(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("func no find"));
     }
 }
