@@ -1,6 +1,7 @@
 package com.lantatia;
 
 import ch.ethz.ssh2.Connection;
+import ch.ethz.ssh2.KnownHosts;
 
 import com.alibaba.excel.EasyExcel;
 import com.alibaba.excel.read.metadata.ReadSheet;
@@ -174,12 +175,15 @@ public final class DbRequestHandler {
                     String p_auth_type = config.getString("p_auth_type");
                     String p_key_file = config.getString("p_key_file");
                     String p_passphrase = config.getString("p_passphrase");
-                    config.getString("p_known_hosts");
+                    String p_known_hosts = config.getString("p_known_hosts");
                     String remoteHost = conn.urlHost;
                     int remotePort = conn.urlPort;
 
                     Connection proxySession = new Connection(host, port);
-                    proxySession.connect();
+                    // With a known hosts file, only a server whose host key it holds is accepted.
+                    KnownHosts knownHosts = StringUtils.isBlank(p_known_hosts) ? null : new KnownHosts(new File(p_known_hosts));
+                    proxySession.connect(knownHosts == null ? null : (hostname, sshPort, algorithm, hostKey) -> knownHosts.verifyHostkey(
+                            sshPort == 22 ? hostname : "[" + hostname + "]:" + sshPort, algorithm, hostKey) == KnownHosts.HOSTKEY_IS_OK);
                     boolean isAuthenticated = false;
                     if (StringUtils.containsIgnoreCase(p_auth_type, "KeyPair")) {
                         isAuthenticated = proxySession.authenticateWithPublicKey(username, new File(p_key_file), p_passphrase);
@@ -187,6 +191,7 @@ public final class DbRequestHandler {
                         isAuthenticated = proxySession.authenticateWithPassword(username, password);
                     }
                     if (!isAuthenticated) {
+                        proxySession.close();
                         throw new IOException("SSH Authentication failed.");
                     }
                     conn.urlHost = "127.0.0.1";

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,6 +30,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * program's own dispatch.
  */
 class SessionJobsTest extends FileJobsBaseTest {
+    static final String SSH_HOST = System.getProperty("ssh.host", "127.0.0.1");
+    static final int SSH_PORT = Integer.getInteger("ssh.port", 2222);
+    static final String SSH_USER = System.getProperty("ssh.user", "tester");
+    static final String SSH_PASSWORD = System.getProperty("ssh.password", "tester");
 
     static JSONArray rows(JSONObject res) {
         assertEquals(0, res.getIntValue("errNo"), res.toString());
@@ -271,5 +276,30 @@ class SessionJobsTest extends FileJobsBaseTest {
         }
         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         assertTrue(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("func no find"));
+    }
+
+    static JSONObject connectThroughSsh(Path knownHosts) throws Exception {
+        JSONObject tunnel = new JSONObject();
+        tunnel.put("proxy_type", "ssh");
+        tunnel.put("p_host", SSH_HOST);
+        tunnel.put("p_port", SSH_PORT);
+        tunnel.put("p_username", SSH_USER);
+        tunnel.put("p_passwd", SSH_PASSWORD);
+        tunnel.put("p_known_hosts", knownHosts.toString());
+        return call(1000, Backend.newConnId(), "typeId", 104, "realTypeId", 104, "host", Backend.PG_HOST,
+                "port", Backend.PG_PORT, "userName", Backend.PG_USER, "password", Backend.PG_PASSWORD,
+                "dbName", "postgres", "connStr", tunnel.toJSONString());
+    }
+
+    @Test
+    void sshTunnelAcceptsOnlyTheHostKeyInKnownHosts() throws Exception {
+        Path known = tmp.resolve("known_hosts");
+        Process scan = new ProcessBuilder("ssh-keyscan", "-p", String.valueOf(SSH_PORT), "-t", "rsa", SSH_HOST).start();
+        Files.write(known, scan.getInputStream().readAllBytes());
+        assertEquals(0, connectThroughSsh(known).getIntValue("errNo"));
+
+        new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-N", "", "-f", tmp.resolve("other").toString()).start().waitFor();
+        Files.writeString(known, "[" + SSH_HOST + "]:" + SSH_PORT + " " + Files.readString(tmp.resolve("other.pub")));
+        assertEquals(-1, connectThroughSsh(known).getIntValue("errNo"));
     }
 }
