@@ -4,6 +4,7 @@ import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.KnownHosts;
 
 import com.alibaba.excel.EasyExcel;
+import com.alibaba.excel.ExcelReader;
 import com.alibaba.excel.read.metadata.ReadSheet;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -32,7 +33,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.Security;
 import java.sql.Driver;
 import java.sql.DriverPropertyInfo;
@@ -130,7 +133,7 @@ public final class DbRequestHandler {
                 res.setErrInfo("Invalid driver class");
                 return res;
             }
-            conn.driverPath = Paths.get(conn.libPath, conn.driverFile).toString();
+            conn.driverPath = Paths.get(StringUtils.defaultString(conn.libPath), conn.driverFile).toString();
         }
 
         try {
@@ -1165,7 +1168,9 @@ public final class DbRequestHandler {
             }
             if ("xls".equals(type)) {
                 List<Map<String, Object>> sheets = new ArrayList<>();
-                List<ReadSheet> sheetInfos = EasyExcel.read(file).build().excelExecutor().sheetList();
+                ExcelReader excelReader = EasyExcel.read(file).build();
+                List<ReadSheet> sheetInfos = excelReader.excelExecutor().sheetList();
+                excelReader.finish();
                 for (ReadSheet sheetInfo : sheetInfos) {
                     MapRowListener listener = new MapRowListener();
                     listener.rowLimit = 1;
@@ -1180,8 +1185,7 @@ public final class DbRequestHandler {
                 res.put("res", sheets);
             } else if ("json".equals(type)) {
                 Set<String> keySet = new HashSet<>();
-                JSONReader reader = new JSONReader(new FileReader(file, Charset.forName(encoding)));
-                try {
+                try (JSONReader reader = new JSONReader(new FileReader(file, Charset.forName(encoding)))) {
                     int count = 0;
                     while (count < 500) {
                         Object obj = reader.readObject();
@@ -1212,7 +1216,7 @@ public final class DbRequestHandler {
 
             File oldFile = new File(file);
             if (oldFile.exists()) {
-                if (!oldFile.delete()) {
+                if (!oldFile.canWrite()) {
                     res.setErrNo(-901);
                     res.setErrInfo("Failed, file read only.\n" + file);
                     return res;
@@ -1232,7 +1236,7 @@ public final class DbRequestHandler {
                 out.flush();
                 inputStream.close();
                 out.close();
-                tmpFile.renameTo(resultFile);
+                Files.move(tmpFile.toPath(), resultFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
 
             res.setErrNo(0);
