@@ -151,6 +151,15 @@ class FileJobsDumpTest extends FileJobsBaseTest {
     }
 
     @Test
+    void statementEndsBeforeATrailingLineComment() throws Exception {
+        int db = Backend.connect(105, 105, file("c.db"));
+        Path script = tmp.resolve("c.sql");
+        Files.writeString(script, "create table c1 (id int); -- first\ncreate table c2 (id int);\n");
+        assertEquals(0, ok(call(1131, db, "file", script.toString(), "dbName", "main", "autoCommit", true)).getIntValue("errorNum"));
+        assertEquals("[[\"c1\"],[\"c2\"]]", rows(db, "select name from sqlite_master order by name").toJSONString());
+    }
+
+    @Test
     void failedBatchRunsItsOtherStatementsWithoutStopOnError() throws Exception {
         int db = Backend.connect(105, 105, file("b.db"));
         Path script = tmp.resolve("b.sql");

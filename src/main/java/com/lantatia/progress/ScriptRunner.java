@@ -167,6 +167,11 @@ public final class ScriptRunner {
   private final List<String> batchSqls = new ArrayList<>();
 
   /**
+   * Where the line comment ending the text last read starts in that text, or -1 without one.
+   */
+  private int lineCommentAt = -1;
+
+  /**
    * 设置SQL脚本文件的字符编码。
    * 
    * @param value 编码名称，如"utf-8"、"gbk"等，如果为null或空则忽略
@@ -365,6 +370,8 @@ public final class ScriptRunner {
           endingDelimiter = null;
           trimmedLine = line.trim();
           String sql = ((String)temp.getRight()).trim();
+          // The text before a trailing line comment decides whether the statement ends here.
+          String code = lineCommentAt < 0 ? line : line.substring(0, lineCommentAt);
           
           // Keyword and block detection skip lines that open with a comment marker, for every
           // dbType.
@@ -439,9 +446,9 @@ public final class ScriptRunner {
           dm = delimiterPattern.matcher(trimmedLine);
           if (dm.matches()) {
             setDelimiter(dm.group(1));
-          } else if (delimiter == null && (!BooleanUtils.isTrue(pendingStatement.blockFlag) && DbUtil.endsWithIgnoreCase(trimmedLine, ";", true))) {
+          } else if (delimiter == null && (!BooleanUtils.isTrue(pendingStatement.blockFlag) && DbUtil.endsWithIgnoreCase(code, ";", true))) {
             endingDelimiter = ";";
-          } else if (delimiter != null && ((!wordDelimiter && DbUtil.endsWithIgnoreCase(trimmedLine, delimiter, true)) || (wordDelimiter && trimmedLine.equalsIgnoreCase(delimiter)))) {
+          } else if (delimiter != null && ((!wordDelimiter && DbUtil.endsWithIgnoreCase(code, delimiter, true)) || (wordDelimiter && trimmedLine.equalsIgnoreCase(delimiter)))) {
             endingDelimiter = delimiter;
           } else if (delimiter == null && trimmedLine.equalsIgnoreCase("go")) {
             endingDelimiter = "go";
@@ -457,7 +464,7 @@ public final class ScriptRunner {
             // Trailing whitespace is stripped, then the delimiter's length is cut off the end,
             // e.g. "END$$  " with "$$" gives "END". The length check keeps substring away from a
             // negative index.
-            String tempStatement = StringUtils.stripEnd(line, null);
+            String tempStatement = StringUtils.stripEnd(code, null);
             if (tempStatement.length() >= endingDelimiter.length()) {
               tempStatement = tempStatement.substring(0, tempStatement.length() - endingDelimiter.length());
             }
@@ -529,6 +536,7 @@ public final class ScriptRunner {
   private Pair readStatement(final BufferedReader in) throws IOException {
 
     Pair result = new ImmutablePair("", "");
+    lineCommentAt = -1;
 
     try (
       StringWriter buf = new StringWriter();
@@ -692,11 +700,14 @@ public final class ScriptRunner {
                   in.reset();
                   break;
                 } else {
+                  lineCommentAt = buf.getBuffer().length() - 1;
                   buf.write(c);
                   // readLine consumes the rest of the line and its terminator, so the comment ends
                   // this result.
                   String prevS = in.readLine();
                   if (prevS != null) buf.write(prevS);
+                  // For dbType 101 "--" opens a comment only before whitespace, so "5--3;" still ends.
+                  if (options.dbType == 101 && StringUtils.isNotEmpty(prevS) && !Character.isWhitespace(prevS.charAt(0))) lineCommentAt = -1;
                   return new ImmutablePair(buf.toString(), pureBuf.toString());
                 }
               }
@@ -748,6 +759,7 @@ public final class ScriptRunner {
                 switch(options.dbType) {
                   // Only for dbType 101 does '#' start a comment; elsewhere it is ordinary text.
                   case 101: //#单行注释
+                    lineCommentAt = buf.getBuffer().length() - 1;
                     String prevS;
                     if ((prevS = in.readLine()) != null) buf.write(prevS);
                     return new ImmutablePair(buf.toString(), pureBuf.toString());
