@@ -2,6 +2,7 @@ package com.lantatia;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -157,6 +158,17 @@ class FileJobsDumpTest extends FileJobsBaseTest {
         Files.writeString(script, "create table c1 (id int); -- first\ncreate table c2 (id int);\n");
         assertEquals(0, ok(call(1131, db, "file", script.toString(), "dbName", "main", "autoCommit", true)).getIntValue("errorNum"));
         assertEquals("[[\"c1\"],[\"c2\"]]", rows(db, "select name from sqlite_master order by name").toJSONString());
+    }
+
+    @Test
+    void sourcedFileIsReadInTheScriptsCodec() throws Exception {
+        int db = Backend.connect(105, 105, file("u.db"));
+        Path inner = tmp.resolve("u_in.sql");
+        Files.writeString(inner, "\uFEFFcreate table u1 (name text);\ninsert into u1 values ('\u00e9');\n", StandardCharsets.UTF_16LE);
+        Path script = tmp.resolve("u.sql");
+        Files.writeString(script, "\uFEFFSOURCE " + Path.of("").toAbsolutePath().relativize(inner) + ";\n", StandardCharsets.UTF_16LE);
+        ok(call(1131, db, "file", script.toString(), "dbName", "main", "autoCommit", true, "codec", "UTF-16LE"));
+        assertEquals("[[\"\u00e9\"]]", rows(db, "select name from u1").toJSONString());
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.lantatia.DbUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
@@ -844,11 +843,12 @@ public final class ScriptRunner {
   private void runSourceFile(final Connection conn, final String path) throws IOException, SQLException {
 
     // Relative paths resolve against the working directory captured when the runner was created.
-    // Nested files use the platform default charset without BOM skipping. They share the
+    // Nested files are read like the script itself, skipping a byte order mark. They share the
     // delimiter, batch and statement state, so a DELIMITER set inside still applies after return.
     File file = new File(baseDir, path);
     try (
-      FileReader fr = new FileReader(file);
+      InputStreamReader fr = new InputStreamReader(new BOMInputStream(new FileInputStream(file),
+        ByteOrderMark.UTF_8, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_32LE, ByteOrderMark.UTF_32BE), encoding);
       BufferedReader br = new BufferedReader(fr)
     ) {
       executeScript(conn, br);
