@@ -161,13 +161,14 @@ class FileJobsDumpTest extends FileJobsBaseTest {
     }
 
     @Test
-    void sourcedFileIsReadInTheScriptsCodec() throws Exception {
+    void sourcedFileIsReadInTheScriptsCodecAndErrorsBeforeItCount() throws Exception {
         int db = Backend.connect(105, 105, file("u.db"));
         Path inner = tmp.resolve("u_in.sql");
         Files.writeString(inner, "\uFEFFcreate table u1 (name text);\ninsert into u1 values ('\u00e9');\n", StandardCharsets.UTF_16LE);
         Path script = tmp.resolve("u.sql");
-        Files.writeString(script, "\uFEFFSOURCE " + Path.of("").toAbsolutePath().relativize(inner) + ";\n", StandardCharsets.UTF_16LE);
-        ok(call(1131, db, "file", script.toString(), "dbName", "main", "autoCommit", true, "codec", "UTF-16LE"));
+        Files.writeString(script, "\uFEFFalter table nosuch add column x int;\nSOURCE " + Path.of("").toAbsolutePath().relativize(inner) + ";\n",
+                StandardCharsets.UTF_16LE);
+        assertEquals(1, ok(call(1131, db, "file", script.toString(), "dbName", "main", "autoCommit", true, "codec", "UTF-16LE")).getIntValue("errorNum"));
         assertEquals("[[\"\u00e9\"]]", rows(db, "select name from u1").toJSONString());
     }
 

@@ -274,6 +274,9 @@ public final class ScriptRunner {
     // The total covers only this file, while lines read from SOURCE files also advance done.
     fileSize = file.length();
     progress.setTotal(fileSize);
+    // Restarted here and not for each SOURCE file, so the counts cover the whole run.
+    progress.setDone(0);
+    errorCount = 0;
       
     // The listed byte order marks are skipped so they never reach the parser; decoding still uses
     // encoding whatever mark was found.
@@ -346,10 +349,6 @@ public final class ScriptRunner {
     try {
 
       LineNumberReader lineReader = new LineNumberReader(rdr, 40960);
-      // This method also runs for every SOURCE file, so the done counter and errorCount restart
-      // there as well.
-      progress.setDone(0);
-      errorCount = 0;
 
       while (true) {
 
