@@ -271,7 +271,7 @@ public final class ScriptRunner {
   @SneakyThrows
   public final void runFile(File file) {
 
-    // The total covers only this file, while lines read from SOURCE files also advance done.
+    // SOURCE files add their size to the total as they start.
     fileSize = file.length();
     progress.setTotal(fileSize);
     // Restarted here and not for each SOURCE file, so the counts cover the whole run.
@@ -300,6 +300,8 @@ public final class ScriptRunner {
           
           connection.setAutoCommit(autoCommit);
           executeScript(connection, isr);
+          // Marked here, since executeScript also ends each SOURCE file while the script runs on.
+          progress.markFinished(true);
         } finally {          
           connection.setAutoCommit(saved);
         }
@@ -500,7 +502,6 @@ public final class ScriptRunner {
 
             if (stopOnError) throw ex;
           }
-          progress.markFinished(true);
 
           break;
         }
@@ -845,6 +846,7 @@ public final class ScriptRunner {
     // Nested files are read like the script itself, skipping a byte order mark. They share the
     // delimiter, batch and statement state, so a DELIMITER set inside still applies after return.
     File file = new File(baseDir, path);
+    progress.setTotal(fileSize += file.length());
     try (
       InputStreamReader fr = new InputStreamReader(new BOMInputStream(new FileInputStream(file),
         ByteOrderMark.UTF_8, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_32LE, ByteOrderMark.UTF_32BE), encoding);
