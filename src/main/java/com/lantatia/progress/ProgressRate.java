@@ -150,6 +150,6 @@ public final class ProgressRate extends JSONObject {
     }
 
     public final synchronized void markFinished(boolean value) {
-        this.finished = true;
+        this.finished = value;
     }
 }
