@@ -509,6 +509,10 @@ public final class DbUtil {
                                 str = Hex.encodeHexString(bytes);
 
                                 return "HEXTORAW('" + str + "')";
+                            case 104:
+                                return "'\\x" + Hex.encodeHexString(bytes) + "'";
+                            case 105:
+                                return "X'" + Hex.encodeHexString(bytes) + "'";
                         }
                     } catch (Exception xe) {
 
@@ -527,7 +531,7 @@ public final class DbUtil {
                         str = JSON.toJSONString(SqlScriptGenerator.structToList((Struct) obj));
                     } catch (Throwable e) {
                     }
-                    return "'" + str + "'";
+                    return "'" + quoteString(dbType, str) + "'";
                 }
 
                 switch (dbType) {
@@ -575,14 +579,14 @@ public final class DbUtil {
                     }
                     case 104: {
                         if (obj instanceof Array) {
-                            return "'" + obj.toString() + "'";
+                            return "'" + quoteString(dbType, obj.toString()) + "'";
                         }
                     }
                 }
             } catch (NoClassDefFoundError e) {
                 TestMain.handleError(e);
             }
-            return obj.toString();
+            return isNumber(obj) ? obj.toString() : "'" + quoteString(dbType, obj.toString()) + "'";
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

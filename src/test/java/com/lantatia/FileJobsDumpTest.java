@@ -91,6 +91,8 @@ class FileJobsDumpTest extends FileJobsBaseTest {
         Backend.sql(src, "comment on column items.name is 'the name'");
         Backend.sql(src, "create index ix_items_qty on items (qty)");
         Backend.sql(src, "insert into items (name, qty) values ('a''b', 1), ('c;d', 2)");
+        Backend.sql(src, "create table odd (a text[], b bytea, u uuid, j json)");
+        Backend.sql(src, "insert into odd values (array['o''k'], '\\x0102', 'a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11', '{\"k\":\"it''s\"}')");
         Backend.sql(src, "create view v_items as select id, name as logo from items where qty > 1");
         Backend.sql(src, "create sequence seq_orders start 100 increment 5");
         Backend.sql(src, "create function f_double(x int) returns int language plpgsql as $$ begin return x * 2; end; $$");
@@ -102,10 +104,13 @@ class FileJobsDumpTest extends FileJobsBaseTest {
                         "COMMENT on COLUMN public.items.name IS 'the name';", "OVERRIDING SYSTEM VALUE VALUES (1,'a''b',1);",
                         "CREATE INDEX ix_items_qty", "PRIMARY KEY (id)", "CREATE VIEW public.v_items",
                         "CREATE OR REPLACE FUNCTION public.f_double"),
-                "dbName", srcDb, "tables", List.of("items"), "views", List.of("v_items"),
+                "dbName", srcDb, "tables", List.of("items", "odd"), "views", List.of("v_items"),
                 "functions", List.of("f_double"), "sequences", List.of("seq_orders"));
 
         assertEquals("[[1,\"a'b\",1],[2,\"c;d\",2]]", rows(dst, "select * from items order by id").toJSONString());
+        // arrays, bytea, uuid and json are written as literals of their own
+        assertEquals("[[\"{o'k}\",\"0102\",\"a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11\",\"{\\\"k\\\":\\\"it's\\\"}\"]]",
+                rows(dst, "select * from odd").toJSONString());
         assertEquals("[[\"it's items\",\"the name\",\"a\",100,8,\"c;d\"]]", rows(dst,
                 "select obj_description('items'::regclass), col_description('items'::regclass, 2),"
                         + " (select attidentity from pg_attribute where attrelid = 'items'::regclass and attname = 'id'),"
@@ -117,6 +122,8 @@ class FileJobsDumpTest extends FileJobsBaseTest {
         int src = Backend.connect(105, 105, file("src.db"));
         Backend.sql(src, "create table items (id integer primary key autoincrement, name text not null, qty int default 0)");
         Backend.sql(src, "create table log (id integer primary key, msg text)");
+        Backend.sql(src, "create table bin (b blob)");
+        Backend.sql(src, "insert into bin values (X'0102')");
         Backend.sql(src, "insert into items (name, qty) values ('a''b', 1), ('c;d', 2.5)");
         Backend.sql(src, "create view v_items as select id, name from items where qty > 1");
         Backend.sql(src, "create trigger trg_items after insert on items begin insert into log (msg) values ('ins ' || new.id); end");
@@ -125,11 +132,12 @@ class FileJobsDumpTest extends FileJobsBaseTest {
         dumpAndRunBack(src, dst, "main", List.of("CREATE TABLE items", "CREATE TABLE log",
                         "INSERT INTO \"items\"(\"id\",\"name\",\"qty\") VALUES (2,'c;d',2.5);", "CREATE VIEW v_items",
                         "CREATE TRIGGER trg_items"),
-                "dbName", "main", "tables", List.of("items", "log"), "views", List.of("v_items"),
+                "dbName", "main", "tables", List.of("items", "log", "bin"), "views", List.of("v_items"),
                 "triggers", List.of("trg_items"));
 
         assertEquals("[[1,\"a'b\",1],[2,\"c;d\",2.5]]", rows(dst, "select * from items order by id").toJSONString());
         assertEquals("[[2,\"c;d\"]]", rows(dst, "select * from v_items").toJSONString());
+        assertEquals("[[\"blob\",\"0102\"]]", rows(dst, "select typeof(b), hex(b) from bin").toJSONString());
         Backend.sql(dst, "insert into items (name) values ('e')");
         assertEquals("[[\"ins 3\"]]", rows(dst, "select msg from log").toJSONString());
     }
