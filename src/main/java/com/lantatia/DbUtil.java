@@ -370,6 +370,7 @@ public final class DbUtil {
                 return bb.toString();
             }else if (bb instanceof ObjectId) {
                 ObjectId oid = (ObjectId)bb;
+                if(quote) return "\"" + oid + "\"";
                 return oid.toString();
             }else if (bb instanceof BsonTimestamp) {
                 BsonTimestamp ts = (BsonTimestamp)bb;
@@ -378,6 +379,7 @@ public final class DbUtil {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'Z'");//这个是你要转成后的时间的格式
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));// 时区定义并进行时间获取
                 String time = format.format((Date)bb);
+                if(quote) return "\"" + time + "\"";
                 return time;
             }else if (bb instanceof Binary) {
                 Binary bin = (Binary)bb;
@@ -1091,7 +1093,6 @@ public final class DbUtil {
         sb.append("[");
         boolean isFirst = true;
         for (Object item : list) {
-            if (item == null) continue;
             if (!isFirst) {
                 sb.append(",");
             }

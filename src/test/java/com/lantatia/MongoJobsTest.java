@@ -145,6 +145,14 @@ class MongoJobsTest {
         assertEquals(1, run(connId, "mj_exec", "db.c.find()").getJSONArray("rows").size());
     }
 
+    @Test
+    void nestedNullsIdsAndDatesStayInTheirJson() throws Exception {
+        int connId = connect("mj_nested");
+        run(connId, null, "db.c.insertOne({_id: 1, a: [1, null, ObjectId('5f1d7f3e2c9a4b3d2e1f0a9b'), ISODate('2024-01-02T03:04:05Z')]})");
+        JSONObject doc = JSON.parseObject(run(connId, null, "db.c.find()").getJSONArray("rows").getJSONArray(0).getString(0));
+        assertEquals("[1,null,\"5f1d7f3e2c9a4b3d2e1f0a9b\",\"2024-01-02 03:04:05.000Z\"]", doc.getJSONArray("a").toJSONString());
+    }
+
     private JSONObject export(int connId, String type, Path file) {
         JSONObject req = Backend.request(1121, connId);
         req.put("sql", "db.people.find()");
