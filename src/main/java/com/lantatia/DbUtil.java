@@ -623,7 +623,10 @@ public final class DbUtil {
         int len = s.length();
         for(int i = 0 ; i < len ; i++){
             char ch = s.charAt(i);
-            if (ch < 32) {
+            if (escapeSingleQuotes && ch < 32 && "\b\n\r\t".indexOf(ch) < 0) {
+                // a MySQL literal (escapeSingleQuotes) has no JSON escape for form feed and the other control characters: NUL as \0, the rest as they are
+                out.write(ch == 0 ? "\\0" : String.valueOf(ch));
+            } else if (ch < 32) {
                 switch (ch) {
                     case '\b':
                         out.write('\\');
