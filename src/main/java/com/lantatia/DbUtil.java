@@ -268,6 +268,7 @@ public final class DbUtil {
                     try {
                         str = JSON.toJSONString(SqlScriptGenerator.structToList((Struct) obj));
                     } catch (Throwable e) {
+                        throw sneakyThrow(e);
                     }
                     return str;
                 }
@@ -532,6 +533,7 @@ public final class DbUtil {
                     try {
                         str = JSON.toJSONString(SqlScriptGenerator.structToList((Struct) obj));
                     } catch (Throwable e) {
+                        throw sneakyThrow(e);
                     }
                     return "'" + quoteString(dbType, str) + "'";
                 }
