@@ -935,7 +935,7 @@ public final class DbUtil {
 
     public static Pair<String,String> splitQualifiedName(DbSession dbSession, String obj, boolean autoSchema) {
         if(dbSession == null) return null;
-        return splitQualifiedName(dbSession.dbType, obj,dbSession.schema,true);
+        return splitQualifiedName(dbSession.dbType, obj,dbSession.schema,autoSchema);
     }
 
 
@@ -987,7 +987,7 @@ public final class DbUtil {
             int skip = 0;
             for (int i = s.length() - 1; i >= 0; i--) {
                 char c = s.charAt(i);
-                if (Character.isWhitespace(c)) {
+                if (ignoreWhitespace && Character.isWhitespace(c)) {
                     skip ++;
                 }
                 else {
