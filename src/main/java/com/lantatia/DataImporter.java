@@ -226,13 +226,13 @@ public final class DataImporter {
                         PreparedStatement ps = null;
                         try (Reader in = new BufferedReader(new FileReader(fileName, Charset.forName(encoding)))) {
                             ps = connector.prepareStatement(insSql);
-                            CSVFormat csvForm = null;
+                            CSVFormat csvForm = CSVFormat.EXCEL;
                             if (",".equals(fieldSep)) {
                                 csvForm = CSVFormat.EXCEL;
                             } else if ("\t".equals(fieldSep)) {
                                 csvForm = CSVFormat.TDF;
-                            } else if ("|".equals(fieldSep)) {
-                                csvForm = CSVFormat.EXCEL.builder().setDelimiter('|').build();
+                            } else if (fieldSep != null && fieldSep.length() > 0) {
+                                csvForm = CSVFormat.EXCEL.builder().setDelimiter(fieldSep).build();
                             }
                             if (lineSep != null && lineSep.length() > 0) {
                                 csvForm = csvForm.builder().setRecordSeparator(lineSep).build();

@@ -73,7 +73,11 @@ class FileJobsImportTest extends FileJobsBaseTest {
         String txt = write("a.txt", "3|'d|e'\n");
         ok(call(1122, pg, "dbName", pgDb, "type", "txt", "file", txt, "tarTable", t, "fieldSep", "|",
                 "textQua", "'", "fmap", map("c1", "id", "c2", "name")));
-        assertEquals("[[1,\"a,b\"],[2,\"c\"],[3,\"d|e\"]]",
+        ok(call(1122, pg, "dbName", pgDb, "type", "txt", "file", write("b.txt", "4;f,g\n"), "tarTable", t,
+                "fieldSep", ";", "fmap", map("c1", "id", "c2", "name")));
+        ok(call(1122, pg, "dbName", pgDb, "type", "csv", "file", write("b.csv", "5,h\n"), "tarTable", t,
+                "fmap", map("c1", "id", "c2", "name")));
+        assertEquals("[[1,\"a,b\"],[2,\"c\"],[3,\"d|e\"],[4,\"f,g\"],[5,\"h\"]]",
                 rows(pg, "select * from " + t + " order by id").toJSONString());
     }
 
