@@ -352,9 +352,9 @@ public class SqlScriptGenerator {
                     sb.append(" IDENTITY");
                     int seed = colResults.getInt("ident_seed");
                     int incr = colResults.getInt("ident_incr");
-                    // Seed and increment are appended only when both are positive, for example
-                    // "IDENTITY(1,1)". Otherwise a bare IDENTITY is written.
-                    if (seed > 0 && incr > 0) {
+                    // Seed and increment are appended whenever an increment is read, for example
+                    // "IDENTITY(0,-1)". Otherwise a bare IDENTITY is written.
+                    if (incr != 0) {
                         sb.append("(" + seed + "," + incr + ")");
                     }
                 }
