@@ -416,7 +416,7 @@ public class SqlScriptGenerator {
                 String propVal = rset.getString("value");
                 // Null or empty values are skipped, so no empty property is scripted.
                 if (propVal != null && propVal.length() > 0) {
-                    sb.append(String.format(SP_ADD_EXTENDED_PROPERTY, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), this_schema_name, this_table_name));
+                    sb.append(String.format(SP_ADD_EXTENDED_PROPERTY, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), DbUtil.escapeSingleQuotes(this_schema_name), DbUtil.escapeSingleQuotes(this_table_name)));
                     sb.append("\n" + "GO\n");
                 }
             }
@@ -443,7 +443,7 @@ public class SqlScriptGenerator {
                 String propName = rset.getString("name");
                 String propVal = rset.getString("value");
                 if (propVal != null && propVal.length() > 0) {
-                    sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_COL, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), this_schema_name, this_table_name, colName));
+                    sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_COL, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), DbUtil.escapeSingleQuotes(this_schema_name), DbUtil.escapeSingleQuotes(this_table_name), DbUtil.escapeSingleQuotes(colName)));
                     sb.append("\n" + "GO\n");
                 }
             }
@@ -678,7 +678,7 @@ public class SqlScriptGenerator {
                 // Names are compared in lower case, matching how they were added.
                 if (indexNames.contains(index_name.toLowerCase())) {
                     if (propVal != null && propVal.length() > 0) {
-                        sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_IDX, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), schema_name, table_name, index_name));
+                        sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_IDX, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), DbUtil.escapeSingleQuotes(schema_name), DbUtil.escapeSingleQuotes(table_name), DbUtil.escapeSingleQuotes(index_name)));
                         sb.append("\n" + "GO\n");
                     }
                 }
@@ -707,7 +707,7 @@ public class SqlScriptGenerator {
                 String propVal = rset.getString("value");
                 if (indexNames.contains(constraint_name.toLowerCase())) {
                     if (propVal != null && propVal.length() > 0) {
-                        sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_CONS, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), schema_name, table_name, constraint_name));
+                        sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_CONS, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), DbUtil.escapeSingleQuotes(schema_name), DbUtil.escapeSingleQuotes(table_name), DbUtil.escapeSingleQuotes(constraint_name)));
                         sb.append("\n" + "GO\n");
                     }
                 }
@@ -820,7 +820,7 @@ public class SqlScriptGenerator {
                 String propVal = rset.getString("value");
                 if (indexNames.contains(constraint_name.toLowerCase())) {
                     if (propVal != null && propVal.length() > 0) {
-                        sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_CONS, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), schema_name, table_name, constraint_name));
+                        sb.append(String.format(SP_ADD_EXTENDED_PROPERTY_CONS, DbUtil.escapeSingleQuotes(propName), DbUtil.escapeSingleQuotes(propVal), DbUtil.escapeSingleQuotes(schema_name), DbUtil.escapeSingleQuotes(table_name), DbUtil.escapeSingleQuotes(constraint_name)));
                         sb.append("\n" + "GO\n");
                     }
                 }
