@@ -19,7 +19,7 @@ public final class MapRowListener extends AnalysisEventListener {
     /**
      * Captured rows.
      */
-    private List rows = new ArrayList<Map>();
+    public List rows = new ArrayList<Map>();
 
     /**
      * Limit loading rows
