@@ -206,6 +206,8 @@ public class DataExporter {
                                     format = CSVFormat.TDF;
                                 }else if("|".equals(fieldSeparator)){
                                     format = CSVFormat.EXCEL.builder().setDelimiter('|').build();
+                                }else{
+                                    format = CSVFormat.EXCEL.builder().setDelimiter(fieldSeparator).build();
                                 }
                                 if(lineSeparator != null && lineSeparator.length() > 0){
                                     format = format.builder().setRecordSeparator(lineSeparator).build() ;
@@ -449,6 +451,8 @@ public class DataExporter {
                             format = CSVFormat.TDF;
                         }else if("|".equals(fieldSeparator)){
                             format = CSVFormat.EXCEL.builder().setDelimiter('|').build();
+                        }else{
+                            format = CSVFormat.EXCEL.builder().setDelimiter(fieldSeparator).build();
                         }
                         if(lineSeparator != null && lineSeparator.length() > 0){
                             format = format.builder().setRecordSeparator(lineSeparator).build() ;

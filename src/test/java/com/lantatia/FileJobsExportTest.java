@@ -63,6 +63,8 @@ class FileJobsExportTest extends FileJobsBaseTest {
         ok(call(1121, pg, "sql", QUERY, "type", "txt", "file", txt, "includeHead", true,
                 "fieldSep", "|", "textQua", "'", "expCol", List.of("id", "Note")));
         assertEquals("id|note\n1|x\"y\n2|\n3|'l1\nl2'\n", read(txt));
+        ok(call(1121, pg, "sql", QUERY, "type", "txt", "file", txt, "rows", 1, "fieldSep", ";"));
+        assertEquals("1;a,b;\"x\"\"y\"\n", read(txt));
     }
 
     @Test
@@ -130,6 +132,9 @@ class FileJobsExportTest extends FileJobsBaseTest {
         ok(call(1121, pg, "sql", "q", "type", "csv", "file", csv, "expFc", true, "expLast", true,
                 "includeHead", true, "expCol", List.of("id", "name"), "expRs", List.of(List.of(2, "c"))));
         assertEquals("id,name\n1,\"a,b\"\n2,c\n", read(csv));
+        ok(call(1121, pg, "sql", "q", "type", "txt", "file", csv, "expFc", true, "expFirst", true,
+                "expLast", true, "fieldSep", ";", "expRs", List.of(List.of(1, "a;b"), List.of(2, "c"))));
+        assertEquals("1;\"a;b\"\n2;c\n", read(csv));
 
         List<List<Object>> rs = List.of(List.of(1, "o'k"), List.of(2, "z"));
         String sql = file("c.sql");
