@@ -4294,6 +4294,15 @@ public class DataExporter {
                         out.println(buff.toString());
                         out.flush();
                     }
+                    // The rows keep their ids, so each identity sequence is set to the highest one.
+                    try (PreparedStatement ps = prepareQuery(session, "select attname from pg_attribute where attrelid = ?::regclass and attidentity <> ''", tableToDump);
+                         ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            String table = DbUtil.quoteQualifiedName(session.dbType, tableToDump);
+                            out.println("SELECT setval(pg_get_serial_sequence('" + escapeSqlLiteral(table) + "', '" + escapeSqlLiteral(rs.getString(1))
+                                    + "'), max(" + DbUtil.quoteIdentifier(session, rs.getString(1)) + ")) FROM " + table + ";\n");
+                        }
+                    }
                     break;
                 }
             }

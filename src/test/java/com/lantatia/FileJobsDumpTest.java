@@ -115,6 +115,8 @@ class FileJobsDumpTest extends FileJobsBaseTest {
                 "select obj_description('items'::regclass), col_description('items'::regclass, 2),"
                         + " (select attidentity from pg_attribute where attrelid = 'items'::regclass and attname = 'id'),"
                         + " nextval('seq_orders'), f_double(4), (select logo from v_items)").toJSONString());
+        Backend.sql(dst, "insert into items (name) values ('e')");
+        assertEquals("[[3]]", rows(dst, "select id from items where name = 'e'").toJSONString());
     }
 
     @Test
