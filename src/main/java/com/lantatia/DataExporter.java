@@ -2651,7 +2651,7 @@ public class DataExporter {
                             String cmdTemplate = "select sql from %s where type = 'index' and length(sql)>0 and tbl_name='%s' COLLATE NOCASE and name not like 'sqlite_%'";
                             String cmdText = cmdTemplate
                                     .replaceFirst("%s", DbUtil.qualifyName(dbSession, "sqlite_master", dbSession.schema))
-                                    .replaceFirst("%s", DbUtil.escapeNormalizedName(dbSession, tables.getString(i)));
+                                    .replaceFirst("%s", Matcher.quoteReplacement(DbUtil.escapeNormalizedName(dbSession, tables.getString(i))));
 
                             try (
                                     Statement statement = dbSession.createStatement();
@@ -2716,7 +2716,7 @@ public class DataExporter {
                                 String cmdTemplate = "select name from %s where type = 'trigger' and length(sql)>0 and tbl_name='%s' COLLATE NOCASE and name not like 'sqlite_%'";
                                 String cmdText = cmdTemplate
                                         .replaceFirst("%s", DbUtil.qualifyName(dbSession, "sqlite_master", dbSession.schema))
-                                        .replaceFirst("%s", DbUtil.escapeNormalizedName(dbSession, tables.getString(i)));
+                                        .replaceFirst("%s", Matcher.quoteReplacement(DbUtil.escapeNormalizedName(dbSession, tables.getString(i))));
                                 try (ResultSet tableDs = st.executeQuery(cmdText))
                                 {
                                     while (tableDs.next())
@@ -2840,7 +2840,7 @@ public class DataExporter {
                     // Placeholders are filled with replaceFirst, in order: the catalog table
                     // first, then the view name. String.format cannot be used here because it
                     // would reject the bare % in 'sqlite_%'.
-                    sql = sql.replaceFirst("%s", DbUtil.qualifyName(dbs,"sqlite_master", dbs.schema)).replaceFirst("%s", DbUtil.escapeNormalizedName(dbs,viewName));
+                    sql = sql.replaceFirst("%s", DbUtil.qualifyName(dbs,"sqlite_master", dbs.schema)).replaceFirst("%s", Matcher.quoteReplacement(DbUtil.escapeNormalizedName(dbs,viewName)));
                     try (ResultSet rs = stmt.executeQuery(sql)) {
                         if (rs.next()) {
                             if(includeDrop){
@@ -3605,7 +3605,7 @@ public class DataExporter {
                     // sqlite_master is qualified with the session schema, so the trigger is looked
                     // up in that attached database rather than only in the main one.
                     sql = sql.replaceFirst("%s", DbUtil.qualifyName(session, "sqlite_master", session.schema));
-                    sql = sql.replaceFirst("%s", DbUtil.escapeNormalizedName(session, name));
+                    sql = sql.replaceFirst("%s", Matcher.quoteReplacement(DbUtil.escapeNormalizedName(session, name)));
                     try (ResultSet rs = stmt.executeQuery(sql)) {
                         if (rs.next()) {
                             out.println("-- ----------------------------");
@@ -3926,7 +3926,7 @@ public class DataExporter {
                     // case.
                     String sql = "select sql from %s where type = 'table' and length(sql)>0 and name='%s' COLLATE NOCASE and name not like 'sqlite_%'";
                     sql = sql.replaceFirst("%s", DbUtil.qualifyName(session, "sqlite_master", session.schema));
-                    sql = sql.replaceFirst("%s", DbUtil.escapeNormalizedName(session, qualifiedObjectName));
+                    sql = sql.replaceFirst("%s", Matcher.quoteReplacement(DbUtil.escapeNormalizedName(session, qualifiedObjectName)));
                     try (ResultSet rs = stmt.executeQuery(sql)) {
                     	if (rs.next()) {
                             if (skipHeader) {

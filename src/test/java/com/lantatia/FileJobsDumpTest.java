@@ -123,25 +123,25 @@ class FileJobsDumpTest extends FileJobsBaseTest {
     void dumpsSqliteAndRunsItBack() throws Exception {
         int src = Backend.connect(105, 105, file("src.db"));
         Backend.sql(src, "create table items (id integer primary key autoincrement, name text not null, qty int default 0)");
-        Backend.sql(src, "create table log (id integer primary key, msg text)");
+        Backend.sql(src, "create table log$ (id integer primary key, msg text)");
         Backend.sql(src, "create table bin (b blob)");
         Backend.sql(src, "insert into bin values (X'0102')");
         Backend.sql(src, "insert into items (name, qty) values ('a''b', 1), ('c;d', 2.5)");
-        Backend.sql(src, "create view v_items as select id, name from items where qty > 1");
-        Backend.sql(src, "create trigger trg_items after insert on items begin insert into log (msg) values ('ins ' || new.id); end");
+        Backend.sql(src, "create view v$items as select id, name from items where qty > 1");
+        Backend.sql(src, "create trigger trg$items after insert on items begin insert into log$ (msg) values ('ins ' || new.id); end");
         int dst = Backend.connect(105, 105, file("dst.db"));
 
-        dumpAndRunBack(src, dst, "main", List.of("CREATE TABLE items", "CREATE TABLE log",
-                        "INSERT INTO \"items\"(\"id\",\"name\",\"qty\") VALUES (2,'c;d',2.5);", "CREATE VIEW v_items",
-                        "CREATE TRIGGER trg_items"),
-                "dbName", "main", "tables", List.of("items", "log", "bin"), "views", List.of("v_items"),
-                "triggers", List.of("trg_items"));
+        dumpAndRunBack(src, dst, "main", List.of("CREATE TABLE items", "CREATE TABLE log$",
+                        "INSERT INTO \"items\"(\"id\",\"name\",\"qty\") VALUES (2,'c;d',2.5);", "CREATE VIEW v$items",
+                        "CREATE TRIGGER trg$items"),
+                "dbName", "main", "tables", List.of("items", "log$", "bin"), "views", List.of("v$items"),
+                "triggers", List.of("trg$items"));
 
         assertEquals("[[1,\"a'b\",1],[2,\"c;d\",2.5]]", rows(dst, "select * from items order by id").toJSONString());
-        assertEquals("[[2,\"c;d\"]]", rows(dst, "select * from v_items").toJSONString());
+        assertEquals("[[2,\"c;d\"]]", rows(dst, "select * from v$items").toJSONString());
         assertEquals("[[\"blob\",\"0102\"]]", rows(dst, "select typeof(b), hex(b) from bin").toJSONString());
         Backend.sql(dst, "insert into items (name) values ('e')");
-        assertEquals("[[\"ins 3\"]]", rows(dst, "select msg from log").toJSONString());
+        assertEquals("[[\"ins 3\"]]", rows(dst, "select msg from log$").toJSONString());
     }
 
     @Test
