@@ -2054,7 +2054,7 @@ public class DataExporter {
                                                 comment = comment.trim();
                                                 if (comment.length() > 0)
                                                 {
-                                                    cmdText = String.format("COMMENT ON COLUMN %s(%s) IS '%s';", quotedTableName, DbUtil.quoteIdentifier(dbSession, columnName), DbUtil.escapeSingleQuotes(comment));
+                                                    cmdText = String.format("COMMENT ON COLUMN %s.%s IS '%s';", quotedTableName, DbUtil.quoteIdentifier(dbSession, columnName), DbUtil.escapeSingleQuotes(comment));
                                                     output.println(cmdText);
                                                 }
                                             }
