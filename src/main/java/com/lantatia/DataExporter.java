@@ -3324,7 +3324,7 @@ public class DataExporter {
                             out.println("-- Procedure structure for " + name);
                             out.println("-- ----------------------------");
                             if (includeDrop) {
-                                out.println("DROP PROCEDURE IF EXISTS " + name + ";");
+                                out.println("DROP PROCEDURE IF EXISTS " + DbUtil.quoteQualifiedName(session.dbType, name) + ";");
                             }
                             out.println("delimiter $$");
                             // The lazy match drops whatever sits between CREATE and the first
@@ -3648,7 +3648,7 @@ public class DataExporter {
                 out.println("-- Event structure for " + name);
                 out.println("-- ----------------------------");
                 if (includeDrop) {
-                    out.println("DROP EVENT IF EXISTS " + name + ";");
+                    out.println("DROP EVENT IF EXISTS " + DbUtil.quoteQualifiedName(session.dbType, name) + ";");
                 }
                 out.println("delimiter $$");
                 // The lazy match drops whatever sits between CREATE and the first EVENT keyword,
