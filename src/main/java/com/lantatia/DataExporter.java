@@ -3755,7 +3755,7 @@ public class DataExporter {
                 		//非默认DBO，需要检查有没有创建
 	                	writer.println("IF SCHEMA_ID('" + escapeSqlLiteral(schemaName) + "') IS NULL");
 	                	writer.println("BEGIN");
-	                	writer.println("  EXEC ('CREATE SCHEMA " + schemaName + "')");
+	                	writer.println("  EXEC ('CREATE SCHEMA " + escapeSqlLiteral(DbUtil.quoteIdentifier(session.dbType, schemaName)) + "')");
 	                	writer.println("END");
 	                	writer.println("GO");
                 	}
