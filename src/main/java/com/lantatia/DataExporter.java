@@ -1938,6 +1938,9 @@ public class DataExporter {
                                         validTriggerNames.remove(qualifiedTriggerName.toLowerCase());
                                     }
                                 }
+                                catch (SQLException ignored)
+                                {
+                                }
                             }
                         }
                         catch (Exception ignored)
@@ -2182,6 +2185,9 @@ public class DataExporter {
                                                 validTriggerNames.remove(trgName.toLowerCase());
                                             }
                                         }
+                                        catch (SQLException ignored)
+                                        {
+                                        }
                                     }
                                 }
                                 catch (Exception ignored)
@@ -2409,6 +2415,9 @@ public class DataExporter {
                                                 validTriggerNames.remove(trgName.toLowerCase());
                                             }
                                         }
+                                        catch (SQLException ignored)
+                                        {
+                                        }
                                     }
                                 }
                                 catch (Exception ignored)
@@ -2595,6 +2604,9 @@ public class DataExporter {
                                         triggerNamesToExport.remove(fullName.toLowerCase());
                                     }
                                 }
+                                catch (SQLException ignored)
+                                {
+                                }
                             }
                         }
                         catch (Exception ignored)
@@ -2725,6 +2737,9 @@ public class DataExporter {
                                         writeTriggerDdl(dbSession, output, triggerNameToExport, dropIfExists, tables.getString(i));
                                         triggerNamesToExport.remove(triggerNameToExport.toLowerCase());
                                     }
+                                }
+                                catch (SQLException ignored)
+                                {
                                 }
                             }
                         }
