@@ -4199,7 +4199,7 @@ public class DataExporter {
 		                List<String> columns = new ArrayList<>();
 		                Set<Integer> objectColumns = new HashSet<>();
 		                for (int i = 1; i <= columnCount; i++) {
-		                    String key = DbUtil.quoteIdentifier(session, rs.getMetaData().getColumnLabel(i));
+		                    String key = DbUtil.quoteIdentifier(session, DbUtil.quoteIfMixedCase(session, rs.getMetaData().getColumnLabel(i)));
 		                    columns.add(key);
 		                    String typeName = DbUtil.extractTypeName(rs.getMetaData().getColumnTypeName(i));
 		                    if (DbUtil.EMPTY_SET.contains(typeName)) {
@@ -4266,7 +4266,7 @@ public class DataExporter {
                         List<String> columns = new ArrayList<>();
                         Set<Integer> objectColumns = new HashSet<>();
                         for (int i = 1; i <= columnCount; i++) {
-                            String key = DbUtil.quoteIdentifier(session, rs.getMetaData().getColumnLabel(i));
+                            String key = DbUtil.quoteIdentifier(session, DbUtil.quoteIfMixedCase(session, rs.getMetaData().getColumnLabel(i)));
                             columns.add(key);
                             String typeName = DbUtil.extractTypeName(rs.getMetaData().getColumnTypeName(i));
                             if (DbUtil.EMPTY_SET.contains(typeName)) {
@@ -4315,7 +4315,7 @@ public class DataExporter {
                         while (rs.next()) {
                             String table = DbUtil.quoteQualifiedName(session.dbType, tableToDump);
                             out.println("SELECT setval(pg_get_serial_sequence('" + escapeSqlLiteral(table) + "', '" + escapeSqlLiteral(rs.getString(1))
-                                    + "'), max(" + DbUtil.quoteIdentifier(session, rs.getString(1)) + ")) FROM " + table + ";\n");
+                                    + "'), max(" + DbUtil.quoteIdentifier(session, DbUtil.quoteIfMixedCase(session, rs.getString(1))) + ")) FROM " + table + ";\n");
                         }
                     }
                     break;

@@ -86,14 +86,14 @@ class FileJobsDumpTest extends FileJobsBaseTest {
     void dumpsPostgresAndRunsItBack() throws Exception {
         String srcDb = uniqueName("fjdp_");
         int src = newPgDatabase(srcDb);
-        Backend.sql(src, "create table items (id int generated always as identity primary key, name varchar(20) not null, qty int default 0)");
+        Backend.sql(src, "create table items (\"Id\" int generated always as identity primary key, name varchar(20) not null, qty int default 0)");
         Backend.sql(src, "comment on table items is 'it''s items'");
         Backend.sql(src, "comment on column items.name is 'the name'");
         Backend.sql(src, "create index ix_items_qty on items (qty)");
         Backend.sql(src, "insert into items (name, qty) values ('a''b', 1), ('c;d', 2)");
         Backend.sql(src, "create table odd (a text[], b bytea, u uuid, j json)");
         Backend.sql(src, "insert into odd values (array['o''k'], '\\x0102', 'a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11', '{\"k\":\"it''s\"}')");
-        Backend.sql(src, "create view v_items as select id, name as logo from items where qty > 1");
+        Backend.sql(src, "create view v_items as select \"Id\", name as logo from items where qty > 1");
         Backend.sql(src, "create sequence seq_orders start 100 increment 5");
         Backend.sql(src, "create function f_double(x int) returns int language plpgsql as $$ begin return x * 2; end; $$");
         String dstDb = uniqueName("fjdp2_");
@@ -102,21 +102,21 @@ class FileJobsDumpTest extends FileJobsBaseTest {
         dumpAndRunBack(src, dst, dstDb, List.of("CREATE SEQUENCE IF NOT EXISTS public.seq_orders", "CREATE TABLE items",
                         "GENERATED ALWAYS AS IDENTITY", "COMMENT ON TABLE public.items IS 'it''s items';",
                         "COMMENT on COLUMN public.items.name IS 'the name';", "OVERRIDING SYSTEM VALUE VALUES (1,'a''b',1);",
-                        "CREATE INDEX ix_items_qty", "PRIMARY KEY (id)", "CREATE VIEW public.v_items",
+                        "CREATE INDEX ix_items_qty", "PRIMARY KEY (\"Id\")", "CREATE VIEW public.v_items",
                         "CREATE OR REPLACE FUNCTION public.f_double"),
                 "dbName", srcDb, "tables", List.of("items", "odd"), "views", List.of("v_items"),
                 "functions", List.of("f_double"), "sequences", List.of("seq_orders"));
 
-        assertEquals("[[1,\"a'b\",1],[2,\"c;d\",2]]", rows(dst, "select * from items order by id").toJSONString());
+        assertEquals("[[1,\"a'b\",1],[2,\"c;d\",2]]", rows(dst, "select * from items order by 1").toJSONString());
         // arrays, bytea, uuid and json are written as literals of their own
         assertEquals("[[\"{o'k}\",\"0102\",\"a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11\",\"{\\\"k\\\":\\\"it's\\\"}\"]]",
                 rows(dst, "select * from odd").toJSONString());
         assertEquals("[[\"it's items\",\"the name\",\"a\",100,8,\"c;d\"]]", rows(dst,
                 "select obj_description('items'::regclass), col_description('items'::regclass, 2),"
-                        + " (select attidentity from pg_attribute where attrelid = 'items'::regclass and attname = 'id'),"
+                        + " (select attidentity from pg_attribute where attrelid = 'items'::regclass and attname = 'Id'),"
                         + " nextval('seq_orders'), f_double(4), (select logo from v_items)").toJSONString());
         Backend.sql(dst, "insert into items (name) values ('e')");
-        assertEquals("[[3]]", rows(dst, "select id from items where name = 'e'").toJSONString());
+        assertEquals("[[3]]", rows(dst, "select \"Id\" from items where name = 'e'").toJSONString());
     }
 
     @Test
