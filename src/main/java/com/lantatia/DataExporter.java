@@ -4051,13 +4051,13 @@ public class DataExporter {
                         			String k = includeColumns.getString(i);
                         			vals.put(k, DbUtil.normalizeValue(doc.get(k)));
 	                        	}
-		                        buff.append(JSON.toJSONString(vals));
+		                        buff.append(JSON.toJSONString(vals, SerializerFeature.WriteMapNullValue));
 		                    } else {
 		                    	Set<Map.Entry<String, Object>> entries = doc.entrySet();
 		                    	for(Map.Entry<String, Object> t:entries) {
 		                    		vals.put(t.getKey(), DbUtil.normalizeValue(t.getValue()));
 		                    	}
-		                    	buff.append(JSON.toJSONString(vals));
+		                    	buff.append(JSON.toJSONString(vals, SerializerFeature.WriteMapNullValue));
 		                    }
 
 	                        buff.append(");\n");

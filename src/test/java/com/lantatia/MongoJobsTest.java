@@ -238,7 +238,7 @@ class MongoJobsTest {
     @Test
     void dumpDatabaseWritesInsertsAndIndexes() throws Exception {
         client.getDatabase("mj_dump").getCollection("things").insertMany(List.of(
-                new Document("name", "ann").append("n", 1), new Document("name", "bob").append("n", 2)
+                new Document("name", "ann").append("n", 1).append("gone", null), new Document("name", "bob").append("n", 2)
                         .append("tags", List.of("x")).append("addr", new Document("city", "Oslo"))));
         client.getDatabase("mj_dump").getCollection("things")
                 .createIndex(Indexes.ascending("name"), new IndexOptions().name("by_name").unique(true));
@@ -262,6 +262,7 @@ class MongoJobsTest {
         }
         assertEquals(2, inserts.size(), dump);
         assertEquals("ann", inserts.get(0).getString("name"));
+        assertTrue(inserts.get(0).containsKey("gone"), dump);
         assertEquals(2, inserts.get(1).getIntValue("n"));
         // nested strings are written once quoted
         assertEquals("x", inserts.get(1).getJSONArray("tags").getString(0));
