@@ -24,7 +24,6 @@ public final class ApiResult extends JSONObject {
      * Returns at once; the request runs on a new thread.
      */
     public static void dispatch(String body) {
-        RequestHandler t = new RequestHandler(body);
-        t.start();
+        new RequestHandler(body).start();
     }
 }

@@ -8,20 +8,20 @@ import java.util.Scanner;
 public class NSMain {
     public static void main(String[] args) {
         // 保持存活线程
-        ConnectionKeepAlive t = new ConnectionKeepAlive();
-        t.setDaemon(true);
-        t.start();
+        ConnectionKeepAlive keepAlive = new ConnectionKeepAlive();
+        keepAlive.setDaemon(true);
+        keepAlive.start();
 
-        Scanner sr = new Scanner(System.in, "UTF-8");
+        Scanner scanner = new Scanner(System.in, "UTF-8");
         // Loops until standard input ends; the process then exits once the requests still running
         // have answered. An exception from reading or dispatching is printed, then reading resumes
         // after a 100 ms pause.
         for (;;) {
             try {
-                while (sr.hasNextLine()) {
+                while (scanner.hasNextLine()) {
                     // Each line goes to its own thread, so this loop never waits for a request to
                     // finish.
-                    ApiResult.dispatch(sr.nextLine());
+                    ApiResult.dispatch(scanner.nextLine());
                 }
                 return;
             } catch (Throwable e) {
