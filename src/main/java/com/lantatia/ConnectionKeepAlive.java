@@ -18,7 +18,7 @@ final class ConnectionKeepAlive extends Thread {
                 // the check itself is ignored.
                 Optional<ProcessHandle> opt = ProcessHandle.current().parent();
                 if (opt.isEmpty()) {
-                    java.lang.System.exit(-1);
+                    System.exit(-1);
                 }
             } catch (Throwable e) {
 
@@ -49,7 +49,7 @@ final class ConnectionKeepAlive extends Thread {
                             st.setQueryTimeout(3);
                         }
                         String sql;
-                        // The ping text depends on dialectType; any other type uses plain "select
+                        // The ping text depends on dbType; any other type uses plain "select
                         // 1".
                         switch (session.dbType) {
                             case 103:

@@ -40,10 +40,10 @@ final class RequestHandler extends Thread {
             session = DbRequestHandler.getConnection(request = JSON.parseObject(requestBody));
             if (session != null) {
                 switch (session.dbType) {
-                    // For dialectType 104 and 107 (whose driver's shell takes one thread at a
+                    // For dbType 104 and 107 (whose driver's shell takes one thread at a
                     // time) the session is used exclusively. Holding the session's monitor, the
                     // thread waits until no other request is active, then acquires.
-                    // Other dialect types acquire without waiting, so their requests may overlap.
+                    // Other dbTypes acquire without waiting, so their requests may overlap.
                     case 104:
                     case 107: {
                         // 等待该会话上的其他请求结束后再占用
