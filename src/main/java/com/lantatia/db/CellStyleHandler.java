@@ -44,14 +44,14 @@ public final class CellStyleHandler extends AbstractCellWriteHandler {
      *
      * @param writeSheetHolder  The write sheet holder
      * @param writeTableHolder  The write table holder
-     * @param list              cell data list
+     * @param cellDataList      cell data list
      * @param cell              Cell to operate
      * @param head              The cell head
-     * @param integer           The relative row index
+     * @param relativeRowIndex  The relative row index
      * @param isHead            True if the row is the Row header, false for content row.
      */
     @Override
-    public final void afterCellDispose(WriteSheetHolder writeSheetHolder, WriteTableHolder writeTableHolder, List list, Cell cell, Head head, Integer integer, Boolean isHead) {
+    public final void afterCellDispose(WriteSheetHolder writeSheetHolder, WriteTableHolder writeTableHolder, List cellDataList, Cell cell, Head head, Integer relativeRowIndex, Boolean isHead) {
         // Runs for header and content cells alike; a callback that should style only one kind must
         // check the cell itself.
         if (callback != null) {
@@ -70,10 +70,9 @@ public final class CellStyleHandler extends AbstractCellWriteHandler {
         }
 
         final Workbook workbook = cell.getSheet().getWorkbook();
-        CellStyle headerStyle;
         // A new style and font are created on every call, so each styled cell adds one style and
         // one font to the workbook.
-        headerStyle = workbook.createCellStyle();
+        CellStyle headerStyle = workbook.createCellStyle();
         headerStyle.setFillForegroundColor(IndexedColors.LIGHT_TURQUOISE.getIndex());
         headerStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         headerStyle.setBorderBottom(BorderStyle.THIN);
@@ -120,15 +119,15 @@ public final class CellStyleHandler extends AbstractCellWriteHandler {
         try {
             // Only XSSF workbooks are changed; any other workbook is left as it is.
             if (workbook instanceof XSSFWorkbook) {
-                XSSFWorkbook xssfs = (XSSFWorkbook) workbook;
-                CTWorkbook cTWb = xssfs.getCTWorkbook();
+                XSSFWorkbook xssfWorkbook = (XSSFWorkbook) workbook;
+                CTWorkbook ctWorkbook = xssfWorkbook.getCTWorkbook();
                 workbook.setForceFormulaRecalculation(true);
                 // Evaluating all formulas stores their results in the cells before the calculation
                 // properties are set.
                 workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
                 // Reuses the existing calcPr element when present, so the workbook never gets a
                 // second one.
-                CTCalcPr calcPr = cTWb.isSetCalcPr() ? cTWb.getCalcPr() : cTWb.addNewCalcPr();
+                CTCalcPr calcPr = ctWorkbook.isSetCalcPr() ? ctWorkbook.getCalcPr() : ctWorkbook.addNewCalcPr();
                 calcPr.setCalcId(1456210);
                 calcPr.setFullCalcOnLoad(false);
             }

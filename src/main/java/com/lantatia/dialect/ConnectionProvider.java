@@ -1,5 +1,7 @@
 package com.lantatia.dialect;
 
+import com.sqltool.engine.sql.core.SqlConnection;
+
 /**
  * 连接提供者接口
  */
@@ -7,5 +9,5 @@ public interface ConnectionProvider {
     /**
      * Single method; each implementation decides how the connection is obtained.
      */
-    com.sqltool.engine.sql.core.SqlConnection getConnection();
+    SqlConnection getConnection();
 }

@@ -131,8 +131,8 @@ public final class SqlFormatter {
 
     public static ApiResult explain(JSONObject req) {
         ApiResult res = new ApiResult();
-        DbSession s = DbRequestHandler.getConnection(req);
-        if (!DbRequestHandler.isConnected(s)) {
+        DbSession session = DbRequestHandler.getConnection(req);
+        if (!DbRequestHandler.isConnected(session)) {
             res.setErrNo(-1003);
             res.setErrInfo("Connection closed.");
             return res;
@@ -140,7 +140,7 @@ public final class SqlFormatter {
         try {
             String sql = req.getString("sql");
             String planSql;
-            switch (s.dbType) {
+            switch (session.dbType) {
                 case 101:
                 case 104:
                     planSql = "EXPLAIN " + sql;
@@ -156,14 +156,14 @@ public final class SqlFormatter {
                     res.setErrInfo("Explain is not supported for this database type.");
                     return res;
             }
-            synchronized (s.connection) {
-                s.selectDatabase(req.getString("dbName"));
-                try (Statement stmt = s.createStatement()) {
-                    if (s.dbType == 103) {
+            synchronized (session.connection) {
+                session.selectDatabase(req.getString("dbName"));
+                try (Statement stmt = session.createStatement()) {
+                    if (session.dbType == 103) {
                         stmt.execute("EXPLAIN PLAN FOR " + sql);
                     }
                     try (ResultSet rs = stmt.executeQuery(planSql)) {
-                        s.fillResult(res, rs);
+                        session.fillResult(res, rs);
                     }
                 }
             }
