@@ -47,8 +47,8 @@ public final class DataImporter {
         ApiResult result = new ApiResult();
         long successCount = 0;
         try {
-            DbSession connector;
-            if (!DbRequestHandler.isConnected(connector = DbRequestHandler.getConnection(request))) {
+            DbSession connector = DbRequestHandler.getConnection(request);
+            if (!DbRequestHandler.isConnected(connector)) {
                 result.setErrNo(-1003);
                 result.setErrInfo("Connection closed.");
                 return result;
@@ -59,7 +59,7 @@ public final class DataImporter {
             String fileName = request.getString("file");
             String table = request.getString("tarTable");
             String destTable = DbUtil.quoteQualifiedName(connector.dbType, table);
-            boolean unionHeading = request.getBooleanValue("hasHead");
+            boolean hasHeading = request.getBooleanValue("hasHead");
             JSONArray fieldMap = request.getJSONArray("fmap");
             String encoding = request.getString("encoding");
 
@@ -89,15 +89,15 @@ public final class DataImporter {
                             String tf = pc.getString("tf");
                             tf = StringUtils.trimToNull(tf);
                             String fieldName = sf.replace("f_", "");
-                            String[] fnxes = fieldName.split("_");
-                            String fieldRange = fnxes[0];
+                            String[] nameParts = fieldName.split("_");
+                            String fieldRange = nameParts[0];
 
                             ColumnMapping m = new ColumnMapping();
                             String[] startEnd = fieldRange.split("-");
                             m.start = Integer.parseInt(startEnd[0]);
                             m.end = Integer.parseInt(startEnd[1]);
                             m.targetField = tf;
-                            if (fnxes.length > 1) {
+                            if (nameParts.length > 1) {
                                 m.sourceField = fieldName.substring(fieldRange.length() + 1);
                             } else {
                                 m.sourceField = sf;
@@ -117,7 +117,7 @@ public final class DataImporter {
                             } else {
                                 sc.useDelimiter(Pattern.quote(lineSep));
                             }
-                            if (unionHeading && sc.hasNext()) {
+                            if (hasHeading && sc.hasNext()) {
                                 sc.next();  // skip heading
                             }
                             ps = connector.prepareStatement(insSql);
@@ -242,7 +242,7 @@ public final class DataImporter {
                             }
                             Iterable<CSVRecord> records = csvForm.parse(in);
                             Iterator<CSVRecord> itor = records.iterator();
-                            if (unionHeading && itor.hasNext()) {
+                            if (hasHeading && itor.hasNext()) {
                                 itor.next();  // skip heading
                             }
                             switch (connector.dbType) {
@@ -412,8 +412,7 @@ public final class DataImporter {
                     String sheetName = request.getString("sheet");
                     List<Map<Integer, Object>> list = EasyExcel.read(fileName).registerConverter(new StringConverter())
                             .sheet(sheetName).headRowNumber(0).doReadSync();
-                    if (unionHeading && list.size() > 0) {
-                        list.get(0);
+                    if (hasHeading && list.size() > 0) {
                         list.remove(0);
                     }
                     List<ColumnMapping> mappings = new ArrayList();
@@ -486,8 +485,8 @@ public final class DataImporter {
                     String srcDbName = request.getString("src_dbName");
                     String srcType = request.getString("src_type");
 
-                    DbSession srcConn;
-                    if (!DbRequestHandler.isConnected(srcConn = DbRequestHandler.getOrCreateSession(srcConnId))) {
+                    DbSession srcConn = DbRequestHandler.getOrCreateSession(srcConnId);
+                    if (!DbRequestHandler.isConnected(srcConn)) {
                         result.setErrNo(-1003);
                         result.setErrInfo("Connection closed.");
                         return result;
@@ -517,7 +516,7 @@ public final class DataImporter {
                             }
                         }
                         default -> {
-                            String selectStar = "select ";
+                            String selectPrefix = "select ";
                             List<String> fNames = new ArrayList();
                             for (int i = 0; i < fieldMapList.size(); i++) {
                                 ColumnMapping m = fieldMapList.get(i);
@@ -526,16 +525,16 @@ public final class DataImporter {
                                 }
                             }
                             String fieldsPart = StringUtils.join(fNames, ',');
-                            selectStar += fieldsPart;
-                            selectStar = StringUtils.stripEnd(selectStar, ",");
-                            selectStar += " from ";
+                            selectPrefix += fieldsPart;
+                            selectPrefix = StringUtils.stripEnd(selectPrefix, ",");
+                            selectPrefix += " from ";
 
                             if ("sql".equals(srcType)) {
                                 String subSql = request.getString("src_sql");
-                                selectSql = selectStar + "(" + subSql + ") tmp";
+                                selectSql = selectPrefix + "(" + subSql + ") tmp";
                             } else {
                                 String tableName = request.getString("src_tbName");
-                                selectSql = selectStar + tableName;
+                                selectSql = selectPrefix + tableName;
                             }
                         }
                     }
@@ -587,8 +586,8 @@ public final class DataImporter {
                                                 } else {
                                                     for (int i = 0; i < fieldMapList.size(); i++) {
                                                         ColumnMapping m = fieldMapList.get(i);
-                                                        String keyNeedEscape = DbUtil.escapeNormalizedName(srcConn.dbType, m.sourceField);
-                                                        Object v = rs.getObject(keyNeedEscape);
+                                                        String srcColName = DbUtil.escapeNormalizedName(srcConn.dbType, m.sourceField);
+                                                        Object v = rs.getObject(srcColName);
                                                         doc.put(m.sourceField, v);
                                                     }
                                                 }
@@ -596,8 +595,8 @@ public final class DataImporter {
                                                 for (int i = 0; i < fieldMapList.size(); i++) {
                                                     ColumnMapping m = fieldMapList.get(i);
                                                     if (!StringUtils.isEmpty(m.targetField)) {
-                                                        String keyNeedEscape = DbUtil.escapeNormalizedName(srcConn.dbType, m.sourceField);
-                                                        Object v = rs.getObject(keyNeedEscape);
+                                                        String srcColName = DbUtil.escapeNormalizedName(srcConn.dbType, m.sourceField);
+                                                        Object v = rs.getObject(srcColName);
                                                         doc.put(m.targetField, v);
                                                     }
                                                 }
@@ -617,11 +616,11 @@ public final class DataImporter {
                                         }
                                     }
                                     default -> {
-                                        ResultSetMetaData dstMeta = rs.getMetaData();
+                                        ResultSetMetaData srcMeta = rs.getMetaData();
                                         List<Integer> indexes = new ArrayList();
                                         List<String> srcColNames = new ArrayList();
-                                        for (int i = 1; i <= dstMeta.getColumnCount(); i++) {
-                                            String cName = dstMeta.getColumnLabel(i);
+                                        for (int i = 1; i <= srcMeta.getColumnCount(); i++) {
+                                            String cName = srcMeta.getColumnLabel(i);
                                             srcColNames.add(cName);
                                         }
                                         for (int i = 0; i < fieldMapList.size(); i++) {
@@ -681,8 +680,8 @@ public final class DataImporter {
     }
 
     private static String buildInsertSql(String tableName, List<ColumnMapping> fieldMapList) {
-        StringBuilder buff;
-        (buff = new StringBuilder())
+        StringBuilder buff = new StringBuilder();
+        buff
                 .append("insert into ")
                 .append(tableName)
                 .append("(");
@@ -854,8 +853,8 @@ public final class DataImporter {
                 result.setErrInfo("Parameter error");
                 return result;
             }
-            DbSession connector;
-            if (DbRequestHandler.isConnected(connector = DbRequestHandler.getConnection(connectData))) {
+            DbSession connector = DbRequestHandler.getConnection(connectData);
+            if (DbRequestHandler.isConnected(connector)) {
                 connector.selectDatabase(database);
                 ScriptRunner sr = new ScriptRunner(connectData, autoCommit, stopOnError);
                 sr.setEncoding(codec);
