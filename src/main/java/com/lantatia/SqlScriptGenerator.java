@@ -205,18 +205,18 @@ public class SqlScriptGenerator {
         // return.
         conn.setCatalog(DbUtil.normalizeIdentifier(102, catalog));
         //判断是否视图先
-        Statement stmt0 = null;
-        ResultSet rset0 = null;
+        Statement viewStmt = null;
+        ResultSet viewRset = null;
         try {
-            stmt0 = conn.createStatement();
-            rset0 = stmt0.executeQuery(String.format(IS_VIEW, DbUtil.escapeSingleQuotes(targetName)));
-            if (rset0.next() && rset0.getInt("is_view") > 0) {
+            viewStmt = conn.createStatement();
+            viewRset = viewStmt.executeQuery(String.format(IS_VIEW, DbUtil.escapeSingleQuotes(targetName)));
+            if (viewRset.next() && viewRset.getInt("is_view") > 0) {
                 String definition = "";
                 ResultSet rset = null;
                 try {
-                    // Re-executing stmt0 closes rset0 under JDBC rules, so rset0 must not be read
-                    // after this; the later close of rset0 is a no-op.
-                    rset = stmt0.executeQuery(String.format("select object_definition(object_id(N'%s')) definition", DbUtil.escapeSingleQuotes(targetName)));
+                    // Re-executing viewStmt closes viewRset under JDBC rules, so viewRset must not be read
+                    // after this; the later close of viewRset is a no-op.
+                    rset = viewStmt.executeQuery(String.format("select object_definition(object_id(N'%s')) definition", DbUtil.escapeSingleQuotes(targetName)));
                     if (rset.next()) {
                         definition = StringUtils.trimToEmpty(rset.getString("definition"));
                     }
@@ -228,11 +228,11 @@ public class SqlScriptGenerator {
                 return definition;
             }
         } finally {
-            if (rset0 != null) {
-                rset0.close();
+            if (viewRset != null) {
+                viewRset.close();
             }
-            if (stmt0 != null) {
-                stmt0.close();
+            if (viewStmt != null) {
+                viewStmt.close();
             }
         }
 
@@ -377,12 +377,12 @@ public class SqlScriptGenerator {
                     sb.append(" NOT NULL");
                 }
 
-                String defVal00 = colResults.getString("column_default");
+                String defaultValue = colResults.getString("column_default");
                 // The default text is appended exactly as the server reports it, parentheses
                 // included, for example "((0))".
-                if (defVal00 != null && defVal00.trim().length() > 0) {
+                if (defaultValue != null && defaultValue.trim().length() > 0) {
                     sb.append(" DEFAULT ");
-                    sb.append(defVal00);
+                    sb.append(defaultValue);
                 }
             }
         } finally {
@@ -524,9 +524,9 @@ public class SqlScriptGenerator {
             // Rows with a null index_name are neither merged nor emitted.
             if (indexName != null) {
                 for ( int j = i + 1; j < rows.size() ;) {
-                    Map<String,String> row1 = rows.get(j);
-                    if (indexName.equalsIgnoreCase(row1.get("index_name"))) {
-                        row.put("col_name",row.get("col_name") + ", " + row1.get("col_name"));
+                    Map<String,String> otherRow = rows.get(j);
+                    if (indexName.equalsIgnoreCase(otherRow.get("index_name"))) {
+                        row.put("col_name",row.get("col_name") + ", " + otherRow.get("col_name"));
                         rows.remove(j);
                     }else{
                         j++;
@@ -548,9 +548,8 @@ public class SqlScriptGenerator {
                     sbTemp.append("ALTER TABLE " + DbUtil.quoteQualifiedName(102, tableName));
                     sbTemp.append(" ADD CONSTRAINT " + DbUtil.quoteIdentifier(102, row.get("index_name")));
                     sbTemp.append(" PRIMARY KEY");
-                    String clustered = "CLUSTERED";
                     // Any type_desc other than CLUSTERED is written as NONCLUSTERED.
-                    if (clustered.equalsIgnoreCase(row.get("type_desc"))) {
+                    if ("CLUSTERED".equalsIgnoreCase(row.get("type_desc"))) {
                         sbTemp.append(" CLUSTERED");
                     } else {
                         sbTemp.append(" NONCLUSTERED");
@@ -563,8 +562,7 @@ public class SqlScriptGenerator {
                     sbTemp.append("ALTER TABLE " + DbUtil.quoteQualifiedName(102, tableName));
                     sbTemp.append(" ADD CONSTRAINT " + DbUtil.quoteIdentifier(102, row.get("index_name")));
                     sbTemp.append(" UNIQUE");
-                    String clustered = "CLUSTERED";
-                    if (clustered.equalsIgnoreCase(row.get("type_desc"))) {
+                    if ("CLUSTERED".equalsIgnoreCase(row.get("type_desc"))) {
                         sbTemp.append(" CLUSTERED");
                     } else {
                         sbTemp.append(" NONCLUSTERED");
@@ -588,8 +586,7 @@ public class SqlScriptGenerator {
                     if (DbUtil.isTrueString(row.get("is_unique"))) {
                         sbTemp.append(" UNIQUE");
                     }
-                    String clustered = "CLUSTERED";
-                    if (clustered.equalsIgnoreCase(row.get("type_desc"))) {
+                    if ("CLUSTERED".equalsIgnoreCase(row.get("type_desc"))) {
                         sbTemp.append(" CLUSTERED");
                     } else {
                         sbTemp.append(" NONCLUSTERED");
@@ -845,24 +842,24 @@ public class SqlScriptGenerator {
      * Converts attributes to a list by position, recursing into nested Struct and Array values.
      * Null attributes stay as null entries so positions are kept, and null input returns null.
      */
-    public static List structToList(Struct obj) throws SQLException {
-        if (obj == null) return null;
-        List<Object> jsonObject = new ArrayList<Object>();
-        Object[] attrs = obj.getAttributes();
+    public static List structToList(Struct struct) throws SQLException {
+        if (struct == null) return null;
+        List<Object> ret = new ArrayList<Object>();
+        Object[] attrs = struct.getAttributes();
         for (Object attr : attrs) {
             if (attr == null) {
-                jsonObject.add(null);
+                ret.add(null);
                 continue;
             }
             if (attr instanceof Struct) {
-                jsonObject.add(structToList((Struct) attr));
+                ret.add(structToList((Struct) attr));
             } else if (attr instanceof Array) {
-                jsonObject.add(arrayToList((Array) attr));
+                ret.add(arrayToList((Array) attr));
             } else {
-                jsonObject.add(attr);
+                ret.add(attr);
             }
         }
-        return jsonObject;
+        return ret;
     }
 
     private static List arrayToList(Array arr) throws SQLException {
@@ -945,10 +942,9 @@ public class SqlScriptGenerator {
      */
     public static String getPostgresTableDefinition(final DbSession con, String schemaName, String tableName) throws SQLException {
         con.setSchema(schemaName);
-        String sqlTemplate;
         ResultSet resultSet = null;
         String ret = null;
-        sqlTemplate = "select 'CREATE VIEW '||format('%s.%s',c.relnamespace::regnamespace::text,quote_ident(c.relname))||E' AS\\n'||pg_get_viewdef(c.oid,true) as definition\n" +
+        String sqlTemplate = "select 'CREATE VIEW '||format('%s.%s',c.relnamespace::regnamespace::text,quote_ident(c.relname))||E' AS\\n'||pg_get_viewdef(c.oid,true) as definition\n" +
                 "from pg_class c where c.relkind = 'v' and c.oid='{tableName}'::regclass\n" +
                 "union all\n" +
                 "select\n" +
@@ -988,20 +984,20 @@ public class SqlScriptGenerator {
         // The template uses {name} placeholders instead of String.format because the SQL itself
         // contains format('%s.%s', ...) calls, which String.format would consume.
         sqlTemplate = sqlTemplate.replace("{tableName}", DbUtil.escapeSingleQuotes(tableName));
-        String sql0;
+        String sql;
         int major = con.connection.getMetaData().getDatabaseMajorVersion();
         // pg_attribute.attgenerated exists only from server version 12. Older servers get a
         // constant 0, so the GENERATED ALWAYS AS branch never fires there and any default is
         // scripted as DEFAULT.
         if (major >= 12) {
-            sql0 = sqlTemplate.replace("{canGenerated}", "case when a.attgenerated='s' then 1 else 0 end");
+            sql = sqlTemplate.replace("{canGenerated}", "case when a.attgenerated='s' then 1 else 0 end");
 
         } else {
-            sql0 = sqlTemplate.replace("{canGenerated}", "0");
+            sql = sqlTemplate.replace("{canGenerated}", "0");
         }
 
         try (Statement statement = con.createStatement()) {
-            resultSet = statement.executeQuery(sql0);
+            resultSet = statement.executeQuery(sql);
             if (resultSet.next()) {
                 ret = resultSet.getString("definition");
                 ret = ret.trim();
@@ -1035,18 +1031,18 @@ public class SqlScriptGenerator {
                     }
                     default:
                     {
-                        try (CallableStatement statement0 = statement
+                        try (CallableStatement cstmt = statement
                                 .getConnection()
                                 .prepareCall("declare num integer:=1000; begin dbms_output.get_lines(?, num); end;");)
                         {
                             // The out parameter must be declared with the SQL collection type name
                             // for the driver to return it as an Array.
-                            statement0.registerOutParameter(1, Types.ARRAY, "DBMSOUTPUT_LINESARRAY");
-                            statement0.execute();
+                            cstmt.registerOutParameter(1, Types.ARRAY, "DBMSOUTPUT_LINESARRAY");
+                            cstmt.execute();
                             Array array = null;
 
                             try {
-                                array = statement0.getArray(1);
+                                array = cstmt.getArray(1);
                                 serverOutput = Arrays.asList((Object[]) array.getArray());
                             }
                             finally {
