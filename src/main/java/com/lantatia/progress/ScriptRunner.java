@@ -79,7 +79,7 @@ public final class ScriptRunner {
   /**
    * DbSession对象，包含数据库连接和数据库类型。
    */
-  private DbSession options;
+  private DbSession session;
 
   /**
    * JDBC数据库连接对象，用于执行SQL语句。
@@ -153,7 +153,7 @@ public final class ScriptRunner {
   /**
    * 当前批处理累计的SQL字符数，用于控制批处理大小。
    */
-  private long batchBytes = 0;
+  private long batchChars = 0;
 
   /**
    * 批处理开始行号，用于错误定位。
@@ -214,15 +214,15 @@ public final class ScriptRunner {
    */
   public ScriptRunner(JSONObject cfg, boolean autoCommit, boolean stopOnError) {
 
-    options = DbRequestHandler.getConnection(cfg);
-    connection = options.connection;
+    session = DbRequestHandler.getConnection(cfg);
+    connection = session.connection;
     config = cfg;
 
     this.autoCommit = autoCommit;
     this.stopOnError = stopOnError;
 
     // Finished progress records are cleared before this run registers its own.
-    ProgressRate.removeFinished(options);
+    ProgressRate.removeFinished(session);
     progress = ProgressRate.register(config);
   }
 
@@ -240,7 +240,7 @@ public final class ScriptRunner {
       delimiter = value;
       // For dbType 101 a delimiter only has to end a line. For other types a delimiter other than
       // ';', such as "$$" or "//", must stand alone on its line.
-      switch(options.dbType) {
+      switch(session.dbType) {
         case 101:
           wordDelimiter = false;
           break; 
@@ -342,11 +342,6 @@ public final class ScriptRunner {
   private void executeScript(final Connection conn, final Reader rdr) throws IOException, SQLException {
 
     PendingStatement pendingStatement = null;
-    Pair temp;
-    String line;
-    String trimmedLine;
-    Matcher dm;
-    String endingDelimiter;
     
     try {
 
@@ -361,15 +356,15 @@ public final class ScriptRunner {
           pendingStatement.startLine = lineReader.getLineNumber() + 1;
         }
 
-        temp = readStatement(lineReader);
-        if (temp != null) {            
-          line = (String)temp.getLeft();            
+        Pair<String, String> lineTexts = readStatement(lineReader);
+        if (lineTexts != null) {            
+          String line = lineTexts.getLeft();            
           // Progress advances by the line's byte length in the platform charset plus one for the
           // removed terminator, e.g. "abc" adds 4. A CRLF ending also counts as one.
           progress.setDone(progress.getDone() + line.getBytes().length + 1);
-          endingDelimiter = null;
-          trimmedLine = line.trim();
-          String sql = ((String)temp.getRight()).trim();
+          String endingDelimiter = null;
+          String trimmedLine = line.trim();
+          String sql = lineTexts.getRight().trim();
           // The text before a trailing line comment decides whether the statement ends here.
           String code = lineCommentAt < 0 ? line : line.substring(0, lineCommentAt);
           
@@ -387,7 +382,7 @@ public final class ScriptRunner {
             }
 
             // 判断块语句
-            switch(options.dbType) {
+            switch(session.dbType) {
               case 104:
                 break;
               default:
@@ -417,7 +412,7 @@ public final class ScriptRunner {
             // that same line, e.g. a final "END;". For other types the flag stays true and only a
             // set delimiter, go or "/" can end the statement.
             if(BooleanUtils.isTrue(pendingStatement.blockFlag)) {
-              switch(options.dbType) {
+              switch(session.dbType) {
                 case 105:
                   Matcher bcem = Pattern.compile("(?i)\\b(begin|case|end)\\b").matcher(sql);
                   boolean affect = false;
@@ -443,7 +438,7 @@ public final class ScriptRunner {
           // Checked before every terminator. Any trimmed line beginning with "delimiter" takes the
           // first token after it as the delimiter; that line is neither appended nor ends the
           // pending statement.
-          dm = delimiterPattern.matcher(trimmedLine);
+          Matcher dm = delimiterPattern.matcher(trimmedLine);
           if (dm.matches()) {
             setDelimiter(dm.group(1));
           } else if (delimiter == null && (!BooleanUtils.isTrue(pendingStatement.blockFlag) && DbUtil.endsWithIgnoreCase(code, ";", true))) {
@@ -532,9 +527,8 @@ public final class ScriptRunner {
    *         如果读取到文件末尾则返回null
    * @throws IOException 读取过程中发生IO错误时抛出
    */
-  private Pair readStatement(final BufferedReader in) throws IOException {
+  private Pair<String, String> readStatement(final BufferedReader in) throws IOException {
 
-    Pair result = new ImmutablePair("", "");
     lineCommentAt = -1;
 
     try (
@@ -561,14 +555,14 @@ public final class ScriptRunner {
             switch(c) {
               case '\'': { //单引号，处理值结束
 
-                int prevC, stringEndingCount;
+                int nextC, backslashCount;
                 // An unterminated quote consumes the rest of the input into this one result.
-                while ((prevC = in.read()) >= 0) {
-                  buf.write(prevC);
-                  if (prevC == '\'') {
+                while ((nextC = in.read()) >= 0) {
+                  buf.write(nextC);
+                  if (nextC == '\'') {
 
-                    stringEndingCount = 0;
-                    switch(options.dbType) {
+                    backslashCount = 0;
+                    switch(session.dbType) {
                       case 101: { // 处理反斜杠转义
 
                         StringBuffer tmp = buf.getBuffer();
@@ -578,7 +572,7 @@ public final class ScriptRunner {
                         int i = tmp.length() - 2;
                         while (i >= 0 && tmp.charAt(i) == '\\') {
                           i--;
-                          stringEndingCount++;
+                          backslashCount++;
                         }
                         break;
                       }
@@ -586,15 +580,15 @@ public final class ScriptRunner {
                         break;
                     }
 
-                    if (stringEndingCount % 2 == 0) {
+                    if (backslashCount % 2 == 0) {
                       // A doubled quote is an escaped quote and reading continues. mark(1) lets
                       // the one-character lookahead be undone.
                       in.mark(1);
-                      if ((prevC = in.read()) != '\'') {
+                      if ((nextC = in.read()) != '\'') {
                         in.reset();
                         break;
                       } else {
-                        buf.write(prevC);
+                        buf.write(nextC);
                         continue;
                       }
                     } else {
@@ -608,20 +602,20 @@ public final class ScriptRunner {
               }
               case '"': { //双引号，处理值结束
 
-                int prevC, stringEndingCount;
-                while ((prevC = in.read()) >= 0) {
-                  buf.write(prevC);
-                  if (prevC == '"') {
+                int nextC, backslashCount;
+                while ((nextC = in.read()) >= 0) {
+                  buf.write(nextC);
+                  if (nextC == '"') {
 
-                    stringEndingCount = 0;
-                    switch(options.dbType) {
+                    backslashCount = 0;
+                    switch(session.dbType) {
                       case 101: { // 处理反斜杠转义
 
                         StringBuffer tmp = buf.getBuffer();
                         int i = tmp.length() - 2;
                         while (i >= 0 && tmp.charAt(i) == '\\') {
                           i--;
-                          stringEndingCount++;
+                          backslashCount++;
                         }
                         break;
                       }
@@ -629,13 +623,13 @@ public final class ScriptRunner {
                         break;
                     }
 
-                    if (stringEndingCount % 2 == 0) {
+                    if (backslashCount % 2 == 0) {
                       in.mark(1);
-                      if ((prevC = in.read()) != '"') {
+                      if ((nextC = in.read()) != '"') {
                         in.reset();
                         break;
                       } else {
-                        buf.write(prevC);
+                        buf.write(nextC);
                         continue;
                       }
                     } else {
@@ -649,16 +643,16 @@ public final class ScriptRunner {
               }
               case '`': { //反引号，处理值结束
 
-                int prevC;
-                while ((prevC = in.read()) >= 0) {
-                  buf.write(prevC);
-                  if (prevC == '`') {
+                int nextC;
+                while ((nextC = in.read()) >= 0) {
+                  buf.write(nextC);
+                  if (nextC == '`') {
                     in.mark(1);
-                    if ((prevC = in.read()) != '`') {
+                    if ((nextC = in.read()) != '`') {
                       in.reset();
                       break;
                     } else {
-                      buf.write(prevC);
+                      buf.write(nextC);
                       continue;
                     }
                   } else {
@@ -674,16 +668,16 @@ public final class ScriptRunner {
                   break;
                 } else {
                   buf.write(c);
-                  int prevC;
-                  while ((prevC = in.read()) >= 0) {
-                    buf.write(prevC);
-                    if (prevC == '*') {
+                  int nextC;
+                  while ((nextC = in.read()) >= 0) {
+                    buf.write(nextC);
+                    if (nextC == '*') {
                       in.mark(1);
-                      if ((prevC = in.read()) != '/') {
+                      if ((nextC = in.read()) != '/') {
                         in.reset();
                         continue;
                       } else {
-                        buf.write(prevC);
+                        buf.write(nextC);
                         break;
                       }
                     } else {
@@ -703,47 +697,46 @@ public final class ScriptRunner {
                   buf.write(c);
                   // readLine consumes the rest of the line and its terminator, so the comment ends
                   // this result.
-                  String prevS = in.readLine();
-                  if (prevS != null) buf.write(prevS);
+                  String restOfLine = in.readLine();
+                  if (restOfLine != null) buf.write(restOfLine);
                   // For dbType 101 "--" opens a comment only before whitespace, so "5--3;" still ends.
-                  if (options.dbType == 101 && StringUtils.isNotEmpty(prevS) && !Character.isWhitespace(prevS.charAt(0))) lineCommentAt = -1;
+                  if (session.dbType == 101 && StringUtils.isNotEmpty(restOfLine) && !Character.isWhitespace(restOfLine.charAt(0))) lineCommentAt = -1;
                   return new ImmutablePair(buf.toString(), pureBuf.toString());
                 }
               }
               case '$': {
-                switch(options.dbType) {
+                switch(session.dbType) {
                   case 104: //美元引号：先读取标签，再读到相同标签为止，内容在清理文本中以空格代替
                     StringBuffer marker = new StringBuffer();
-                    int markerLen = 0;
-                    int prevC;
+                    int nextC;
                     // The tag runs up to the next '$', as in $body$ ... $body$ or $$ ... $$.
-                    while ((prevC = in.read()) >= 0) {
-                      buf.write(prevC);
-                      if (prevC == '$') {
+                    while ((nextC = in.read()) >= 0) {
+                      buf.write(nextC);
+                      if (nextC == '$') {
                         break;
                       } else {
-                        marker.append(prevC);
+                        marker.append(nextC);
                       }                      
                     }                    
                     
-                    markerLen = 0;
+                    int dollarCount = 0;
                     StringBuffer tag = new StringBuffer();
-                    // markerLen counts '$' seen since the last candidate start. Characters after
+                    // dollarCount counts '$' seen since the last candidate start. Characters after
                     // the first '$' form the candidate tag and the second '$' compares it. On a
                     // mismatch that '$' opens a new candidate. Tags compare ignoring case.
-                    while ((prevC = in.read()) >= 0) {
-                      buf.write(prevC);
-                      if (prevC == '$') {
-                        markerLen++;
-                        if(markerLen < 2) continue;                        
+                    while ((nextC = in.read()) >= 0) {
+                      buf.write(nextC);
+                      if (nextC == '$') {
+                        dollarCount++;
+                        if(dollarCount < 2) continue;                        
                         if(marker.toString().equalsIgnoreCase(tag.toString())) {
                           break;
                         } else {
-                          markerLen = 1;
+                          dollarCount = 1;
                           tag.setLength(0);
                         }
                       } else {
-                        if(markerLen == 1) tag.append(prevC);
+                        if(dollarCount == 1) tag.append(nextC);
                       }
                     }
                     // The whole dollar-quoted body appears in pureBuf as a single space.
@@ -755,12 +748,12 @@ public final class ScriptRunner {
                 break;
               }
               case '#': { //读取可能存在的注释，特征为以#开始
-                switch(options.dbType) {
+                switch(session.dbType) {
                   // Only for dbType 101 does '#' start a comment; elsewhere it is ordinary text.
                   case 101: //#单行注释
                     lineCommentAt = buf.getBuffer().length() - 1;
-                    String prevS;
-                    if ((prevS = in.readLine()) != null) buf.write(prevS);
+                    String restOfLine;
+                    if ((restOfLine = in.readLine()) != null) buf.write(restOfLine);
                     return new ImmutablePair(buf.toString(), pureBuf.toString());
                   default:
                     break;
@@ -769,16 +762,16 @@ public final class ScriptRunner {
               }
               // Applies for every dbType; "]]" inside brackets is an escaped bracket.
               case '[': { //处理方括号
-                int prevC;
-                while ((prevC = in.read()) >= 0) {
-                  buf.write(prevC);
-                  if (prevC == ']') {
+                int nextC;
+                while ((nextC = in.read()) >= 0) {
+                  buf.write(nextC);
+                  if (nextC == ']') {
                     in.mark(1);
-                    if ((prevC = in.read()) != ']') {
+                    if ((nextC = in.read()) != ']') {
                       in.reset();
                       break;
                     } else {
-                      buf.write(prevC);
+                      buf.write(nextC);
                       continue;
                     }
                   } else {
@@ -877,7 +870,7 @@ public final class ScriptRunner {
   private void executeStatement(final Connection conn, PendingStatement statement) throws SQLException {
     
     String sql = null;
-    boolean isSelectOrUpdateOrDelete = false;
+    boolean inBatch = false;
     try {
 
       sql = statement.sql.toString();
@@ -888,27 +881,27 @@ public final class ScriptRunner {
       // other statement runs at once.
       if("insert".equalsIgnoreCase(statement.keyword) || "update".equalsIgnoreCase(statement.keyword) || "delete".equalsIgnoreCase(statement.keyword)) {        
         
-        isSelectOrUpdateOrDelete = true;
+        inBatch = true;
         
         if(batchStartLine < 0) batchStartLine = statement.startLine;
         
         this.statement.addBatch(sql);
         batchSqls.add(sql);
         
-        batchBytes += sql.length();        
+        batchChars += sql.length();        
         
         // statementCount also counts statements run directly, so a flush happens whenever the
         // running total reaches a multiple of batchSize, not after batchSize queued items.
         boolean itemsFull = statementCount % batchSize == 0;
-        // batchBytes counts characters, not bytes, and the limit is 2000 * 1024 = 2,048,000
+        // batchChars counts characters, not bytes, and the limit is 2000 * 1024 = 2,048,000
         // characters.
-        boolean bytesFull = batchBytes > 2000 * 1024;
-        if(itemsFull || bytesFull) {
+        boolean charsFull = batchChars > 2000 * 1024;
+        if(itemsFull || charsFull) {
           flushBatch(conn);
-          batchBytes = 0;
+          batchChars = 0;
           // Without autoCommit a flush triggered by size commits too. Count-based commits happen
           // every batchSize * 10 statements, e.g. every 20000 with the default 2000.
-          if(!autoCommit && (statementCount % (batchSize * 10) == 0 || bytesFull)) {
+          if(!autoCommit && (statementCount % (batchSize * 10) == 0 || charsFull)) {
             conn.commit();
           }
           batchStartLine = -1;
@@ -918,12 +911,12 @@ public final class ScriptRunner {
         // Marked as batch work while the queued batch is flushed, so a failure there reports lines
         // from batchStartLine. It is cleared before the direct execute, so that failure reports
         // this statement's own lines.
-        isSelectOrUpdateOrDelete = true;
+        inBatch = true;
         // Flushing first keeps queued statements ahead of this one in execution order.
         flushBatch(conn);
-        isSelectOrUpdateOrDelete = false;
+        inBatch = false;
         this.statement.execute(sql);
-        batchBytes = 0;
+        batchChars = 0;
         if(!autoCommit && statementCount % (batchSize * 10) == 0) {
           conn.commit();
         }
@@ -940,7 +933,7 @@ public final class ScriptRunner {
       if (stopOnError) {
         // The reported range runs from the first queued statement of the failed batch to the end
         // of the current statement.
-        long startLine = isSelectOrUpdateOrDelete ? batchStartLine : statement.startLine;
+        long startLine = inBatch ? batchStartLine : statement.startLine;
         throw new SQLException("Execution error on lines " + startLine + " to " + statement.endLine + ".\n" + ex.getMessage(), ex);
       }
     }
