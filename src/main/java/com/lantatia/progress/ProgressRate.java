@@ -57,12 +57,11 @@ public final class ProgressRate extends JSONObject {
      */
     private static synchronized ProgressRate getOrCreate(JSONObject obj) {
         ProgressRate rate;
-        int startReqNum;
 
         DbSession session = DbRequestHandler.getConnection(obj);
         if (obj.containsKey("startReqNum")) {
 
-            startReqNum = obj.getIntValue("startReqNum");
+            int startReqNum = obj.getIntValue("startReqNum");
 
             rate = (ProgressRate) session.attributes.get("progressRate:" + startReqNum);
             if (rate == null) {
@@ -93,8 +92,8 @@ public final class ProgressRate extends JSONObject {
             while (it.hasNext()) {
                 Map.Entry<String, Object> e = it.next();
                 try {
-                    String key;
-                    if ((key = e.getKey()) != null && key.startsWith("progressRate:")) {
+                    String key = e.getKey();
+                    if (key != null && key.startsWith("progressRate:")) {
                         if (((ProgressRate) e.getValue()).finished) {
                             it.remove();
                         }
