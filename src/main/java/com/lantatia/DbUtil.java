@@ -12,6 +12,8 @@ import java.io.Writer;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -39,13 +41,10 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.bson.BsonTimestamp;
 import org.bson.types.Binary;
 import org.bson.types.ObjectId;
+import org.locationtech.jts.io.WKBReader;
 
 public final class DbUtil {
     public static final Set EMPTY_SET = new GeometryTypes();
-
-    static {
-        new GeometryTypes();
-    }
 
     private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -100,16 +99,16 @@ public final class DbUtil {
             throw new Exception("Invalid geometry inputStream - less than five bytes");
         }
 
-        boolean littleEndian;
+        boolean bigEndian;
         byte[] sridInPostGISFormat = new byte[4];
         System.arraycopy(b, 0, sridInPostGISFormat, 0, 4);
         //read the byte order marker of the WKB part to determine endian
         if (b[4] == 0)
-            littleEndian = true;
+            bigEndian = true;
         else
-            littleEndian = false;
+            bigEndian = false;
         int srid;
-        if (littleEndian)
+        if (bigEndian)
         {
             srid = 0;
             for (int i = 0; i < 4; i++)
@@ -121,7 +120,7 @@ public final class DbUtil {
             for (int i = 0; i < 4; i++)
                 srid += (sridInPostGISFormat[i] & 0xff) << (8 * i);
         }
-        org.locationtech.jts.io.WKBReader reader = new org.locationtech.jts.io.WKBReader();
+        WKBReader reader = new WKBReader();
 
         byte[] data = new byte[b.length - 4];
         System.arraycopy(b, 4, data, 0, data.length);
@@ -147,25 +146,25 @@ public final class DbUtil {
     }
 
     public static String getColumnString(int dbType, ResultSet rs, int column,Set geometryColumns) {
-        Object b = readColumnValue(dbType, rs, column,geometryColumns);
-        if (b == null) return null;
-        if (b instanceof List) {
-            return listToJson((List)b);
-        } else if (b instanceof Map) {
-            return mapToJson((Map)b);
+        Object value = readColumnValue(dbType, rs, column,geometryColumns);
+        if (value == null) return null;
+        if (value instanceof List) {
+            return listToJson((List)value);
+        } else if (value instanceof Map) {
+            return mapToJson((Map)value);
         }
-        return b.toString();
+        return value.toString();
     }
 
     public static Object getColumnValue(int dbType, ResultSet rs, int column,Set geometryColumns) {
-        Object b = readColumnValue(dbType, rs, column,geometryColumns);
-        if (b == null) return null;
-        if (b instanceof List) {
-            return listToJson((List)b);
-        } else if (b instanceof Map) {
-            return mapToJson((Map)b);
+        Object value = readColumnValue(dbType, rs, column,geometryColumns);
+        if (value == null) return null;
+        if (value instanceof List) {
+            return listToJson((List)value);
+        } else if (value instanceof Map) {
+            return mapToJson((Map)value);
         }
-        return b;
+        return value;
     }
 
     public static Object readColumnValue(int dbType, ResultSet rs, int column, Set geometryColumns) {
@@ -180,7 +179,7 @@ public final class DbUtil {
             if (obj == null) return null;
             try {
                 if (obj instanceof String) {
-                    return (String) obj;
+                    return obj;
                 } else if (isNumber(obj)) {
                     return obj;
                 }else if (obj instanceof Boolean) {
@@ -247,10 +246,10 @@ public final class DbUtil {
                                 if(geometryColumns.contains(column)) {
                                     String typeName = rs.getMetaData().getColumnTypeName(column);
                                     if("geography".equals(extractTypeName(typeName))){
-                                        Geography geometry = Geography.STGeomFromWKB((byte[])obj);
+                                        Geography geometry = Geography.STGeomFromWKB(bytes);
                                         return geometry.toString();
                                     }
-                                    Geometry geometry = Geometry.STGeomFromWKB((byte[])obj);
+                                    Geometry geometry = Geometry.STGeomFromWKB(bytes);
                                     return geometry.toString();
                                 }
                                 break;
@@ -276,8 +275,7 @@ public final class DbUtil {
                 switch (dbType) {
                     case 102: {
                         if (obj instanceof microsoft.sql.DateTimeOffset) {
-                            microsoft.sql.DateTimeOffset dto = (microsoft.sql.DateTimeOffset) obj;
-                            return dto.toString();
+                            return obj.toString();
                         }
                         break;
                     }
@@ -295,15 +293,13 @@ public final class DbUtil {
                                 value = value.substring(0, value.length() - 2);
                             }
                             return value;
-                        }else if (obj instanceof java.sql.Blob) {
+                        }else if (obj instanceof Blob) {
                             byte[] bytes = rs.getBytes(column);
                             return Hex.encodeHexString(bytes);
-                        }else if (obj instanceof java.sql.Clob) {
-                            String s = rs.getString(column);
-                            return s;
+                        }else if (obj instanceof Clob) {
+                            return rs.getString(column);
                         }else if(obj instanceof oracle.sql.ROWID){
-                            String s = rs.getString(column);
-                            return s;
+                            return rs.getString(column);
                         }else if(obj instanceof oracle.jdbc.OracleBfile){
                             oracle.jdbc.OracleBfile value = (oracle.jdbc.OracleBfile)obj;
                             return "BFILENAME('" + quoteString(dbType, value.getDirAlias()) + "', '" + quoteString(dbType, value.getName()) + "')";
@@ -358,44 +354,44 @@ public final class DbUtil {
         return convertValue(obj,false);
     }
 
-    private static Object convertValue(Object bb,boolean quote)
+    private static Object convertValue(Object value,boolean quote)
     {
-        if (bb == null) return null;
+        if (value == null) return null;
         try {
-            if (bb instanceof String ) {
-                if(quote) return "\""+ escapeJson((String) bb, false,false)+"\"";
-                return (String) bb;
-            }else if (isNumber(bb)) {
-                return bb;
-            }else if (bb instanceof Boolean) {
-                return bb.toString();
-            }else if (bb instanceof ObjectId) {
-                ObjectId oid = (ObjectId)bb;
+            if (value instanceof String ) {
+                if(quote) return "\""+ escapeJson((String) value, false,false)+"\"";
+                return value;
+            }else if (isNumber(value)) {
+                return value;
+            }else if (value instanceof Boolean) {
+                return value.toString();
+            }else if (value instanceof ObjectId) {
+                ObjectId oid = (ObjectId)value;
                 if(quote) return "\"" + oid + "\"";
                 return oid.toString();
-            }else if (bb instanceof BsonTimestamp) {
-                BsonTimestamp ts = (BsonTimestamp)bb;
+            }else if (value instanceof BsonTimestamp) {
+                BsonTimestamp ts = (BsonTimestamp)value;
                 return "Timestamp("+ts.getTime()+", "+ts.getInc()+")";
-            }else if (bb instanceof Date ) {
+            }else if (value instanceof Date ) {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'Z'");//这个是你要转成后的时间的格式
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));// 时区定义并进行时间获取
-                String time = format.format((Date)bb);
+                String time = format.format((Date)value);
                 if(quote) return "\"" + time + "\"";
                 return time;
-            }else if (bb instanceof Binary) {
-                Binary bin = (Binary)bb;
+            }else if (value instanceof Binary) {
+                Binary bin = (Binary)value;
                 return "BinData("+bin.getType()+", \""+ Base64.getEncoder().encodeToString(bin.getData())+"\")";
             }
-            else if (bb instanceof List) {
-                List list = (List) bb;
+            else if (value instanceof List) {
+                List list = (List) value;
                 List target = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
-                    Object ir = list.get(i);
-                    target.add(convertValue(ir,true));
+                    Object item = list.get(i);
+                    target.add(convertValue(item,true));
                 }
                 return target;
-            } else if (bb instanceof Map) {
-                Map map = (Map) bb;
+            } else if (value instanceof Map) {
+                Map map = (Map) value;
                 Map target = new HashMap();
                 for (Object e : map.entrySet()) {
                     Map.Entry me = (Map.Entry)e;
@@ -407,14 +403,13 @@ public final class DbUtil {
             TestMain.handleError(e);
         }
 
-        return bb.toString();
+        return value.toString();
     }
 
 
     public static String getColumnSqlLiteral(int dbType, ResultSet rs, int column, Set geometryColumns) {
-        Object obj = null;
         try {
-            obj = rs.getObject(column);
+            Object obj = rs.getObject(column);
             if (obj == null) return "null";
             try {
                 if (obj instanceof String) {
@@ -499,11 +494,11 @@ public final class DbUtil {
                                 {
                                     String typeName = rs.getMetaData().getColumnTypeName(column);
                                     if("geography".equals(extractTypeName(typeName))){
-                                        Geography geometry = Geography.STGeomFromWKB((byte[])obj);
+                                        Geography geometry = Geography.STGeomFromWKB(bytes);
                                         str = geometry.toString();
                                         return "geography::STGeomFromText('" + str + "',4326)";
                                     }
-                                    Geometry geometry = Geometry.STGeomFromWKB((byte[])obj);
+                                    Geometry geometry = Geometry.STGeomFromWKB(bytes);
                                     str = geometry.toString();
                                     return  "geometry::STGeomFromText('" + str + "',0)";
                                 }
@@ -541,8 +536,7 @@ public final class DbUtil {
                 switch (dbType) {
                     case 102: {
                         if (obj instanceof microsoft.sql.DateTimeOffset) {
-                            microsoft.sql.DateTimeOffset dto = (microsoft.sql.DateTimeOffset) obj;
-                            return "'" + dto.toString() + "'";
+                            return "'" + obj.toString() + "'";
                         }
                         break;
                     }
@@ -560,11 +554,11 @@ public final class DbUtil {
                                 str = str.substring(0, str.length() - 2);
                             }
                             return "TO_TIMESTAMP_TZ('" + str + "', 'YYYY-MM-DD HH24:MI:SS.FF TZR')";
-                        }else if (obj instanceof java.sql.Blob) {
+                        }else if (obj instanceof Blob) {
                             byte[] bytes = rs.getBytes(column);
                             String str = Hex.encodeHexString(bytes);
                             return "HEXTORAW('" + str + "')";
-                        }else if (obj instanceof java.sql.Clob) {
+                        }else if (obj instanceof Clob) {
                             String str = rs.getString(column);
                             str = quoteString(dbType,str);
                             return "'" + str + "'";
@@ -652,9 +646,9 @@ public final class DbUtil {
                         break;
                     default:
                         if (ch > 0xF) {
-                            out.write("\\u00" + toHex4(ch));
+                            out.write("\\u00" + toHex(ch));
                         } else {
-                            out.write("\\u000" + toHex4(ch));
+                            out.write("\\u000" + toHex(ch));
                         }
                         break;
                 }
@@ -688,7 +682,7 @@ public final class DbUtil {
         }
     }
 
-    private static String toHex4(char ch) {
+    private static String toHex(char ch) {
         return Integer.toHexString(ch).toUpperCase(Locale.ENGLISH);
     }
 
@@ -712,8 +706,7 @@ public final class DbUtil {
             URL[] urls = new URL[]{url};
             ClassLoader parentClassLoader = Thread.currentThread().getContextClassLoader();
             URLClassLoader classLoader = new URLClassLoader(urls, parentClassLoader);
-            Class clazz = classLoader.loadClass(className);
-            return clazz;
+            return classLoader.loadClass(className);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -809,8 +802,7 @@ public final class DbUtil {
         objectName = quoteQualifiedName(dbSession,objectName);
         schema = quoteIdentifier(dbSession,schema);
 
-        final String obj = qualifyWithSchema(objectName,schema);
-        return obj;
+        return qualifyWithSchema(objectName,schema);
     }
 
     public static String quoteIfMixedCase(DbSession dbSession,String name) {
@@ -942,28 +934,28 @@ public final class DbUtil {
     private static Pair<String,String> splitQualifiedName(int dbType, String obj, String defSchema, boolean needDefaultSchema) {
         obj = obj.trim();
 
-        String defSchema2 = "";
+        String schema = "";
         String nameOnly = obj;
         if(needDefaultSchema) {
             switch (dbType) {
                 case 102:
-                    defSchema2 = "dbo";
+                    schema = "dbo";
                     break;
                 case 104:
-                    defSchema2 = "public";
+                    schema = "public";
                     break;
                 case 103:
-                    defSchema2 = defSchema;
+                    schema = defSchema;
                     break;
             }
         }
         int p = obj.indexOf('.');
         if(p>=0) {
-            defSchema2 = obj.substring(0,p);
+            schema = obj.substring(0,p);
             nameOnly = obj.substring(p+1);
         }
 
-        return new ImmutablePair<String,String>(defSchema2,nameOnly);
+        return new ImmutablePair<String,String>(schema,nameOnly);
     }
 
     public static boolean isTrueString(String s) {
@@ -1078,15 +1070,15 @@ public final class DbUtil {
             }
             sb.append(key);
             sb.append(":");
-            Object vv = m.get(k);
-            if (vv == null) {
-                vv = "null";
-            } else if (vv instanceof Map) {
-                vv = mapToJson((Map)vv);
-            } else if (vv instanceof List) {
-                vv = listToJson((List)vv);
+            Object value = m.get(k);
+            if (value == null) {
+                value = "null";
+            } else if (value instanceof Map) {
+                value = mapToJson((Map)value);
+            } else if (value instanceof List) {
+                value = listToJson((List)value);
             }
-            sb.append(vv.toString());
+            sb.append(value.toString());
         }
         sb.append("}");
         return sb.toString();
@@ -1102,15 +1094,15 @@ public final class DbUtil {
                 sb.append(",");
             }
             isFirst = false;
-            Object vv = item;
-            if (vv == null) {
-                vv = "null";
-            } else if (vv instanceof Map) {
-                vv = mapToJson((Map)vv);
-            } else if (vv instanceof List) {
-                vv = listToJson((List)vv);
+            Object value = item;
+            if (value == null) {
+                value = "null";
+            } else if (value instanceof Map) {
+                value = mapToJson((Map)value);
+            } else if (value instanceof List) {
+                value = listToJson((List)value);
             }
-            sb.append(vv.toString());
+            sb.append(value.toString());
         }
         sb.append("]");
         return sb.toString();
