@@ -83,8 +83,7 @@ public final class DbRequestHandler {
     public static ApiResult openConnection2(JSONObject req) {
         ApiResult res = new ApiResult();
 
-        DbSession conn;
-        conn = DbRequestHandler.getConnection(req);
+        DbSession conn = getConnection(req);
 
         conn.type = req.getString("type");
         conn.dbType = req.getIntValue("typeId");
@@ -153,11 +152,10 @@ public final class DbRequestHandler {
             Properties prop = new Properties();
             JSONObject config = conn.getDriverInfo();
             boolean driverPropOnly = config.getBooleanValue("driverPropOnly");
-            Properties p = conn.buildProperties(config);
+            Properties userProps = conn.buildProperties(config);
             Driver d = null;
             if (!conn.isBuiltinDriver()) {
-                Class<?> driverClass;
-                driverClass = DbUtil.loadClassFromPath(conn.driverPath, conn.driverClass);
+                Class<?> driverClass = DbUtil.loadClassFromPath(conn.driverPath, conn.driverClass);
                 d = (Driver) driverClass.getDeclaredConstructor().newInstance();
             }
             boolean byConnUrl = "url".equalsIgnoreCase(conn.connectBy);
@@ -234,7 +232,7 @@ public final class DbRequestHandler {
                         if (d == null) {
                             d = new com.mysql.cj.jdbc.Driver();
                         }
-                        prop.putAll(p);
+                        prop.putAll(userProps);
                         if (driverPropOnly) {
                             DriverPropertyInfo[] props = d.getPropertyInfo(conn.url, prop);
                             res.setErrNo(0);
@@ -242,7 +240,7 @@ public final class DbRequestHandler {
                             return res;
                         }
                         conn.connection = d.connect(conn.url, prop);
-                    } catch (java.lang.NoClassDefFoundError e) {
+                    } catch (NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "com.mysql.cj.jdbc.Driver";
                         res.setErrInfo(e.toString());
@@ -291,7 +289,7 @@ public final class DbRequestHandler {
                         if (StringUtils.containsIgnoreCase(authType, "Windows")) {
                             prop.put("integratedSecurity", true);
                         }
-                        prop.putAll(p);
+                        prop.putAll(userProps);
                         if (driverPropOnly) {
                             DriverPropertyInfo[] props = d.getPropertyInfo(conn.url, prop);
                             res.setErrNo(0);
@@ -301,7 +299,7 @@ public final class DbRequestHandler {
                         conn.connection = d.connect(conn.url, prop);
                     } catch (SQLException e) {
                         throw e;
-                    } catch (java.lang.NoClassDefFoundError e) {
+                    } catch (NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
                         res.setErrInfo(e.toString());
@@ -353,7 +351,7 @@ public final class DbRequestHandler {
                         if (d == null) {
                             d = new OracleDriver();
                         }
-                        prop.putAll(p);
+                        prop.putAll(userProps);
                         if (driverPropOnly) {
                             DriverPropertyInfo[] props = d.getPropertyInfo(conn.url, prop);
                             res.setErrNo(0);
@@ -365,7 +363,7 @@ public final class DbRequestHandler {
                             OracleConnection c = (OracleConnection) conn.connection;
                             c.setSessionTimeZone(conn.serverTimezone);
                         }
-                    } catch (java.lang.NoClassDefFoundError e) {
+                    } catch (NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "oracle.jdbc.driver.OracleDriver";
                         res.setErrInfo(e.toString());
@@ -414,7 +412,7 @@ public final class DbRequestHandler {
                         if (d == null) {
                             d = new org.postgresql.Driver();
                         }
-                        prop.putAll(p);
+                        prop.putAll(userProps);
                         if (driverPropOnly) {
                             DriverPropertyInfo[] props = d.getPropertyInfo(conn.url, prop);
                             res.setErrNo(0);
@@ -427,7 +425,7 @@ public final class DbRequestHandler {
                         String dbName = conn.dbName;
                         conn.dbName = conn.connection.getCatalog();
                         conn.selectDatabase(dbName);
-                    } catch (java.lang.NoClassDefFoundError e) {
+                    } catch (NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "org.postgresql.Driver";
                         res.setErrInfo(e.toString());
@@ -469,7 +467,7 @@ public final class DbRequestHandler {
                         if (StringUtils.isNotBlank(conn.encoding)) {
                             sqliteConfig.setEncoding(SQLiteConfig.Encoding.getEncoding(conn.encoding));
                         }
-                        prop.putAll(p);
+                        prop.putAll(userProps);
                         if (driverPropOnly) {
                             DriverPropertyInfo[] props = d.getPropertyInfo(conn.url, prop);
                             for (int i = 0; i < props.length; i++) {
@@ -505,14 +503,14 @@ public final class DbRequestHandler {
                                 }
                                 // ATTACH DATABASE '/path/to/file' AS 'db2' KEY '1234';
                                 final String attachTemplate = "ATTACH DATABASE '%s' AS '%s' KEY '%s'";
-                                String stmt = String.format(attachTemplate, DbUtil.escapeSingleQuotes(file),
+                                String attachSql = String.format(attachTemplate, DbUtil.escapeSingleQuotes(file),
                                         DbUtil.escapeSingleQuotes(name), DbUtil.escapeSingleQuotes(key));
                                 try (Statement s = conn.createStatement()) {
-                                    s.execute(stmt);
+                                    s.execute(attachSql);
                                 }
                             }
                         }
-                    } catch (java.lang.NoClassDefFoundError e) {
+                    } catch (NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "org.sqlite.JDBC";
                         res.setErrInfo(e.toString());
@@ -552,7 +550,7 @@ public final class DbRequestHandler {
                         if (d == null) {
                             d = new org.mariadb.jdbc.Driver();
                         }
-                        prop.putAll(p);
+                        prop.putAll(userProps);
                         if (driverPropOnly) {
                             DriverPropertyInfo[] props = d.getPropertyInfo(conn.url, prop);
                             res.setErrNo(0);
@@ -560,7 +558,7 @@ public final class DbRequestHandler {
                             return res;
                         }
                         conn.connection = d.connect(conn.url, prop);
-                    } catch (java.lang.NoClassDefFoundError e) {
+                    } catch (NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "org.mariadb.jdbc.Driver";
                         res.setErrInfo(e.toString());
@@ -600,7 +598,7 @@ public final class DbRequestHandler {
                         if (d == null) {
                             d = new MongoJdbcDriver();
                         }
-                        prop.putAll(p);
+                        prop.putAll(userProps);
                         if (driverPropOnly) {
                             DriverPropertyInfo[] props = d.getPropertyInfo(conn.url, prop);
                             res.setErrNo(0);
@@ -608,7 +606,7 @@ public final class DbRequestHandler {
                             return res;
                         }
                         conn.connection = d.connect(conn.url, prop);
-                    } catch (java.lang.NoClassDefFoundError e) {
+                    } catch (NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "com.dbschema.MongoJdbcDriver";
                         res.setErrInfo(e.toString());
@@ -641,7 +639,7 @@ public final class DbRequestHandler {
                         if (d == null) {
                             d = new DmDriver();
                         }
-                        prop.putAll(p);
+                        prop.putAll(userProps);
                         if (driverPropOnly) {
                             DriverPropertyInfo[] props = d.getPropertyInfo(conn.url, prop);
                             res.setErrNo(0);
@@ -649,7 +647,7 @@ public final class DbRequestHandler {
                             return res;
                         }
                         conn.connection = d.connect(conn.url, prop);
-                    } catch (java.lang.NoClassDefFoundError e) {
+                    } catch (NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "dm.jdbc.driver.DmDriver";
                         res.setErrInfo(e.toString());
@@ -691,7 +689,7 @@ public final class DbRequestHandler {
                         if (d == null) {
                             d = new com.oceanbase.jdbc.Driver();
                         }
-                        prop.putAll(p);
+                        prop.putAll(userProps);
                         if (driverPropOnly) {
                             DriverPropertyInfo[] props = d.getPropertyInfo(conn.url, prop);
                             res.setErrNo(0);
@@ -699,7 +697,7 @@ public final class DbRequestHandler {
                             return res;
                         }
                         conn.connection = d.connect(conn.url, prop);
-                    } catch (java.lang.NoClassDefFoundError e) {
+                    } catch (NoClassDefFoundError e) {
                         res.setErrNo(-1007);
                         String defaultDriverClass = "com.oceanbase.jdbc.Driver";
                         res.setErrInfo(e.toString());
@@ -739,10 +737,10 @@ public final class DbRequestHandler {
                 }
             }
             conn.connection.setAutoCommit(conn.autoCommit);
-            int maxVersion = conn.connection.getMetaData().getDatabaseMajorVersion();
-            int minVersion = conn.connection.getMetaData().getDatabaseMinorVersion();
-            res.put("databaseMajorVersion", maxVersion);
-            res.put("databaseMinorVersion", minVersion);
+            int majorVersion = conn.connection.getMetaData().getDatabaseMajorVersion();
+            int minorVersion = conn.connection.getMetaData().getDatabaseMinorVersion();
+            res.put("databaseMajorVersion", majorVersion);
+            res.put("databaseMinorVersion", minorVersion);
             res.put("databaseProductVersion", conn.connection.getMetaData().getDatabaseProductVersion());
             res.put("databaseProductName", conn.connection.getMetaData().getDatabaseProductName());
         } catch (Throwable t) {
@@ -759,8 +757,7 @@ public final class DbRequestHandler {
     public static ApiResult disconnect(JSONObject req) {
         ApiResult res = new ApiResult();
         try {
-            DbSession conn;
-            conn = DbRequestHandler.getConnection(req);
+            DbSession conn = getConnection(req);
             DbUtil.closeConnection(conn.connection);
             res.setErrNo(0);
         } catch (Throwable t) {
@@ -914,14 +911,14 @@ public final class DbRequestHandler {
                     sqlBuffer.insert(0, "select count(1) from ( ");
                     sqlBuffer.append(" ) tmp ");
                     try {
-                        try (Statement stmt2 = conn.createStatement()) {
+                        try (Statement countStmt = conn.createStatement()) {
                             if (queryTimeout >= 0) {
-                                stmt2.setQueryTimeout(queryTimeout);
+                                countStmt.setQueryTimeout(queryTimeout);
                             }
-                            if (stmt2.execute(sqlBuffer.toString())) {
-                                try (ResultSet res2 = stmt2.getResultSet()) {
-                                    if (res2.next()) {
-                                        res.put("rowCount", res2.getInt(1));
+                            if (countStmt.execute(sqlBuffer.toString())) {
+                                try (ResultSet countRs = countStmt.getResultSet()) {
+                                    if (countRs.next()) {
+                                        res.put("rowCount", countRs.getInt(1));
                                     }
                                 } catch (Exception e) {
                                     //Ignore
@@ -933,8 +930,7 @@ public final class DbRequestHandler {
                     }
                 }
                 if (params != null && params.size() > 0) {
-                    PreparedStatement pstmt;
-                    pstmt = conn.prepareStatement(sql);
+                    PreparedStatement pstmt = conn.prepareStatement(sql);
                     for (int i = 0; i < params.size(); i++) {
                         pstmt.setObject(i + 1, params.getString(i));
                     }
@@ -998,17 +994,17 @@ public final class DbRequestHandler {
                     } while (updateCount >= 0 || resultSet != null);
                     res.put("udRows", udRows);
                     SQLWarning warn = stmt.getWarnings();
-                    String w = null;
+                    String warningText = null;
                     while (warn != null) {
-                        if (w == null) {
-                            w = warn.getMessage();
+                        if (warningText == null) {
+                            warningText = warn.getMessage();
                         } else {
-                            w += "\n" + warn.getMessage();
+                            warningText += "\n" + warn.getMessage();
                         }
                         warn = warn.getNextWarning();
                     }
-                    if (w != null) {
-                        res.put("warning", w);
+                    if (warningText != null) {
+                        res.put("warning", warningText);
                     }
                     if (output) {
                         res.put("outputLines", SqlScriptGenerator.getServerOutput(conn, stmt));
@@ -1130,11 +1126,11 @@ public final class DbRequestHandler {
                 Document sDoc = DocumentHelper.parseText(str.trim());
                 OutputFormat format = OutputFormat.createPrettyPrint();
                 format.setIndent(indent);
-                try (final StringWriter sr = new StringWriter()) {
-                    XMLWriter writer = new XMLWriter(sr, format);
+                try (final StringWriter sw = new StringWriter()) {
+                    XMLWriter writer = new XMLWriter(sw, format);
                     writer.write(sDoc);
                     writer.close();
-                    result = sr.toString();
+                    result = sw.toString();
                 }
             } else {
                 result = SqlFormatter.format(str, indent);
@@ -1211,8 +1207,7 @@ public final class DbRequestHandler {
         try {
             String file = req.getString("file");
             String url = req.getString("url");
-            URL ur = new URL(url);
-            URLConnection uc = ur.openConnection();
+            URLConnection uc = new URL(url).openConnection();
 
             File oldFile = new File(file);
             if (oldFile.exists()) {
@@ -1731,7 +1726,7 @@ public final class DbRequestHandler {
             try {
                 stdoutWriter.write("res:");
                 stdoutWriter.write(res);
-                stdoutWriter.write((int) '\n');
+                stdoutWriter.write('\n');
                 stdoutWriter.flush();
             } catch (IOException e) {
             }
@@ -1745,7 +1740,7 @@ public final class DbRequestHandler {
             if (conn.connection == null || conn.connection.isClosed()) {
                 return false;
             }
-        } catch (SQLException e1) {
+        } catch (SQLException e) {
             return false;
         }
         return true;
