@@ -80,7 +80,7 @@ public final class DbRequestHandler {
         }
     }
 
-    public static ApiResult openConnection2(JSONObject req) {
+    public static ApiResult openConnection(JSONObject req) {
         ApiResult res = new ApiResult();
 
         DbSession conn = getConnection(req);

@@ -75,7 +75,7 @@ final class RequestHandler extends Thread {
                 // the caller sees.
                 switch (funcId) {
                     case 1000:
-                        result = DbRequestHandler.openConnection2(request);
+                        result = DbRequestHandler.openConnection(request);
                         break;
                     case 1001:
                         result = DbRequestHandler.disconnect(request);
