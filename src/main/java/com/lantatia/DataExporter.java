@@ -105,17 +105,17 @@ public class DataExporter {
                     if(expFirst == true){
                         dbs.rows = new ArrayList();
                     }
-                    boolean listFlat = true ;
+                    boolean sameWidth = true ;
                     if(dbs.rows != null && dbs.rows.size() > 0 && expRs.size() > 0) {
-                        JSONArray makeUpRow = expRs.getJSONArray(0);
+                        JSONArray firstNewRow = expRs.getJSONArray(0);
                         List row = (List)dbs.rows.get(0);
-                        if (makeUpRow.size() != row.size()) {
-                            listFlat = false;
+                        if (firstNewRow.size() != row.size()) {
+                            sameWidth = false;
                         } else {
-                            listFlat = true;
+                            sameWidth = true;
                         }
                     }
-                    if(dbs.rows == null || listFlat == false){
+                    if(dbs.rows == null || sameWidth == false){
                         ar.setErrNo(-1);
                         ar.setErrInfo("Export fetched error!(1786)");
                         return ar ;
@@ -749,18 +749,18 @@ public class DataExporter {
                                                 if (!rs.next()) {
                                                     break;
                                                 }
-                                                Document cc = (Document) rs.getObject(1);
+                                                Document doc = (Document) rs.getObject(1);
                                                 if (!CollectionUtils.isEmpty(setColumn)) { //只保留设置的列
                                                     Document docTemp = new Document();
-                                                    for(Map.Entry<String, Object> next : cc.entrySet()){
+                                                    for(Map.Entry<String, Object> next : doc.entrySet()){
                                                         String key = next.getKey();
                                                         if (columnSet.contains(key.toLowerCase())) {
                                                             docTemp.put(key, next.getValue());
                                                         }
                                                     }
-                                                    cc = docTemp ;
+                                                    doc = docTemp ;
                                                 }
-                                                jsonWriter.write(cc.toJson());
+                                                jsonWriter.write(doc.toJson());
                                                 jsonWriter.write(10);
                                             }
                                         }
@@ -885,63 +885,63 @@ public class DataExporter {
 				// tables
 				JSONArray arr1 = expObjs.getJSONArray("tables");
 				if( arr1 != null && arr1.size() > 0 ){
-					Sheet sheet1 = workbook1.createSheet("Table List");
-					sheet1.setColumnWidth(0, 2048);  // col 1
-					sheet1.setColumnWidth(1, 2048*5); // col 2
-					sheet1.setColumnWidth(2, 2048);  // col 3
-					sheet1.setColumnWidth(3, 12800); // col 4;
+					Sheet listSheet = workbook1.createSheet("Table List");
+					listSheet.setColumnWidth(0, 2048);  // col 1
+					listSheet.setColumnWidth(1, 2048*5); // col 2
+					listSheet.setColumnWidth(2, 2048);  // col 3
+					listSheet.setColumnWidth(3, 12800); // col 4;
 					
-					Sheet sheet2 = workbook1.createSheet("Table Info");
-					sheet2.setColumnWidth(0, 2048);  // col 1
-					sheet2.setColumnWidth(1, 2048*5); // col 2
-					sheet2.setColumnWidth(2, (int)(2048*2.5f));  // col 3
-					sheet2.setColumnWidth(3, (int)(2048*1.25f)); // col 4;
-					sheet2.setColumnWidth(4, (int)(2048*1.25f));  // col 5;
-					sheet2.setColumnWidth(5, (int)(2048*1.875f)); // col 6;
-					sheet2.setColumnWidth(6, 6400); // col 7;
-					sheet2.setColumnWidth(7, 12800); // col 8;
+					Sheet infoSheet = workbook1.createSheet("Table Info");
+					infoSheet.setColumnWidth(0, 2048);  // col 1
+					infoSheet.setColumnWidth(1, 2048*5); // col 2
+					infoSheet.setColumnWidth(2, (int)(2048*2.5f));  // col 3
+					infoSheet.setColumnWidth(3, (int)(2048*1.25f)); // col 4;
+					infoSheet.setColumnWidth(4, (int)(2048*1.25f));  // col 5;
+					infoSheet.setColumnWidth(5, (int)(2048*1.875f)); // col 6;
+					infoSheet.setColumnWidth(6, 6400); // col 7;
+					infoSheet.setColumnWidth(7, 12800); // col 8;
 					
-					int row1 = 0;
-					Row row2 = sheet1.createRow(row1);
-					Cell cell1 = row2.createCell(0);
+					int listRowNum = 0;
+					Row row = listSheet.createRow(listRowNum);
+					Cell cell1 = row.createCell(0);
 					cell1.setCellValue("#");
 					cell1.setCellStyle(headStyle1);
 					
-					cell1 = row2.createCell(1);
+					cell1 = row.createCell(1);
 					cell1.setCellValue("Table Name");
 					cell1.setCellStyle(headStyle1);
 					
-					cell1 = row2.createCell(2);
+					cell1 = row.createCell(2);
 					cell1.setCellValue("Type");
 					cell1.setCellStyle(headStyle1);
 					
-					cell1 = row2.createCell(3);
+					cell1 = row.createCell(3);
 					cell1.setCellValue("Comment");
 					cell1.setCellStyle(headStyle1);
 					
 					for(int i=0;i<arr1.size();i++){
-						row1++;
+						listRowNum++;
 						JSONObject jobj2 = arr1.getJSONObject(i);
 						
-						String tableName2 = jobj2.getString("name");
+						String tableName = jobj2.getString("name");
 						
 						switch(session1.dbType){
 						case 103:{
-							tableName2 = DbUtil.stripEnclosingQuotes(tableName2);
+							tableName = DbUtil.stripEnclosingQuotes(tableName);
 							
 							break;
 						}
 						}
 						
-						row2 = sheet1.createRow(row1);
+						row = listSheet.createRow(listRowNum);
 						
 						//col 1 #
-						cell1 = row2.createCell(0);
+						cell1 = row.createCell(0);
 						cell1.setCellValue(i+1);
 						
 						//col 2 table name
-						cell1 = row2.createCell(1);
-						cell1.setCellValue(tableName2);
+						cell1 = row.createCell(1);
+						cell1.setCellValue(tableName);
 						
 						try{
 							// link to the table's block on the "Table Info" sheet
@@ -969,144 +969,144 @@ public class DataExporter {
 								nLineNum += 2 + arr2.size();
 							}
 							
-							cell1.setCellFormula(String.format(fstr, tableName2, tableName2, nLineNum, tableName2));
+							cell1.setCellFormula(String.format(fstr, tableName, tableName, nLineNum, tableName));
 						}
 						catch(Exception ex){
 						}
 						
 						//col 3 table type
-						cell1 = row2.createCell(2);
+						cell1 = row.createCell(2);
 						if( "table".equalsIgnoreCase(jobj2.getString("type")) == false ){
 							cell1.setCellValue(jobj2.getString("type"));
 						}
 						
 						//col 4 table comment
-						cell1 = row2.createCell(3);
+						cell1 = row.createCell(3);
 						cell1.setCellValue(jobj2.getString("comment"));
 					}
 					
-					int row3 = 0;
+					int infoRowNum = 0;
 					for(int i=0;i<arr1.size();i++){
 						if( i > 0 ){
-							row3+=3; // skip 2 rows
+							infoRowNum+=3; // skip 2 rows
 						}
 						
 						JSONObject jobj2 = arr1.getJSONObject(i);
 						
-						String tableName2 = jobj2.getString("name");
+						String tableName = jobj2.getString("name");
 						
 						switch(session1.dbType){
 						case 103:{
-							tableName2 = DbUtil.stripEnclosingQuotes(tableName2);
+							tableName = DbUtil.stripEnclosingQuotes(tableName);
 							
 							break;
 						}
 						}
 						
-						row2 = sheet2.createRow(row3);
-						cell1 = row2.createCell(0);
+						row = infoSheet.createRow(infoRowNum);
+						cell1 = row.createCell(0);
 						cell1.setCellValue("Back");
 
 						try{
 							String fstr = "HYPERLINK(\"#'Table List'!B\"&MATCH(\"%s\",'Table List'!B:B,0),\"Back\")";
-							cell1.setCellFormula(String.format(fstr, tableName2));
+							cell1.setCellFormula(String.format(fstr, tableName));
 						}
 						catch(Exception ex){
 						}
 						
-						row3++;
-						int startRow3 = row3;
-						row2 = sheet2.createRow(row3);
+						infoRowNum++;
+						int blockStartRow = infoRowNum;
+						row = infoSheet.createRow(infoRowNum);
 						
-						cell1 = row2.createCell(0);
-						String sTemp = jobj2.getString("comment");
-						if( sTemp != null && sTemp.trim().length() > 0 ){
-							sTemp = sTemp.trim();
-							if( sTemp.length() > 75 ){
-								sTemp = sTemp.substring(0, 70) + "...";
+						cell1 = row.createCell(0);
+						String comment = jobj2.getString("comment");
+						if( comment != null && comment.trim().length() > 0 ){
+							comment = comment.trim();
+							if( comment.length() > 75 ){
+								comment = comment.substring(0, 70) + "...";
 							}
-							cell1.setCellValue(tableName2 + "   (" + sTemp + ")");
+							cell1.setCellValue(tableName + "   (" + comment + ")");
 						}
 						else{
-							cell1.setCellValue(tableName2);
+							cell1.setCellValue(tableName);
 						}
 						cell1.setCellStyle(headStyle1);
 						
-						cell1 = row2.createCell(3);
-						cell1.setCellValue(tableName2);
+						cell1 = row.createCell(3);
+						cell1.setCellValue(tableName);
 						cell1.setCellStyle(headStyle1);
 						
-						CellRangeAddress cellAddresses = new CellRangeAddress(row3, row3, 0, 7);
-						sheet2.addMergedRegion(cellAddresses);
-						RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, sheet2);
-				    	RegionUtil.setBorderRight(BorderStyle.THIN, cellAddresses, sheet2);
-				    	RegionUtil.setBorderTop(BorderStyle.THIN, cellAddresses, sheet2);
-				    	RegionUtil.setBorderLeft(BorderStyle.THIN, cellAddresses, sheet2);
+						CellRangeAddress cellAddresses = new CellRangeAddress(infoRowNum, infoRowNum, 0, 7);
+						infoSheet.addMergedRegion(cellAddresses);
+						RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, infoSheet);
+				    	RegionUtil.setBorderRight(BorderStyle.THIN, cellAddresses, infoSheet);
+				    	RegionUtil.setBorderTop(BorderStyle.THIN, cellAddresses, infoSheet);
+				    	RegionUtil.setBorderLeft(BorderStyle.THIN, cellAddresses, infoSheet);
 				    	
 				    	JSONArray arr2 = jobj2.getJSONArray("cols");
 				    	if( arr2 != null && arr2.size() > 0 ){
-				    		row3++;
+				    		infoRowNum++;
 				    		
-				    		row2 = sheet2.createRow(row3);
+				    		row = infoSheet.createRow(infoRowNum);
 				    		
-				    		cell1 = row2.createCell(0);
+				    		cell1 = row.createCell(0);
 							cell1.setCellValue("#");
 							cell1.setCellStyle(headStyle1);
 							
-							cell1 = row2.createCell(1);
+							cell1 = row.createCell(1);
 							cell1.setCellValue("Column Name");
 							cell1.setCellStyle(headStyle1);
 							
-							cell1 = row2.createCell(2);
+							cell1 = row.createCell(2);
 							cell1.setCellValue("Type");
 							cell1.setCellStyle(headStyle1);
 							
-							cell1 = row2.createCell(3);
+							cell1 = row.createCell(3);
 							cell1.setCellValue("Not Null");
 							cell1.setCellStyle(headStyle1);
 							
-							cell1 = row2.createCell(4);
+							cell1 = row.createCell(4);
 							cell1.setCellValue("PK");
 							cell1.setCellStyle(headStyle1);
 							
-							String identity1 = "Identity";
+							String identityHead = "Identity";
 							switch(session1.dbType){
 							case 101:{
-								identity1 = "AutoIncrement";
+								identityHead = "AutoIncrement";
 								
 								break;
 							}
 							}
 							
-							cell1 = row2.createCell(5);
-							cell1.setCellValue(identity1);
+							cell1 = row.createCell(5);
+							cell1.setCellValue(identityHead);
 							cell1.setCellStyle(headStyle1);
 							
-							cell1 = row2.createCell(6);
+							cell1 = row.createCell(6);
 							cell1.setCellValue("Default/Expr");
 							cell1.setCellStyle(headStyle1);
 							
-							cell1 = row2.createCell(7);
+							cell1 = row.createCell(7);
 							cell1.setCellValue("Comment");
 							cell1.setCellStyle(headStyle1);
 							
 							for(int i2=0;i2<arr2.size();i2++){
-								row3++;
+								infoRowNum++;
 								
 								JSONObject jobj3 = arr2.getJSONObject(i2);
 								
-								row2 = sheet2.createRow(row3);
+								row = infoSheet.createRow(infoRowNum);
 								
-								cell1 = row2.createCell(0);
+								cell1 = row.createCell(0);
 								cell1.setCellValue(i2+1);
 								
-								cell1 = row2.createCell(1);
+								cell1 = row.createCell(1);
 								cell1.setCellValue(jobj3.getString("name"));
 								
-								cell1 = row2.createCell(2);
+								cell1 = row.createCell(2);
 								cell1.setCellValue(jobj3.getString("type"));
 								
-								cell1 = row2.createCell(3);
+								cell1 = row.createCell(3);
 								cell1.setCellValue(jobj3.getBooleanValue("not_null") ? "Yes" : "");
 								
 								String pk_str = "";
@@ -1119,387 +1119,387 @@ public class DataExporter {
 										pk_str = "PK";
 									}
 								}
-								cell1 = row2.createCell(4);
+								cell1 = row.createCell(4);
 								cell1.setCellValue(pk_str);
 								
-								cell1 = row2.createCell(5);
-								String identity2 = "";
+								cell1 = row.createCell(5);
+								String identity = "";
 								switch(session1.dbType){
 								case 103:{
-									identity2 = jobj3.getString("identity");
+									identity = jobj3.getString("identity");
 									
 									break;
 								}
 								default:{
 									if( jobj3.getString("identity").trim().length() > 0 ){
-										identity2 = "Yes";
+										identity = "Yes";
 									}
 									
 									break;
 								}
 								}
-								cell1.setCellValue(identity2);
+								cell1.setCellValue(identity);
 								
-								cell1 = row2.createCell(6);
+								cell1 = row.createCell(6);
 								cell1.setCellValue(jobj3.getString("default"));
 								
-								cell1 = row2.createCell(7);
+								cell1 = row.createCell(7);
 								cell1.setCellValue(jobj3.getString("comment"));
 							}
 							
-							cellAddresses = new CellRangeAddress(row3, row3, 0, 7);
-							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, sheet2);
+							cellAddresses = new CellRangeAddress(infoRowNum, infoRowNum, 0, 7);
+							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, infoSheet);
 				    	}
 				    	
 				    	arr2 = jobj2.getJSONArray("idxs");
 						if( arr2 != null && arr2.size() > 0 ){
-							row3++;
-							sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 0, 7));
+							infoRowNum++;
+							infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 0, 7));
 							
-							row3++;
-							row2 = sheet2.createRow(row3);
+							infoRowNum++;
+							row = infoSheet.createRow(infoRowNum);
 							
-							cell1 = row2.createCell(0);
+							cell1 = row.createCell(0);
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(1);
+							cell1 = row.createCell(1);
 							cell1.setCellValue("Index Name");
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(2);
+							cell1 = row.createCell(2);
 							cell1.setCellValue("Column List");
 							cell1.setCellStyle(groupStyle1);
 							
-							sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 2, 3));
+							infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 2, 3));
 							
-							cell1 = row2.createCell(4);
+							cell1 = row.createCell(4);
 							cell1.setCellValue("PK");
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(5);
+							cell1 = row.createCell(5);
 							cell1.setCellValue("Unique");
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(6);
+							cell1 = row.createCell(6);
 							cell1.setCellValue("Unique Constraint");
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(7);
+							cell1 = row.createCell(7);
 							cell1.setCellValue("Comment");
 							cell1.setCellStyle(groupStyle1);
 							
-							cellAddresses = new CellRangeAddress(row3, row3, 0, 7);
-							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, sheet2);
-					    	RegionUtil.setBorderRight(BorderStyle.THIN, cellAddresses, sheet2);
-					    	RegionUtil.setBorderTop(BorderStyle.THIN, cellAddresses, sheet2);
-					    	RegionUtil.setBorderLeft(BorderStyle.THIN, cellAddresses, sheet2);
+							cellAddresses = new CellRangeAddress(infoRowNum, infoRowNum, 0, 7);
+							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, infoSheet);
+					    	RegionUtil.setBorderRight(BorderStyle.THIN, cellAddresses, infoSheet);
+					    	RegionUtil.setBorderTop(BorderStyle.THIN, cellAddresses, infoSheet);
+					    	RegionUtil.setBorderLeft(BorderStyle.THIN, cellAddresses, infoSheet);
 					    	
 							for(int i2=0;i2<arr2.size();i2++){
-								row3++;
+								infoRowNum++;
 								
 								JSONObject jobj3 = arr2.getJSONObject(i2);
 								
-								row2 = sheet2.createRow(row3);
+								row = infoSheet.createRow(infoRowNum);
 								
-								cell1 = row2.createCell(0);
+								cell1 = row.createCell(0);
 								cell1.setCellValue(i2+1);
 								
-								cell1 = row2.createCell(1);
+								cell1 = row.createCell(1);
 								cell1.setCellValue(jobj3.getString("name"));
 								
-								cell1 = row2.createCell(2);
+								cell1 = row.createCell(2);
 								cell1.setCellValue(jobj3.getString("columns"));
 								
-								sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 2, 3));
+								infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 2, 3));
 								
-								cell1 = row2.createCell(4);
+								cell1 = row.createCell(4);
 								cell1.setCellValue(jobj3.getBooleanValue("is_pk") ? "Yes" : "");
 								
-								cell1 = row2.createCell(5);
+								cell1 = row.createCell(5);
 								cell1.setCellValue(jobj3.getBooleanValue("is_unique") ? "Yes" : "");
 								
-								cell1 = row2.createCell(6);
+								cell1 = row.createCell(6);
 								cell1.setCellValue(jobj3.getBooleanValue("is_unique_constraint") ? "Yes" : "");
 								
-								cell1 = row2.createCell(7);
+								cell1 = row.createCell(7);
 								cell1.setCellValue(jobj3.getString("comment"));
 							}
 							
-							cellAddresses = new CellRangeAddress(row3, row3, 0, 7);
-							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, sheet2);
+							cellAddresses = new CellRangeAddress(infoRowNum, infoRowNum, 0, 7);
+							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, infoSheet);
 						}
 						
 						arr2 = jobj2.getJSONArray("fks");
 						if( arr2 != null && arr2.size() > 0 ){
-							row3++;
-							sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 0, 7));
+							infoRowNum++;
+							infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 0, 7));
 							
-							row3++;
-							row2 = sheet2.createRow(row3);
+							infoRowNum++;
+							row = infoSheet.createRow(infoRowNum);
 							
-							cell1 = row2.createCell(0);
+							cell1 = row.createCell(0);
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(1);
+							cell1 = row.createCell(1);
 							cell1.setCellValue("FK Name");
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(2);
+							cell1 = row.createCell(2);
 							cell1.setCellValue("Column List");
 							cell1.setCellStyle(groupStyle1);
 							
-							sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 2, 3));
+							infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 2, 3));
 							
-							cell1 = row2.createCell(4);
+							cell1 = row.createCell(4);
 							cell1.setCellValue("Reference Table");
 							cell1.setCellStyle(groupStyle1);
 							
-							sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 4, 5));
-							cell1 = row2.createCell(6);
+							infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 4, 5));
+							cell1 = row.createCell(6);
 							cell1.setCellValue("Reference Columns");
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(7);
+							cell1 = row.createCell(7);
 							cell1.setCellValue("Comment");
 							cell1.setCellStyle(groupStyle1);
 							
-							cellAddresses = new CellRangeAddress(row3, row3, 0, 7);
-							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, sheet2);
-					    	RegionUtil.setBorderRight(BorderStyle.THIN, cellAddresses, sheet2);
-					    	RegionUtil.setBorderTop(BorderStyle.THIN, cellAddresses, sheet2);
-					    	RegionUtil.setBorderLeft(BorderStyle.THIN, cellAddresses, sheet2);
+							cellAddresses = new CellRangeAddress(infoRowNum, infoRowNum, 0, 7);
+							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, infoSheet);
+					    	RegionUtil.setBorderRight(BorderStyle.THIN, cellAddresses, infoSheet);
+					    	RegionUtil.setBorderTop(BorderStyle.THIN, cellAddresses, infoSheet);
+					    	RegionUtil.setBorderLeft(BorderStyle.THIN, cellAddresses, infoSheet);
 					    	
 							for(int i2=0;i2<arr2.size();i2++){
-								row3++;
+								infoRowNum++;
 								
 								JSONObject jobj3 = arr2.getJSONObject(i2);
 								
-								row2 = sheet2.createRow(row3);
+								row = infoSheet.createRow(infoRowNum);
 								
-								cell1 = row2.createCell(0);
+								cell1 = row.createCell(0);
 								cell1.setCellValue(i2+1);
 								
-								cell1 = row2.createCell(1);
+								cell1 = row.createCell(1);
 								cell1.setCellValue(jobj3.getString("name"));
 								
-								cell1 = row2.createCell(2);
+								cell1 = row.createCell(2);
 								cell1.setCellValue(jobj3.getString("columns"));
 								
-								sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 2, 3));
+								infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 2, 3));
 								
-								cell1 = row2.createCell(4);
+								cell1 = row.createCell(4);
 								cell1.setCellValue(jobj3.getString("referenced_table_name"));
 								
-								sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 4, 5));
+								infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 4, 5));
 								
-								cell1 = row2.createCell(6);
+								cell1 = row.createCell(6);
 								cell1.setCellValue(jobj3.getString("referenced_column_name"));
 								
-								cell1 = row2.createCell(7);
+								cell1 = row.createCell(7);
 								cell1.setCellValue(jobj3.getString("comment"));
 							}
 							
-							cellAddresses = new CellRangeAddress(row3, row3, 0, 7);
-							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, sheet2);
+							cellAddresses = new CellRangeAddress(infoRowNum, infoRowNum, 0, 7);
+							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, infoSheet);
 						}
 						
 						arr2 = jobj2.getJSONArray("checks");
 						if( arr2 != null && arr2.size() > 0 ){
-							row3++;
-							sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 0, 7));
+							infoRowNum++;
+							infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 0, 7));
 							
-							row3++;
-							row2 = sheet2.createRow(row3);
+							infoRowNum++;
+							row = infoSheet.createRow(infoRowNum);
 							
-							cell1 = row2.createCell(0);
+							cell1 = row.createCell(0);
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(1);
+							cell1 = row.createCell(1);
 							cell1.setCellValue("Check Name");
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(2);
+							cell1 = row.createCell(2);
 							cell1.setCellValue("Check Definition");
 							cell1.setCellStyle(groupStyle1);
 							
-							sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 2, 6));
+							infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 2, 6));
 							
-							cell1 = row2.createCell(7);
+							cell1 = row.createCell(7);
 							cell1.setCellValue("Comment");
 							cell1.setCellStyle(groupStyle1);
 							
-							cellAddresses = new CellRangeAddress(row3, row3, 0, 7);
-							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, sheet2);
-					    	RegionUtil.setBorderRight(BorderStyle.THIN, cellAddresses, sheet2);
-					    	RegionUtil.setBorderTop(BorderStyle.THIN, cellAddresses, sheet2);
-					    	RegionUtil.setBorderLeft(BorderStyle.THIN, cellAddresses, sheet2);
+							cellAddresses = new CellRangeAddress(infoRowNum, infoRowNum, 0, 7);
+							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, infoSheet);
+					    	RegionUtil.setBorderRight(BorderStyle.THIN, cellAddresses, infoSheet);
+					    	RegionUtil.setBorderTop(BorderStyle.THIN, cellAddresses, infoSheet);
+					    	RegionUtil.setBorderLeft(BorderStyle.THIN, cellAddresses, infoSheet);
 					    	
 							for(int i2=0;i2<arr2.size();i2++){
-								row3++;
+								infoRowNum++;
 								
 								JSONObject jobj3 = arr2.getJSONObject(i2);
 								
-								row2 = sheet2.createRow(row3);
+								row = infoSheet.createRow(infoRowNum);
 								
-								cell1 = row2.createCell(0);
+								cell1 = row.createCell(0);
 								cell1.setCellValue(i2+1);
 								
-								cell1 = row2.createCell(1);
+								cell1 = row.createCell(1);
 								cell1.setCellValue(jobj3.getString("name"));
 								
-								cell1 = row2.createCell(2);
+								cell1 = row.createCell(2);
 								CellStyleHandler.setTruncatedValue(cell1, jobj3.getString("definition"));
 								
-								sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 2, 6));
+								infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 2, 6));
 								
-								cell1 = row2.createCell(7);
+								cell1 = row.createCell(7);
 								cell1.setCellValue(jobj3.getString("comment"));
 							}
 							
-							cellAddresses = new CellRangeAddress(row3, row3, 0, 7);
-							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, sheet2);
+							cellAddresses = new CellRangeAddress(infoRowNum, infoRowNum, 0, 7);
+							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, infoSheet);
 						}
 						
 						arr2 = jobj2.getJSONArray("triggers");
 						if( arr2 != null && arr2.size() > 0 ){
-							row3++;
-							sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 0, 7));
+							infoRowNum++;
+							infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 0, 7));
 							
-							row3++;
-							row2 = sheet2.createRow(row3);
+							infoRowNum++;
+							row = infoSheet.createRow(infoRowNum);
 							
-							cell1 = row2.createCell(0);
+							cell1 = row.createCell(0);
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(1);
+							cell1 = row.createCell(1);
 							cell1.setCellValue("Trigger Name");
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(2);
+							cell1 = row.createCell(2);
 							cell1.setCellValue("Event");
 							cell1.setCellStyle(groupStyle1);
 							
-							sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 2, 3));
+							infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 2, 3));
 							
-							cell1 = row2.createCell(4);
+							cell1 = row.createCell(4);
 							cell1.setCellValue("Timing");
 							cell1.setCellStyle(groupStyle1);
 							
-							cell1 = row2.createCell(5);
+							cell1 = row.createCell(5);
 							cell1.setCellValue("Trigger Definition");
 							cell1.setCellStyle(groupStyle1);
 							
-							sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 5, 6));
+							infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 5, 6));
 							
-							cell1 = row2.createCell(7);
+							cell1 = row.createCell(7);
 							cell1.setCellValue("Comment");
 							cell1.setCellStyle(groupStyle1);
 							
-							cellAddresses = new CellRangeAddress(row3, row3, 0, 7);
-							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, sheet2);
-					    	RegionUtil.setBorderRight(BorderStyle.THIN, cellAddresses, sheet2);
-					    	RegionUtil.setBorderTop(BorderStyle.THIN, cellAddresses, sheet2);
-					    	RegionUtil.setBorderLeft(BorderStyle.THIN, cellAddresses, sheet2);
+							cellAddresses = new CellRangeAddress(infoRowNum, infoRowNum, 0, 7);
+							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, infoSheet);
+					    	RegionUtil.setBorderRight(BorderStyle.THIN, cellAddresses, infoSheet);
+					    	RegionUtil.setBorderTop(BorderStyle.THIN, cellAddresses, infoSheet);
+					    	RegionUtil.setBorderLeft(BorderStyle.THIN, cellAddresses, infoSheet);
 					    	
 							for(int i2=0;i2<arr2.size();i2++){
-								row3++;
+								infoRowNum++;
 								
 								JSONObject jobj3 = arr2.getJSONObject(i2);
 								
-								row2 = sheet2.createRow(row3);
+								row = infoSheet.createRow(infoRowNum);
 								
-								cell1 = row2.createCell(0);
+								cell1 = row.createCell(0);
 								cell1.setCellValue(i2+1);
 								
-								cell1 = row2.createCell(1);
+								cell1 = row.createCell(1);
 								cell1.setCellValue(jobj3.getString("name"));
 								
-								cell1 = row2.createCell(2);
+								cell1 = row.createCell(2);
 								cell1.setCellValue(jobj3.getString("action"));
 								
-								sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 2, 3));
+								infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 2, 3));
 								
-								cell1 = row2.createCell(4);
+								cell1 = row.createCell(4);
 								cell1.setCellValue(jobj3.getString("action_timing"));
 								
-								cell1 = row2.createCell(5);
+								cell1 = row.createCell(5);
 								CellStyleHandler.setTruncatedValue(cell1, jobj3.getString("definition"));
 								
-								sheet2.addMergedRegion(new CellRangeAddress(row3, row3, 5, 6));
+								infoSheet.addMergedRegion(new CellRangeAddress(infoRowNum, infoRowNum, 5, 6));
 								
-								cell1 = row2.createCell(7);
+								cell1 = row.createCell(7);
 								cell1.setCellValue(jobj3.getString("comment"));
 							}
 							
-							cellAddresses = new CellRangeAddress(row3, row3, 0, 7);
-							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, sheet2);
+							cellAddresses = new CellRangeAddress(infoRowNum, infoRowNum, 0, 7);
+							RegionUtil.setBorderBottom(BorderStyle.THIN, cellAddresses, infoSheet);
 						}
 						
-						cellAddresses = new CellRangeAddress(startRow3, row3, 0, 7);
-						RegionUtil.setBorderBottom(BorderStyle.MEDIUM, cellAddresses, sheet2);
-				    	RegionUtil.setBorderRight(BorderStyle.MEDIUM, cellAddresses, sheet2);
-				    	RegionUtil.setBorderTop(BorderStyle.MEDIUM, cellAddresses, sheet2);
-				    	RegionUtil.setBorderLeft(BorderStyle.MEDIUM, cellAddresses, sheet2);
+						cellAddresses = new CellRangeAddress(blockStartRow, infoRowNum, 0, 7);
+						RegionUtil.setBorderBottom(BorderStyle.MEDIUM, cellAddresses, infoSheet);
+				    	RegionUtil.setBorderRight(BorderStyle.MEDIUM, cellAddresses, infoSheet);
+				    	RegionUtil.setBorderTop(BorderStyle.MEDIUM, cellAddresses, infoSheet);
+				    	RegionUtil.setBorderLeft(BorderStyle.MEDIUM, cellAddresses, infoSheet);
 					}
 				}
 				
 				// functions
 				arr1 = expObjs.getJSONArray("functions");
 				if( arr1 != null && arr1.size() > 0 ){
-					Sheet sheet1 = workbook1.createSheet("Functions");
-					sheet1.setColumnWidth(0, 2048);  // col 1
-					sheet1.setColumnWidth(1, 2048*5); // col 2
-					sheet1.setColumnWidth(2, 12800); // col 3
-					sheet1.setColumnWidth(3, 12800); // col 4;
+					Sheet listSheet = workbook1.createSheet("Functions");
+					listSheet.setColumnWidth(0, 2048);  // col 1
+					listSheet.setColumnWidth(1, 2048*5); // col 2
+					listSheet.setColumnWidth(2, 12800); // col 3
+					listSheet.setColumnWidth(3, 12800); // col 4;
 					
-					int row1 = 0;
-					Row row2 = sheet1.createRow(row1);
-					Cell cell1 = row2.createCell(0);
+					int listRowNum = 0;
+					Row row = listSheet.createRow(listRowNum);
+					Cell cell1 = row.createCell(0);
 					cell1.setCellValue("#");
 					cell1.setCellStyle(headStyle1);
 					
-					cell1 = row2.createCell(1);
+					cell1 = row.createCell(1);
 					cell1.setCellValue("Function Name");
 					cell1.setCellStyle(headStyle1);
 					
-					cell1 = row2.createCell(2);
+					cell1 = row.createCell(2);
 					cell1.setCellValue("Comment");
 					cell1.setCellStyle(headStyle1);
 					
-					cell1 = row2.createCell(3);
+					cell1 = row.createCell(3);
 					cell1.setCellValue("Function Definition");
 					cell1.setCellStyle(headStyle1);
 					
 					for(int i=0;i<arr1.size();i++){
-						row1++;
+						listRowNum++;
 						JSONObject jobj2 = arr1.getJSONObject(i);
 						
-						String tableName2 = jobj2.getString("name");
+						String objName = jobj2.getString("name");
 						
 						switch(session1.dbType){
 						case 103:{
-							tableName2 = DbUtil.stripEnclosingQuotes(tableName2);
+							objName = DbUtil.stripEnclosingQuotes(objName);
 							
 							break;
 						}
 						}
 						
-						row2 = sheet1.createRow(row1);
+						row = listSheet.createRow(listRowNum);
 						
 						//col 1 #
-						cell1 = row2.createCell(0);
+						cell1 = row.createCell(0);
 						cell1.setCellValue(i+1);
 						
 						//col 2 function name
-						cell1 = row2.createCell(1);
-						cell1.setCellValue(tableName2);
+						cell1 = row.createCell(1);
+						cell1.setCellValue(objName);
 						
 						//col 3 function comment
-						cell1 = row2.createCell(2);
+						cell1 = row.createCell(2);
 						cell1.setCellValue(jobj2.getString("comment"));
 						
 						//col 4 function definition
-						cell1 = row2.createCell(3);
+						cell1 = row.createCell(3);
 						CellStyleHandler.setTruncatedValue(cell1, jobj2.getString("create_sql"));
 					}
 				}
@@ -1507,60 +1507,60 @@ public class DataExporter {
 				// procedures
 				arr1 = expObjs.getJSONArray("procedures");
 				if( arr1 != null && arr1.size() > 0 ){
-					Sheet sheet1 = workbook1.createSheet("Procedures");
-					sheet1.setColumnWidth(0, 2048);  // col 1
-					sheet1.setColumnWidth(1, 2048*5); // col 2
-					sheet1.setColumnWidth(2, 12800); // col 3
-					sheet1.setColumnWidth(3, 12800); // col 4;
+					Sheet listSheet = workbook1.createSheet("Procedures");
+					listSheet.setColumnWidth(0, 2048);  // col 1
+					listSheet.setColumnWidth(1, 2048*5); // col 2
+					listSheet.setColumnWidth(2, 12800); // col 3
+					listSheet.setColumnWidth(3, 12800); // col 4;
 					
-					int row1 = 0;
-					Row row2 = sheet1.createRow(row1);
-					Cell cell1 = row2.createCell(0);
+					int listRowNum = 0;
+					Row row = listSheet.createRow(listRowNum);
+					Cell cell1 = row.createCell(0);
 					cell1.setCellValue("#");
 					cell1.setCellStyle(headStyle1);
 					
-					cell1 = row2.createCell(1);
+					cell1 = row.createCell(1);
 					cell1.setCellValue("Procedure Name");
 					cell1.setCellStyle(headStyle1);
 					
-					cell1 = row2.createCell(2);
+					cell1 = row.createCell(2);
 					cell1.setCellValue("Comment");
 					cell1.setCellStyle(headStyle1);
 					
-					cell1 = row2.createCell(3);
+					cell1 = row.createCell(3);
 					cell1.setCellValue("Procedure Definition");
 					cell1.setCellStyle(headStyle1);
 					
 					for(int i=0;i<arr1.size();i++){
-						row1++;
+						listRowNum++;
 						JSONObject jobj2 = arr1.getJSONObject(i);
 						
-						String tableName2 = jobj2.getString("name");
+						String objName = jobj2.getString("name");
 						
 						switch(session1.dbType){
 						case 103:{
-							tableName2 = DbUtil.stripEnclosingQuotes(tableName2);
+							objName = DbUtil.stripEnclosingQuotes(objName);
 							
 							break;
 						}
 						}
 						
-						row2 = sheet1.createRow(row1);
+						row = listSheet.createRow(listRowNum);
 						
 						//col 1 #
-						cell1 = row2.createCell(0);
+						cell1 = row.createCell(0);
 						cell1.setCellValue(i+1);
 						
 						//col 2 procedure name
-						cell1 = row2.createCell(1);
-						cell1.setCellValue(tableName2);
+						cell1 = row.createCell(1);
+						cell1.setCellValue(objName);
 						
 						//col 3 procedure comment
-						cell1 = row2.createCell(2);
+						cell1 = row.createCell(2);
 						cell1.setCellValue(jobj2.getString("comment"));
 						
 						//col 4 procedure definition
-						cell1 = row2.createCell(3);
+						cell1 = row.createCell(3);
 						CellStyleHandler.setTruncatedValue(cell1, jobj2.getString("create_sql"));
 					}
 				}
@@ -2478,10 +2478,9 @@ public class DataExporter {
                                     "from pg_index idx\n" +
                                     "left join pg_constraint c on idx.indexrelid=c.conindid\n" +
                                     "where idx.indrelid = ?::regclass and c.conindid is null";
-                            String cmdText = indexSqlTemplate;
 
                             try (
-                                    PreparedStatement statement = prepareQuery(dbSession, cmdText, tables.getString(i));
+                                    PreparedStatement statement = prepareQuery(dbSession, indexSqlTemplate, tables.getString(i));
                                     ResultSet resultSet = statement.executeQuery();
                             )
                             {
@@ -2499,10 +2498,9 @@ public class DataExporter {
                             String keySqlTemplate = "select quote_ident(c.conname) as conname,pg_get_constraintdef(c.oid) create_sql\n" +
                                     "from pg_constraint c\n" +
                                     "where c.conrelid = ?::regclass and c.contype!='f'";
-                            cmdText = keySqlTemplate;
 
                             try (
-                                    PreparedStatement statement = prepareQuery(dbSession, cmdText, tables.getString(i));
+                                    PreparedStatement statement = prepareQuery(dbSession, keySqlTemplate, tables.getString(i));
                                     ResultSet resultSet = statement.executeQuery();
                             )
                             {
@@ -2525,10 +2523,9 @@ public class DataExporter {
                             String keySqlTemplate = "select quote_ident(c.conname) as conname,pg_get_constraintdef(c.oid) create_sql\n" +
                                     "from pg_constraint c\n" +
                                     "where c.conrelid = ?::regclass and c.contype='f'";
-                            String cmdText = keySqlTemplate;
 
                             try (
-                                    PreparedStatement statement = prepareQuery(dbSession, cmdText, tables.getString(i));
+                                    PreparedStatement statement = prepareQuery(dbSession, keySqlTemplate, tables.getString(i));
                                     ResultSet resultSet = statement.executeQuery();
                             )
                             {
@@ -2870,9 +2867,9 @@ public class DataExporter {
                 case 102: { // SQL Server
                     out.println("");
                     // The left part is used as the schema and the right part as the object name.
-                    Pair<String,String> tidpair = DbUtil.splitQualifiedName(dbs, viewName, true);
-                    String tname = tidpair.getLeft();
-                    String tviewname = tidpair.getRight();
+                    Pair<String,String> ownerAndName = DbUtil.splitQualifiedName(dbs, viewName, true);
+                    String schema = ownerAndName.getLeft();
+                    String view = ownerAndName.getRight();
                     String sql = "select schema_name(o.schema_id) view_shema,v.name view_name,object_definition(v.object_id) definition from sys.views v inner join sys.objects o on v.object_id=o.object_id\n" +
                             "where v.object_id=object_id(N'%s')";
                     try (ResultSet rs = stmt.executeQuery(String.format(sql,DbUtil.escapeNormalizedName(dbs,viewName)))) {
@@ -2880,10 +2877,10 @@ public class DataExporter {
                             // Every schema other than dbo is created first. CREATE SCHEMA must
                             // start its own batch, so it is wrapped in EXEC to sit inside the IF,
                             // and the block ends with GO.
-                            if(!"dbo".equalsIgnoreCase(tname)){
-                                out.println("IF SCHEMA_ID('"+tname+"') IS NULL");
+                            if(!"dbo".equalsIgnoreCase(schema)){
+                                out.println("IF SCHEMA_ID('"+schema+"') IS NULL");
                                 out.println("BEGIN");
-                                out.println("  EXEC ('CREATE SCHEMA "+tname+"')");
+                                out.println("  EXEC ('CREATE SCHEMA "+schema+"')");
                                 out.println("END");
                                 out.println("GO");
                             }
@@ -2902,13 +2899,13 @@ public class DataExporter {
                     // arguments it lists every extended property on the view, and each non-empty
                     // one is re-emitted as sp_addextendedproperty.
                     sql = "SELECT * FROM ::fn_listextendedproperty (null, 'SCHEMA',N'%s', 'VIEW', N'%s', default, default)";
-                    try (ResultSet rs = stmt.executeQuery(String.format(sql,DbUtil.escapeNormalizedName(dbs,tname),DbUtil.escapeNormalizedName(dbs,tviewname)))) {
+                    try (ResultSet rs = stmt.executeQuery(String.format(sql,DbUtil.escapeNormalizedName(dbs,schema),DbUtil.escapeNormalizedName(dbs,view)))) {
                         while (rs.next()) {
                             String name = rs.getString("name");
                             String value = rs.getString("value");
                             if(value!=null && value.length()>0){
-                                String sql2 = "EXEC sp_addextendedproperty\n'%s', N'%s',\n'SCHEMA', N'%s',\n'VIEW', N'%s'";
-                                out.print(String.format(sql2,DbUtil.escapeSingleQuotes(name),DbUtil.escapeSingleQuotes(value),tname,tviewname));
+                                String propSql = "EXEC sp_addextendedproperty\n'%s', N'%s',\n'SCHEMA', N'%s',\n'VIEW', N'%s'";
+                                out.print(String.format(propSql,DbUtil.escapeSingleQuotes(name),DbUtil.escapeSingleQuotes(value),schema,view));
                                 out.println("\nGO");
                             }
                         }
@@ -2918,8 +2915,8 @@ public class DataExporter {
                 }
                 case 104: { // PostgreSQL
                     out.println("\n");
-                    Pair<String,String> tidpair = DbUtil.splitQualifiedName(dbs, viewName, true);
-                    String schema = tidpair.getLeft();
+                    Pair<String,String> ownerAndName = DbUtil.splitQualifiedName(dbs, viewName, true);
+                    String schema = ownerAndName.getLeft();
                     // The public schema is not created, since PostgreSQL databases normally have
                     // it already.
                     if(!"public".equalsIgnoreCase(schema)){
@@ -2959,9 +2956,9 @@ public class DataExporter {
                     break;
                 }
                 case 103: { // Oracle
-                    Pair<String,String> tidpair = DbUtil.splitQualifiedName(dbs, viewName, true);
-                    String schema = tidpair.getLeft();
-                    String view = tidpair.getRight();
+                    Pair<String,String> ownerAndName = DbUtil.splitQualifiedName(dbs, viewName, true);
+                    String schema = ownerAndName.getLeft();
+                    String view = ownerAndName.getRight();
                     String dropName;
                     // The DROP target carries the schema only when include_schema is set. The
                     // GET_DDL lookup below always uses both parts.
@@ -3016,9 +3013,9 @@ public class DataExporter {
             switch (dbs.dbType) {
                 case 102: { // SQL Server
                     out.println("");
-                    Pair<String,String> tidpair = DbUtil.splitQualifiedName(dbs, sequenceName, true);
-                    String tname = tidpair.getLeft();
-                    String sname = tidpair.getRight();
+                    Pair<String,String> ownerAndName = DbUtil.splitQualifiedName(dbs, sequenceName, true);
+                    String schema = ownerAndName.getLeft();
+                    String sname = ownerAndName.getRight();
 
                     String sql = "SELECT CONCAT(N'CREATE SEQUENCE ' + QUOTENAME(s.[name]) + N'.' + QUOTENAME(sq.[name]),NCHAR(13) + NCHAR(10),\n" +
                             "              N'  START WITH ',CONVERT(varchar(128),(cast(sq.current_value as bigint)+cast(sq.increment as bigint))), NCHAR(13) + NCHAR(10),\n" +
@@ -3035,10 +3032,10 @@ public class DataExporter {
                         if (rs.next()) {
                             // As with views, a non-dbo schema is created through EXEC in its own
                             // GO batch before the sequence.
-                            if(!"dbo".equalsIgnoreCase(tname)){
-                                out.println("IF SCHEMA_ID('"+tname+"') IS NULL");
+                            if(!"dbo".equalsIgnoreCase(schema)){
+                                out.println("IF SCHEMA_ID('"+schema+"') IS NULL");
                                 out.println("BEGIN");
-                                out.println("  EXEC ('CREATE SCHEMA "+tname+"')");
+                                out.println("  EXEC ('CREATE SCHEMA "+schema+"')");
                                 out.println("END");
                                 out.println("GO");
                             }
@@ -3059,13 +3056,13 @@ public class DataExporter {
                     // This query runs even when no sequence row was found. Each non-empty extended
                     // property is re-emitted.
                     sql = "SELECT * FROM ::fn_listextendedproperty (null, 'SCHEMA',N'%s', 'SEQUENCE', N'%s', default, default)";
-                    try (ResultSet rs = stmt.executeQuery(String.format(sql,DbUtil.escapeNormalizedName(dbs,tname),DbUtil.escapeNormalizedName(dbs,sname)))) {
+                    try (ResultSet rs = stmt.executeQuery(String.format(sql,DbUtil.escapeNormalizedName(dbs,schema),DbUtil.escapeNormalizedName(dbs,sname)))) {
                         while (rs.next()) {
                             String name = rs.getString("name");
                             String value = rs.getString("value");
                             if(value!=null && value.length()>0){
-                                String sql2 = "EXEC sp_addextendedproperty\n'%s', N'%s',\n'SCHEMA', N'%s',\n'SEQUENCE', N'%s'";
-                                out.print(String.format(sql2,DbUtil.escapeSingleQuotes(name),DbUtil.escapeSingleQuotes(value),tname,sname));
+                                String propSql = "EXEC sp_addextendedproperty\n'%s', N'%s',\n'SCHEMA', N'%s',\n'SEQUENCE', N'%s'";
+                                out.print(String.format(propSql,DbUtil.escapeSingleQuotes(name),DbUtil.escapeSingleQuotes(value),schema,sname));
                                 out.println("\nGO");
                             }
                         }
@@ -3075,8 +3072,8 @@ public class DataExporter {
                 }
                 case 104: { // PostgreSQL
                     out.println();
-                    Pair<String,String> tidpair = DbUtil.splitQualifiedName(dbs, sequenceName, true);
-                    String schema = tidpair.getLeft();
+                    Pair<String,String> ownerAndName = DbUtil.splitQualifiedName(dbs, sequenceName, true);
+                    String schema = ownerAndName.getLeft();
                     if(!"public".equalsIgnoreCase(schema)){
                         out.println("CREATE SCHEMA IF NOT EXISTS "+schema +";");
                     }
@@ -3106,9 +3103,9 @@ public class DataExporter {
                     break;
                 }
                 case 103: { // Oracle
-                    Pair<String,String> tidpair = DbUtil.splitQualifiedName(dbs, sequenceName, true);
-                    String schema = tidpair.getLeft();
-                    String sname = tidpair.getRight();
+                    Pair<String,String> ownerAndName = DbUtil.splitQualifiedName(dbs, sequenceName, true);
+                    String schema = ownerAndName.getLeft();
+                    String sname = ownerAndName.getRight();
                     String dropName;
                     if(include_schema){
                         dropName = DbUtil.qualifyName(dbs, sname,schema);
@@ -3255,7 +3252,7 @@ public class DataExporter {
                     // keeps the form given by the caller. Only the lookup values passed to GET_DDL
                     // below are normalized. Moving this line after the normalization changes the
                     // emitted DROP.
-                    var qualiedName = includeSchema ? DbUtil.qualifyName(session, obName, schemaName) : DbUtil.quoteQualifiedName(session, obName);
+                    var qualifiedName = includeSchema ? DbUtil.qualifyName(session, obName, schemaName) : DbUtil.quoteQualifiedName(session, obName);
                     schemaName = DbUtil.normalizeIdentifier(session, schemaName);
                     obName = DbUtil.normalizeIdentifier(session, obName);
                     out.println();
@@ -3266,7 +3263,7 @@ public class DataExporter {
                             out.println("-- Function structure for " + name);
                             out.println("-- ----------------------------");
                             if (includeDrop) {
-                                SqlScriptGenerator.writeExecuteImmediateIgnoringAll(out, "DROP FUNCTION " + qualiedName);
+                                SqlScriptGenerator.writeExecuteImmediateIgnoringAll(out, "DROP FUNCTION " + qualifiedName);
                             }
                             out.print(rs.getString("create_sql").trim());
                             // The "/" on its own line ends the PL/SQL block, so the next statement
@@ -3401,7 +3398,7 @@ public class DataExporter {
                     var objName = DbUtil.splitQualifiedName(session, name, true);
                     var schemaName = objName.getLeft();
                     var obName = objName.getRight();
-                    var qualiedName = includeSchema ? DbUtil.qualifyName(session, obName, schemaName) : DbUtil.quoteQualifiedName(session, obName);
+                    var qualifiedName = includeSchema ? DbUtil.qualifyName(session, obName, schemaName) : DbUtil.quoteQualifiedName(session, obName);
                     schemaName = DbUtil.normalizeIdentifier(session, schemaName);
                     obName = DbUtil.normalizeIdentifier(session, obName);
                     out.println();
@@ -3412,7 +3409,7 @@ public class DataExporter {
                             out.println("-- Procedure structure for " + name);
                             out.println("-- ----------------------------");
                             if (includeDrop) {
-                                SqlScriptGenerator.writeExecuteImmediateIgnoringAll(out, "DROP PROCEDURE " + qualiedName);
+                                SqlScriptGenerator.writeExecuteImmediateIgnoringAll(out, "DROP PROCEDURE " + qualifiedName);
                             }
                             out.print(rs.getString("create_sql").trim());
                             out.println("\n/");
@@ -3548,10 +3545,10 @@ public class DataExporter {
                     break;
                 }
                 case 103: { // Oracle
-                    var objName1 = DbUtil.splitQualifiedName(session, name, true);
-                    var schemaName = objName1.getLeft();
-                    var obName = objName1.getRight();
-                    var qualiedName = includeSchema ? DbUtil.qualifyName(session, obName, schemaName) : DbUtil.quoteQualifiedName(session, obName);
+                    var objName = DbUtil.splitQualifiedName(session, name, true);
+                    var schemaName = objName.getLeft();
+                    var obName = objName.getRight();
+                    var qualifiedName = includeSchema ? DbUtil.qualifyName(session, obName, schemaName) : DbUtil.quoteQualifiedName(session, obName);
                     schemaName = DbUtil.normalizeIdentifier(session, schemaName);
                     obName = DbUtil.normalizeIdentifier(session, obName);
                     out.println();
@@ -3563,7 +3560,7 @@ public class DataExporter {
                             out.println("-- Trigger structure for " + name);
                             out.println("-- ----------------------------");
                             if (includeDrop) {
-                                SqlScriptGenerator.writeExecuteImmediateIgnoringAll(out, "DROP TRIGGER " + qualiedName);
+                                SqlScriptGenerator.writeExecuteImmediateIgnoringAll(out, "DROP TRIGGER " + qualifiedName);
                             }
                             //remove alter trigger enable from end
                             sql = rs.getString("create_sql");
@@ -3583,11 +3580,11 @@ public class DataExporter {
                 case 104: { // PostgreSQL
                     // a name of the form "trigger@table" carries the table when none is given
                     if ((tableName == null || tableName.isBlank())) {
-                        var temp = new ArrayList<String>(Arrays.asList(name.split("@")));
-                        if (temp.size() > 1) {
-                            name = temp.get(0);
-                            temp.remove(0);
-                            tableName = StringUtils.join(temp, "@");
+                        var nameParts = new ArrayList<String>(Arrays.asList(name.split("@")));
+                        if (nameParts.size() > 1) {
+                            name = nameParts.get(0);
+                            nameParts.remove(0);
+                            tableName = StringUtils.join(nameParts, "@");
                         }
                     }
                     var sql = "select pg_get_triggerdef(t.oid) as create_sql from pg_trigger t\nwhere t.tgrelid='{tableName}'::regclass and t.tgname='{trgName}'";
@@ -3652,11 +3649,10 @@ public class DataExporter {
      * the database does not support it, an SQLException is raised and nothing is printed.
      */
     private static void writeEventDdl(DbSession session, PrintWriter out, String name, boolean includeDrop) {
-        ResultSet rs;
         Statement stmt = null;
         try {
             stmt = session.createStatement();
-            rs = stmt.executeQuery("show create event " + DbUtil.quoteQualifiedName(session.dbType, name));
+            ResultSet rs = stmt.executeQuery("show create event " + DbUtil.quoteQualifiedName(session.dbType, name));
 
             if (rs.next()) {
                 out.println("-- ----------------------------");
@@ -3723,8 +3719,8 @@ public class DataExporter {
 	 * a DROP of the existing table.
 	 */
 	private static void writeTableDdl(DbSession session, PrintWriter writer, String qualifiedObjectName,
-            boolean skipHeader) {
-        // When skipHeader is true, each dialect writes a drop of the existing table before its
+            boolean includeDrop) {
+        // When includeDrop is true, each dialect writes a drop of the existing table before its
         // definition.
         boolean dropCascade = DbUtil.toBoolean(session.options.get("dropCascade"));
         boolean includeSchema = DbUtil.toBoolean(session.options.get("include_schema"));
@@ -3749,7 +3745,7 @@ public class DataExporter {
                     try (ResultSet rs = stmt.executeQuery("show create table "
                             + DbUtil.quoteQualifiedName(session.dbType, qualifiedObjectName));) {
                         if (rs.next()) {
-                            if (skipHeader) {
+                            if (includeDrop) {
                                 writer.println("DROP TABLE IF EXISTS " + DbUtil.quoteQualifiedName(session.dbType, qualifiedObjectName) + ";");
                             }
                             // print followed by ";\n" gives the statement its terminator and a
@@ -3774,7 +3770,7 @@ public class DataExporter {
 	                	writer.println("END");
 	                	writer.println("GO");
                 	}
-                	if (skipHeader) {
+                	if (includeDrop) {
                         // The quoted qualified name sits inside an N'...' literal, so it is
                         // escaped for single quotes.
                         writer.println("IF OBJECT_ID(N'" + escapeSqlLiteral(DbUtil.quoteQualifiedName(session.dbType, qualifiedObjectName)) + "') IS NOT NULL ");
@@ -3792,19 +3788,19 @@ public class DataExporter {
                 	String schemaName = ownerAndName.getLeft();
                 	String tableName = ownerAndName.getRight();
 
-                	// ocol is the name written into the script. It is schema-qualified only when
+                	// dropName is the name written into the script. It is schema-qualified only when
                 	// include_schema is set; otherwise the DDL applies to whichever schema runs
                 	// the script.
-                	String ocol = includeSchema ? DbUtil.qualifyName(session, tableName, schemaName) : DbUtil.quoteQualifiedName(session, tableName);
+                	String dropName = includeSchema ? DbUtil.qualifyName(session, tableName, schemaName) : DbUtil.quoteQualifiedName(session, tableName);
                 	// table and schema are passed as string literals to GET_DDL and to the
                 	// dictionary query, so they must match the stored spelling exactly rather than
                 	// carry identifier quotes.
                 	String schema = DbUtil.normalizeIdentifier(session, schemaName);
                 	String table = DbUtil.normalizeIdentifier(session, tableName);
-                	if (skipHeader) {
+                	if (includeDrop) {
                 		// CASCADE CONSTRAINTS also drops foreign keys in other tables that point
                 		// at this one. It is added only when dropCascade is set.
-                		String sql = "DROP TABLE " + ocol + (dropCascade ? " CASCADE CONSTRAINTS" : "");
+                		String sql = "DROP TABLE " + dropName + (dropCascade ? " CASCADE CONSTRAINTS" : "");
                 		SqlScriptGenerator.writeExecuteImmediateIgnoringAll(writer, sql);
                     }
                 	String obfmt = "SELECT DBMS_METADATA.GET_DDL('TABLE','%s','%s') create_sql FROM dual";
@@ -3869,12 +3865,11 @@ public class DataExporter {
                 	if(!"public".equalsIgnoreCase(schemaName)) {
                         writer.println("CREATE SCHEMA IF NOT EXISTS " + schemaName + ";");
                 	}
-                    if (skipHeader) {
+                    if (includeDrop) {
                         writer.println("DROP TABLE IF EXISTS " + DbUtil.quoteQualifiedName(session.dbType, qualifiedObjectName) + (dropCascade ? " CASCADE" : "") + ";");
                     }
 
-                    String def;
-                    def = SqlScriptGenerator.getPostgresTableDefinition(session, session.schema, qualifiedObjectName);
+                    String def = SqlScriptGenerator.getPostgresTableDefinition(session, session.schema, qualifiedObjectName);
                     def = def.trim();
                     // A semicolon is added only when missing, so the definition is terminated
                     // exactly once.
@@ -3887,8 +3882,8 @@ public class DataExporter {
                     Pattern p = Pattern.compile(patternStr);
                     Matcher m = p.matcher(def);
                     if(m.find()){
-                    	String t = m.group(1).trim();
-                    	session.options.put("TableIdenType_" + qualifiedObjectName, t);
+                    	String idtype = m.group(1).trim();
+                    	session.options.put("TableIdenType_" + qualifiedObjectName, idtype);
                     }
 
                     // The name is cast with ::regclass inside a literal, so its quotes are
@@ -3944,7 +3939,7 @@ public class DataExporter {
                     sql = sql.replaceFirst("%s", Matcher.quoteReplacement(DbUtil.escapeNormalizedName(session, qualifiedObjectName)));
                     try (ResultSet rs = stmt.executeQuery(sql)) {
                     	if (rs.next()) {
-                            if (skipHeader) {
+                            if (includeDrop) {
                                 writer.println("DROP TABLE IF EXISTS " + DbUtil.quoteQualifiedName(session.dbType, qualifiedObjectName) + ";");
                             }
                     		writer.print(rs.getString("sql").trim());
@@ -3954,7 +3949,7 @@ public class DataExporter {
                     break;
                 }
                 case 107: // MongoDB
-                    if (skipHeader) {
+                    if (includeDrop) {
                         writer.println("db." + qualifiedObjectName + ".drop();");
                     }
                 	break;
@@ -3982,9 +3977,9 @@ public class DataExporter {
         try {
             stmt = session.createStatement();
 
-            // mustShowFrom is the name read from, oracoutFrom the name written into
-            String mustShowFrom = DbUtil.quoteQualifiedName(session.dbType, tableToDump);
-            String oracoutFrom;
+            // selectFrom is the name read from, insertInto the name written into
+            String selectFrom = DbUtil.quoteQualifiedName(session.dbType, tableToDump);
+            String insertInto;
             switch (session.dbType) {
             	case 103: { // Oracle
             		Pair<String, String> ownerAndName = DbUtil.splitQualifiedName(session, tableToDump, true);
@@ -3992,7 +3987,7 @@ public class DataExporter {
             		String tableName = ownerAndName.getRight();
 		        	// The same include_schema rule as the DDL, so the inserts target the table
 		        	// that the DDL created.
-		        	oracoutFrom = includeSchema ? DbUtil.qualifyName(session, tableName, schemaName) : DbUtil.quoteQualifiedName(session, tableName);
+		        	insertInto = includeSchema ? DbUtil.qualifyName(session, tableName, schemaName) : DbUtil.quoteQualifiedName(session, tableName);
 		        	DbUtil.normalizeIdentifier(session, schemaName);
 		        	DbUtil.normalizeIdentifier(session, tableName);
 		        	break;
@@ -4000,10 +3995,10 @@ public class DataExporter {
 		        case 105: // SQLite
 		        	// SQLite reads through session.schema as qualifier, while the inserts name the
 		        	// table without it.
-		        	mustShowFrom = DbUtil.qualifyName(session, tableToDump, session.schema);
+		        	selectFrom = DbUtil.qualifyName(session, tableToDump, session.schema);
 		        	// fall through
         		default:
-        			oracoutFrom = DbUtil.quoteQualifiedName(session.dbType, tableToDump);
+        			insertInto = DbUtil.quoteQualifiedName(session.dbType, tableToDump);
         			break;
             }
 
@@ -4106,21 +4101,21 @@ public class DataExporter {
                         if (columnCount <= 0) {
                             return;
                         }
-                        StringBuilder p = new StringBuilder();
-                        p.append(" (");
+                        StringBuilder columnList = new StringBuilder();
+                        columnList.append(" (");
                         Set<Integer> objectColumns = new HashSet<>();
                         for (int i = 1; i <= columnCount; i++) {
                             String label = meta.getColumnLabel(i);
                             if (i > 1) {
-                                p.append(",");
+                                columnList.append(",");
                             }
-                            p.append(DbUtil.quoteIdentifier(session.dbType, label));
+                            columnList.append(DbUtil.quoteIdentifier(session.dbType, label));
                             String typeName = DbUtil.extractTypeName(meta.getColumnTypeName(i));
                             if (DbUtil.EMPTY_SET.contains(typeName)) {
                                 objectColumns.add(i);
                             }
                         }
-                        p.append(")");
+                        columnList.append(")");
 
                         if (hasIdentityColumn) {
                         	//mssql需要加入这行才可以让identity列插入数据，否则出错
@@ -4130,7 +4125,7 @@ public class DataExporter {
                         StringBuilder insertPrefix = new StringBuilder();
                         insertPrefix.append("INSERT INTO ");
                         insertPrefix.append(DbUtil.quoteQualifiedName(session.dbType, tableToDump));
-                        insertPrefix.append(p);
+                        insertPrefix.append(columnList);
                         insertPrefix.append(" VALUES (");
                         StringBuilder buff = new StringBuilder();
                         while (true) {
@@ -4176,7 +4171,7 @@ public class DataExporter {
                 case 101: // MySQL
                 case 103: // Oracle
                 case 105: { // SQLite
-                	String sql = "select %s from " + mustShowFrom;
+                	String sql = "select %s from " + selectFrom;
 		            if (includeColumns != null && includeColumns.size() > 0) {
 		                // select col1,col2,cola from table
 		                List<String> newColumns = new ArrayList<>();
@@ -4208,7 +4203,7 @@ public class DataExporter {
 		                }
 		                StringBuilder insertPrefix = new StringBuilder();
 		                insertPrefix.append("INSERT INTO ");
-		                insertPrefix.append(oracoutFrom);
+		                insertPrefix.append(insertInto);
 		                insertPrefix.append("(" + StringUtils.join(columns, ",") + ")");
 		                insertPrefix.append(" VALUES (");
 		                StringBuilder buff = new StringBuilder();
@@ -4239,11 +4234,11 @@ public class DataExporter {
 		            break;
                 }
                 case 104: { // PostgreSQL
-                	String isIdentity = (String)session.options.getOrDefault("TableIdenType_" + tableToDump,"");
+                	String idType = (String)session.options.getOrDefault("TableIdenType_" + tableToDump,"");
                     // The key is consumed here so a later dump of the same name does not inherit
                     // it. Without a prior DDL phase it reads as "" and no override is added.
                     session.options.remove("TableIdenType_" + tableToDump);
-                    boolean isAlways = "ALWAYS".equalsIgnoreCase(isIdentity);
+                    boolean isAlways = "ALWAYS".equalsIgnoreCase(idType);
 
                 	String sql = "select %s from " + DbUtil.quoteQualifiedName(session.dbType, tableToDump);
                     if (includeColumns != null && includeColumns.size() > 0) {
@@ -4337,7 +4332,7 @@ public class DataExporter {
 	                	// START WITH LIMIT VALUE makes the next generated value follow the highest
 	                	// value now in the column, so new rows do not collide with the inserted
 	                	// ids. idtype restores the mode that the DDL rewrote.
-	                	String sql = "ALTER TABLE " + oracoutFrom + " MODIFY " + DbUtil.quoteQualifiedName(session.dbType, idcol) +  " GENERATED " + idtype + " AS IDENTITY (START WITH LIMIT VALUE)";
+	                	String sql = "ALTER TABLE " + insertInto + " MODIFY " + DbUtil.quoteQualifiedName(session.dbType, idcol) +  " GENERATED " + idtype + " AS IDENTITY (START WITH LIMIT VALUE)";
                         out.println(sql + ";");
                     	out.println();
 	                }
