@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONReader;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.dbschema.MongoJdbcDriver;
+import com.github.vertical_blank.sqlformatter.SqlFormatter;
 import com.lantatia.db.MapRowListener;
 import com.lantatia.test.TestMain;
 import com.microsoft.sqlserver.jdbc.SQLServerDriver;
@@ -66,8 +67,6 @@ import org.dom4j.io.XMLWriter;
 import org.postgresql.util.PSQLException;
 import org.sqlite.JDBC;
 import org.sqlite.SQLiteConfig;
-
-import com.format.sql.core.SqlFormatter;
 
 public final class DbRequestHandler {
     private static BufferedWriter stdoutWriter;
