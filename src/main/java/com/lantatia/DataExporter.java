@@ -432,7 +432,7 @@ public class DataExporter {
                             String colName = rs.getMetaData().getColumnLabel(i);
                             colName = colName.toLowerCase();
                             String colType = rs.getMetaData().getColumnTypeName(i);
-                            if(DbUtil.EMPTY_SET.contains(DbUtil.extractTypeName(colType))){
+                            if(DbUtil.GEOMETRY_TYPES.contains(DbUtil.extractTypeName(colType))){
                                 specId.add(i) ;
                             }
                             if (CollectionUtils.isEmpty(setColumn)) { //为空，全表导出
@@ -528,7 +528,7 @@ public class DataExporter {
                             String colName = rs.getMetaData().getColumnLabel(i);
                             colName = colName.toLowerCase();
                             String colType = rs.getMetaData().getColumnTypeName(i);
-                            if(DbUtil.EMPTY_SET.contains(DbUtil.extractTypeName(colType))){
+                            if(DbUtil.GEOMETRY_TYPES.contains(DbUtil.extractTypeName(colType))){
                                 specId.add(i) ;
                             }
                             if (CollectionUtils.isEmpty(setColumn)) { //为空，全表导出
@@ -633,7 +633,7 @@ public class DataExporter {
                             String colName = rs.getMetaData().getColumnLabel(i);
                             colName = colName.toLowerCase();
                             String colType = rs.getMetaData().getColumnTypeName(i);
-                            if(DbUtil.EMPTY_SET.contains(DbUtil.extractTypeName(colType))){
+                            if(DbUtil.GEOMETRY_TYPES.contains(DbUtil.extractTypeName(colType))){
                                 specId.add(i) ;
                             }
                             if (CollectionUtils.isEmpty(setColumn)) { //为空，全表导出
@@ -779,7 +779,7 @@ public class DataExporter {
                                 String colName = rs.getMetaData().getColumnLabel(i);
                                 colName = colName.toLowerCase();
                                 String colType = rs.getMetaData().getColumnTypeName(i);
-                                if(DbUtil.EMPTY_SET.contains(DbUtil.extractTypeName(colType))){
+                                if(DbUtil.GEOMETRY_TYPES.contains(DbUtil.extractTypeName(colType))){
                                     specId.add(i) ;
                                 }
                                 if (CollectionUtils.isEmpty(setColumn)) { //为空，全表导出
@@ -4019,7 +4019,7 @@ public class DataExporter {
                             String key = DbUtil.quoteIdentifier(session, rs.getMetaData().getColumnLabel(i));
                             columns.add(key);
                             String typeName = DbUtil.extractTypeName(rs.getMetaData().getColumnTypeName(i));
-                            if (DbUtil.EMPTY_SET.contains(typeName)) {
+                            if (DbUtil.GEOMETRY_TYPES.contains(typeName)) {
                                 objectColumns.add(i);
                             }
                         }
@@ -4111,7 +4111,7 @@ public class DataExporter {
                             }
                             columnList.append(DbUtil.quoteIdentifier(session.dbType, label));
                             String typeName = DbUtil.extractTypeName(meta.getColumnTypeName(i));
-                            if (DbUtil.EMPTY_SET.contains(typeName)) {
+                            if (DbUtil.GEOMETRY_TYPES.contains(typeName)) {
                                 objectColumns.add(i);
                             }
                         }
@@ -4197,7 +4197,7 @@ public class DataExporter {
 		                    String key = DbUtil.quoteIdentifier(session, DbUtil.quoteIfMixedCase(session, rs.getMetaData().getColumnLabel(i)));
 		                    columns.add(key);
 		                    String typeName = DbUtil.extractTypeName(rs.getMetaData().getColumnTypeName(i));
-		                    if (DbUtil.EMPTY_SET.contains(typeName)) {
+		                    if (DbUtil.GEOMETRY_TYPES.contains(typeName)) {
 		                        objectColumns.add(i);
 		                    }
 		                }
@@ -4264,7 +4264,7 @@ public class DataExporter {
                             String key = DbUtil.quoteIdentifier(session, DbUtil.quoteIfMixedCase(session, rs.getMetaData().getColumnLabel(i)));
                             columns.add(key);
                             String typeName = DbUtil.extractTypeName(rs.getMetaData().getColumnTypeName(i));
-                            if (DbUtil.EMPTY_SET.contains(typeName)) {
+                            if (DbUtil.GEOMETRY_TYPES.contains(typeName)) {
                                 objectColumns.add(i);
                             }
                         }

@@ -228,7 +228,7 @@ public final class DbSession {
             for (int i = 1; i <= count; i++) {
                 names.add(md.getColumnLabel(i));
                 types.add(md.getColumnTypeName(i));
-                if (DbUtil.EMPTY_SET.contains(DbUtil.extractTypeName(md.getColumnTypeName(i)))) {
+                if (DbUtil.GEOMETRY_TYPES.contains(DbUtil.extractTypeName(md.getColumnTypeName(i)))) {
                     geometryColumns.add(i);
                 }
             }

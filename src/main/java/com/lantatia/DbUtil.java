@@ -44,7 +44,7 @@ import org.bson.types.ObjectId;
 import org.locationtech.jts.io.WKBReader;
 
 public final class DbUtil {
-    public static final Set EMPTY_SET = new GeometryTypes();
+    public static final Set GEOMETRY_TYPES = new GeometryTypes();
 
     private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
